@@ -1,0 +1,95 @@
+package com.obvarix.start;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvarix.activity.GameActivity;
+
+import org.junit.Test;
+import stubserver.StubServer;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+/** Runs the program inside Robolectric's sandbox; started by {@link Start}. */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+    private int logsShown;
+    private ActivityController<GameActivity> controller;
+
+    @Test
+    public void run() {
+        // the device has its storage card mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer.start();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        show("start");
+        Deque<String> actions = new ArrayDeque<String>();
+        String given = System.getProperty("start.actions", "").trim();
+        if (!given.isEmpty()) actions.addAll(Arrays.asList(given.split("\\s+")));
+        while (!actions.isEmpty()) {
+            String action = actions.poll();
+            act(action, actions);
+            ShadowLooper.idleMainLooper();
+            show(action);
+        }
+    }
+
+    private void act(String action, Deque<String> args) {
+        GameActivity activity = controller.get();
+        switch (action) {
+            case "back":
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "wait":
+                ShadowLooper.idleMainLooper(Long.parseLong(args.poll()), java.util.concurrent.TimeUnit.MILLISECONDS);
+                break;
+            default:
+                System.out.println("unknown action: " + action);
+        }
+    }
+
+    private void show(String after) {
+        System.out.println("=== after " + after + " ===");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = logsShown; i < logs.size(); i++) {
+            ShadowLog.LogItem item = logs.get(i);
+            System.out.println("log " + item.tag + ": " + item.msg);
+        }
+        logsShown = logs.size();
+        Activity activity = controller.get();
+        System.out.println("activity " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        printView(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+    }
+
+    static void printView(View view, String indent) {
+        if (view == null) return;
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
+        if (view.getVisibility() != View.VISIBLE) line.append(" [hidden]");
+        if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printView(group.getChildAt(i), indent + "  ");
+        }
+    }
+}
