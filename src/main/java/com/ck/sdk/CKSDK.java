@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.util.Log;
 
+import com.ck.sdk.utils.GetCfgParamUtil;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ public class CKSDK {
     private Application application;
     private Activity context;
     private SDKParams sdkParams;
+    private IPay payPlugin;
     private final List<ActivityCallbackAdapter> activityCallbacks = new ArrayList<ActivityCallbackAdapter>();
 
     private CKSDK() {
@@ -52,11 +55,18 @@ public class CKSDK {
         this.sdkParams = new SDKParams(props);
     }
 
-    /** 第一个 Activity 创建时调用 */
+    /** 第一个 Activity 创建时调用：创建广告插件与支付插件，再加载广告配置交给广告插件 */
     public void onCreate(Activity activity) {
         if (this.context == null) {
             this.context = activity;
+            AAASDK adPlugin = new AAASDK(activity);
+            this.payPlugin = new GooglePlayPay(activity);
+            GetCfgParamUtil.getInstance().loadCfgParams(activity, adPlugin);
         }
+    }
+
+    public IPay getPayPlugin() {
+        return payPlugin;
     }
 
     public SDKParams getSDKParams() {

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ck.sdk.AAASDK;
+import com.ck.sdk.CKSDK;
+import com.ck.sdk.PayParams;
+import com.ck.sdk.plugin.CKPay;
 import com.obvarix.activity.GameActivity;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -36,6 +41,13 @@ public class StartRun {
         // the device has its storage card mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.start();
+        // the game registers to receive the rewarded video's reward
+        CKPay.getInstance().setRewardListener(new CKPay.RewardListener() {
+            @Override
+            public void onReward(int rewardNumber) {
+                System.out.println("game: reward " + rewardNumber);
+            }
+        });
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         ShadowLooper.idleMainLooper();
         show("start");
@@ -60,6 +72,23 @@ public class StartRun {
             case "wait":
                 ShadowLooper.idleMainLooper(Long.parseLong(args.poll()), java.util.concurrent.TimeUnit.MILLISECONDS);
                 break;
+            case "ad":
+                AAASDK.getInstance(activity).loadAd(Integer.parseInt(args.poll()), Integer.parseInt(args.poll()));
+                break;
+            case "close":
+                AAASDK.getInstance(activity).closeAA(Integer.parseInt(args.poll()), Integer.parseInt(args.poll()));
+                break;
+            case "pay":
+                PayParams params = new PayParams();
+                params.setProductId("coins");
+                params.setPrice(6);
+                CKSDK.getInstance().getPayPlugin().pay(params);
+                break;
+            case "float":
+                for (View v : windows()) {
+                    if (v instanceof android.widget.Button && v.getVisibility() == View.VISIBLE) v.performClick();
+                }
+                break;
             default:
                 System.out.println("unknown action: " + action);
         }
@@ -79,6 +108,17 @@ public class StartRun {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         printView(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+        for (View v : windows()) {
+            if (v == activity.getWindow().getDecorView()) continue;
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
+            System.out.println("float window at x=" + lp.x + " y=" + lp.y + ":");
+            printView(v, "  ");
+        }
+    }
+
+    private List<View> windows() {
+        ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(controller.get().getSystemService(android.content.Context.WINDOW_SERVICE));
+        return wm.getViews();
     }
 
     static void printView(View view, String indent) {
