@@ -50,7 +50,7 @@ public final class OfferCache {
 
     /**
      * Builds {"redirect":[...]} from the entries already in the file plus the new one. It then
-     * passes the result to appendData, so nothing is written unless the file already exists.
+     * passes the result to appendData, which writes it to the file.
      */
     public static void addRedirect(JSONObject redirect){
         JSONObject itemObj = new JSONObject();
@@ -75,11 +75,9 @@ public final class OfferCache {
         }
     }
 
-    // Only writes when the cache file already exists
+    // Writes the cache file, creating it on the first redirect
     public static void appendData(String data){
-        if(new File(cacheDir, "offer.c").exists()){
-            writeToFile(data);
-        }
+        writeToFile(data);
     }
 
     protected static JSONObject readJsonFile(String dir, String filename) {
@@ -197,8 +195,8 @@ public final class OfferCache {
             if(!file.exists()) {
                 file.createNewFile();
             }
-            // Opened in append mode, so each write goes after the existing content.
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+            // The content already holds the file's entries, so it replaces them.
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false)));
             writer.write(content);
 
         } catch (Exception e) {

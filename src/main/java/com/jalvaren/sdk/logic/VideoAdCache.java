@@ -11,7 +11,7 @@ import com.jalvaren.sdk.model.video.VideoAds;
 import com.jalvaren.sdk.utils.FileUtils;
 import com.jalvaren.sdk.utils.LogPrinter;
 import com.jalvaren.sdk.utils.OfferwallHelper;
-import com.jalvaren.sdk.utils.StoragePaths;
+import com.jalvaren.sdk.utils.StorageConfig.StoragePaths;
 
 import java.io.File;
 import java.io.FileInputStream;
