@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * 配置参数：插件登记要请求的配置类型，每种类型的配置随应用发布在 META-INF/<type>，
- * 读取后存入 SharedPreferences 的 "<type>_config"，再在主线程交给插件的 asynAction。
+ * 读取后存入 SharedPreferences 的 "<type>_config"，再在主线程交给插件的 asynAction
+ * （与缓存相同的配置插件创建时已读取）。
  */
 public class GetCfgParamUtil {
     private static final String TAG = "GetCfgParamUtil";
@@ -53,6 +54,11 @@ public class GetCfgParamUtil {
             try {
                 String content = readMetaInf(type);
                 final JSONObject json = new JSONObject(content);
+                // 与已缓存的相同时插件创建时已用过缓存，不再重复交给插件
+                if (content.equals(SPUtil.getString(context, type + "_config", null))) {
+                    LogUtil.iT(TAG, "配置未变: " + type);
+                    continue;
+                }
                 SPUtil.setString(context, type + "_config", content);
                 LogUtil.iT(TAG, "配置已加载: " + type);
                 mainHandler.post(new Runnable() {
