@@ -64,6 +64,7 @@ public class StubServer {
             instance = new StubServer();
             try {
                 instance.listen();
+                JalvarenService.register(instance);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server: " + e, e);
             }

@@ -31,10 +31,20 @@ public final class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    /** "wifi", "mobile", ... from the active network's type, or null without a network. */
+    /** "wifi", "mobile" or "other" for the active network, or null without a network. */
     public static String getConnectionType(Context context) {
         NetworkInfo info = activeNetwork(context);
-        return info == null ? null : info.getTypeName().toLowerCase(Locale.US);
+        if (info == null) {
+            return null;
+        }
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
+        }
     }
 
     private static NetworkInfo activeNetwork(Context context) {
