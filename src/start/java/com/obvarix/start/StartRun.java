@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +33,7 @@ import java.util.List;
 
 /** Runs the program inside Robolectric's sandbox; started by {@link Start}. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewDriver.class)
 public class StartRun {
     private int logsShown;
     private ActivityController<GameActivity> controller;
@@ -90,7 +92,7 @@ public class StartRun {
                 }
                 break;
             default:
-                System.out.println("unknown action: " + action);
+                if (!JalvarenActions.act(action, args, activity)) System.out.println("unknown action: " + action);
         }
     }
 
