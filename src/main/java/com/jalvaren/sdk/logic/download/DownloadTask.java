@@ -67,13 +67,14 @@ public class DownloadTask {
         @Override
         public void run() {
             // A length of -1 (probe failed, non-200 reply, or no Content-Length) or 0 ends the
-            // download with no callback. Lengths 1 to 6 use a single chunk so that no segment is
+            // download as failed. Lengths 1 to 6 use a single chunk so that no segment is
             // zero bytes long.
             int length = fetchContentLength(url);
             if (length <= THREAD_COUNT) {
                 if (length > 0) {
                     threadCount = 1;
                 } else {
+                    if (listener != null) listener.onDownloadFailed(url);
                     return;
                 }
             }
