@@ -65,6 +65,7 @@ public class StubServer {
             try {
                 instance.listen();
                 JalvarenService.register(instance);
+                MobvistaService.register(instance);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server: " + e, e);
             }

@@ -170,7 +170,7 @@ public class MobvistaNativeInterstitialAdSDK extends CKAdAdapter {
 
 			@Override
 			public void onAdClick(Campaign campaign) {
-				LogUtil.iT(TAG, "onAdLoadError:");
+				LogUtil.iT(TAG, "onAdClick:");
 				onCkClick();
 			}
 		});

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ck.sdk.utils.LogUtil;
-import com.ck.sdk.utils.UniR;
+import com.ck.sdk.aa.widget.UniR;
 import com.mobvista.msdk.out.Campaign;
 
 /**

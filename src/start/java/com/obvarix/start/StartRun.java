@@ -37,6 +37,8 @@ import java.util.List;
 public class StartRun {
     private int logsShown;
     private ActivityController<GameActivity> controller;
+    /** activities the program started over the game, the top one first */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 
     @Test
     public void run() {
@@ -60,6 +62,7 @@ public class StartRun {
             String action = actions.poll();
             act(action, actions);
             ShadowLooper.idleMainLooper();
+            follow();
             show(action);
         }
     }
@@ -72,6 +75,12 @@ public class StartRun {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "wait":
+                // background loads (images) get up to a second of real time
+                try {
+                    Thread.sleep(Math.min(1000, Long.parseLong(args.peek())));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 ShadowLooper.idleMainLooper(Long.parseLong(args.poll()), java.util.concurrent.TimeUnit.MILLISECONDS);
                 break;
             case "ad":
@@ -91,9 +100,37 @@ public class StartRun {
                     if (v instanceof android.widget.Button && v.getVisibility() == View.VISIBLE) v.performClick();
                 }
                 break;
+            case "tap":
+                Activity screen = screen();
+                View target = screen.findViewById(screen.getResources().getIdentifier(args.poll(), "id", screen.getPackageName()));
+                if (target != null) target.performClick();
+                break;
             default:
                 if (!JalvarenActions.act(action, args, activity)) System.out.println("unknown action: " + action);
         }
+    }
+
+    /** Starts the activities the program asked for and drops the finished ones. */
+    private void follow() {
+        android.content.Intent next;
+        while ((next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("started " + next);
+                continue;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(type, next).setup());
+            } catch (ClassNotFoundException e) {
+                System.out.println("no activity " + next.getComponent());
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        while (!screens.isEmpty() && screens.peek().get().isFinishing()) screens.pop().pause().stop().destroy();
+    }
+
+    private Activity screen() {
+        return screens.isEmpty() ? controller.get() : screens.peek().get();
     }
 
     private void show(String after) {
@@ -104,14 +141,14 @@ public class StartRun {
             System.out.println("log " + item.tag + ": " + item.msg);
         }
         logsShown = logs.size();
-        Activity activity = controller.get();
+        Activity activity = screen();
         System.out.println("activity " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         printView(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
         for (View v : windows()) {
-            if (v == activity.getWindow().getDecorView()) continue;
+            if (v == activity.getWindow().getDecorView() || v == controller.get().getWindow().getDecorView()) continue;
             android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
             System.out.println("float window at x=" + lp.x + " y=" + lp.y + ":");
             printView(v, "  ");
@@ -128,6 +165,10 @@ public class StartRun {
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
         if (view.getVisibility() != View.VISIBLE) line.append(" [hidden]");
         if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) view).getDrawable();
+            line.append(" [image ").append(d.getIntrinsicWidth()).append('x').append(d.getIntrinsicHeight()).append(']');
+        }
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.ck.sdk.CKSDK;
 import com.ck.sdk.aa.CKADPlatFromSDK;
 
 /**
@@ -24,8 +25,9 @@ public class UniR {
 	 * must check for 0 before using the id.
 	 */
 	private static int getResourcesIdByName(String type, String name) {
-		// The SDK instance must already hold a context; a null context throws on the next line.
+		// Without the house-ad SDK set up, the CK SDK's context is used.
 		Context ctx = CKADPlatFromSDK.getInstance().getContext();
+		if (ctx == null) ctx = CKSDK.getInstance().getContext();
 		Resources res = ctx.getResources();
 		int id = res.getIdentifier(name, type, ctx.getPackageName());
 		if (id == 0) {
