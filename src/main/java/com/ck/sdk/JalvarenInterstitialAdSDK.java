@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.jalvaren.sdk.OnAppcoachAdListener;
 import com.jalvaren.sdk.view.AbsAdView;
 import com.jalvaren.sdk.view.ImageFullScreenActivity;
+import com.ck.sdk.aa.floatview.utils.DensityUtil;
 import com.ck.sdk.adapter.CKAdAdapter;
 import com.ck.sdk.utils.CommonUtil;
 import com.ck.sdk.utils.LogUtil;

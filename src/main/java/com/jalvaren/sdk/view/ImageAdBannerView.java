@@ -119,7 +119,7 @@ public class ImageAdBannerView extends ImageAdView {
                     String upX = "up.x=" + ImageAdBannerView.this.upX;
                     String upY = "up.y=" + ImageAdBannerView.this.upY;
                     String end = QueryParams.joinParams(downX, downY, upX, upY);
-                    OfferwallHelper.open4(getContext(), ImageAdBannerView.this, imageAd.clickUrl
+                    OfferwallHelper.openOfferwall(getContext(), ImageAdBannerView.this, imageAd.clickUrl
                             + end);
                 }
 

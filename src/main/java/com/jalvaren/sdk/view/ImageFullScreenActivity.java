@@ -383,7 +383,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 								new StringBuffer().append("up.x=").append(upX).toString(),
 								new StringBuffer().append("up.y=").append(upY).toString());
 						
-						OfferwallHelper.open2(getContext(), layout, new StringBuffer().append(currentAd.clickUrl).append(clickParam).toString(), currentAd.tid, new OfferwallListener() {
+						OfferwallHelper.openOfferwall(getContext(), layout, new StringBuffer().append(currentAd.clickUrl).append(clickParam).toString(), currentAd.tid, new OfferwallListener() {
 							
 							@Override
 							public void onOpened() {
@@ -472,7 +472,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 			return;
 		}
 		ImageRequest request = ImageRequest.buildInstance(token, siteId, slotId, 1, adCount, responseCallback);
-        ImageAdSingleton.buildGeoJson(context).requestImage(request);
+        ImageAdSingleton.getInstance(context).requestImage(request);
         // Cleared by both the success and failure callbacks, so only one request is in flight at a
         // time.
         requesting = true;
@@ -643,7 +643,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 				// The reported flag makes the impression go out at most once per ImageAd object.
 				synchronized(currentAd){
 					if(currentAd.reported == false){
-						ImageAdSingleton.buildGeoJson(context).reportImpressionEvent(currentAd.trackingUrl);
+						ImageAdSingleton.getInstance(context).reportImpressionEvent(currentAd.trackingUrl);
 						currentAd.reported = true;
 						LogPrinter.i("Appcoach", "Report Image tracking Event, Tracking Url:"+currentAd.trackingUrl);
 					}

@@ -525,7 +525,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		    		// click-through URL.
 		    		String params = QueryParams.joinParams("down.x=" + downX, "down.y="+downY, "up.x=" + upX, "up.y="+upY);
 		    		LogPrinter.i("Appcoach", "Report video tracking VideoClick, tracking Url : " + videoAd.getVideoClickTrackingUrl());
-		    		OfferwallHelper.open3(getContext(), VideoPlayerLayout.this, videoAd.getVideoClickThroughUrl()+params, videoAd.getTransactionId());
+		    		OfferwallHelper.openOfferwall(getContext(), VideoPlayerLayout.this, videoAd.getVideoClickThroughUrl()+params, videoAd.getTransactionId());
 		    		notifyAdClick();
 		    	}
 		    }
