@@ -1,0 +1,231 @@
+package com.ck.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.ck.sdk.aa.database.event.CkEventDaoDbImpl;
+import com.ck.sdk.aa.database.event.DBHelper;
+import com.ck.sdk.aa.floatview.plugin.BAAImpl;
+import com.ck.sdk.aa.floatview.plugin.IAAImpl;
+import com.ck.sdk.aa.floatview.plugin.VAAImpl;
+import com.ck.sdk.plugin.CKPay;
+import com.ck.sdk.utils.files.SPUtil;
+import com.jalvaren.sdk.AppcoachSDK;
+import com.jalvaren.sdk.logic.ImageAdSingleton;
+import com.jalvaren.sdk.logic.VideoAdCache;
+import com.jalvaren.sdk.logic.VideoAdManager;
+import com.jalvaren.sdk.utils.ImageLoader;
+import com.jalvaren.sdk.view.AutoFlingView;
+import com.jalvaren.sdk.view.ImageAdBannerView;
+import com.jalvaren.sdk.view.ImageFullScreenActivity;
+import com.jalvaren.sdk.view.PageIndicatorView;
+import com.obvarix.activity.GameActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The Appcoach (Jalvaren) banner, interstitial and video, as AAASDK shows them with the stand-in up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JalvarenAdsTest.LoggedWebView.class)
+public class JalvarenAdsTest {
+    private static final String CONFIG = "{resultCode:0,interstitialTimesChangeVideo:'9',maxMoney:'600',keepTotalTime:'0',"
+            + "keepOnceTime:'0',rewardNumber:'5',isShowFloatView:'1',videoShowMaxTime:'9',videoShowMaxTimeOneDay:'9',"
+            + "mainpage:{x:0.0,y:0.5,showrate:100},rate:{instl:[{name:'Appcoach',rate:1}],banner:[{name:'Appcoach',rate:1}],"
+            + "video:[{name:'Appcoach',rate:1}]},config:{Appcoach:{bannerID:'21',InstlID:'22',videoID:'23'}}}";
+    /** the URLs the program's web views were asked to load */
+    static final List<String> loaded = new ArrayList<>();
+    private final List<Integer> rewards = new ArrayList<>();
+    private GameActivity activity;
+    private StubServer server;
+
+    @Implements(WebView.class)
+    public static class LoggedWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded.add(url);
+        }
+    }
+
+    private static void reset(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, DBHelper.class,
+                AppcoachSDK.class, VideoAdCache.class, ImageAdSingleton.class, VideoAdManager.class, ImageLoader.class);
+        Field f = CkEventDaoDbImpl.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        loaded.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = StubServer.start();
+        server.received.clear();
+        CKPay.getInstance().setRewardListener(rewards::add);
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        reset(IAAImpl.class, BAAImpl.class, VAAImpl.class, AppcoachSDK.class, VideoAdCache.class);
+        SPUtil.setString(activity, "ad_config", CONFIG);
+        AAASDK.getInstance(activity).asynAction(null, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** lets the main looper run, with real time for the background loads, until the condition holds */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private boolean received(String pathAndQuery) {
+        return server.received.stream().anyMatch(r -> (r.path + "?" + r.query).contains(pathAndQuery));
+    }
+
+    /** a finger's tap in the middle of the view, through its window */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ImageAdBannerView banner() {
+        ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
+        for (View v : wm.getViews()) {
+            if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof ViewGroup) {
+                ViewGroup holder = (ViewGroup) ((ViewGroup) v).getChildAt(0);
+                if (holder.getChildCount() > 0 && holder.getChildAt(0) instanceof ImageAdBannerView) return (ImageAdBannerView) holder.getChildAt(0);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bannerFloatPagesTheSlotsImagesAndATapOpensTheClickWithTheTouch() throws Exception {
+        until("banner preloaded", () -> received("/sdk/ad/image?siteid=su8tw&slotid=21&count=5"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AAASDK.getInstance(activity).loadAd(1, 8);
+        until("banner in the float", () -> banner() != null && ((AutoFlingView) banner().getChildAt(0)).getChildCount() == 5);
+        ImageAdBannerView banner = banner();
+        assertTrue(banner.getChildAt(1) instanceof PageIndicatorView);
+        until("first page's impression", () -> received("/jv/track?e=impression&ad=21-0"));
+        assertFalse(received("ad=21-1"));
+        tap(banner);
+        until("click opened", () -> !loaded.isEmpty());
+        assertTrue(loaded.get(0), loaded.get(0).matches(".*/jv/click\\?ad=21-0&pkg=[a-z.]+&down\\.x=\\d+&down\\.y=\\d+&up\\.x=\\d+&up\\.y=\\d+"));
+    }
+
+    @Test
+    public void interstitialShowsFromTheCacheClosesAndLoadsAgainAndATapOpensTheClick() throws Exception {
+        until("fresh ad's image fetched", () -> ImageLoader.getInstance(activity).isCached("http://ads.adsdk.example/jv/img/0.png", null));
+
+        AAASDK.getInstance(activity).loadAd(2, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AAASDK.getInstance(activity).loadAd(2, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ImageFullScreenActivity);
+        // the dialog's cache file is one per site, so the shipped config's slot 13 may have filled it last
+        until("image on show", () -> dialog.isShowing() && server.received.stream().anyMatch(r -> String.valueOf(r.query).matches("e=impression&ad=(13|22)-0")));
+        ViewGroup layout = (ViewGroup) dialog.findViewById(android.R.id.content);
+        layout = (ViewGroup) layout.getChildAt(0);
+        int width = (int) (280 * activity.getResources().getDisplayMetrics().density + 0.5f);
+        assertEquals(width, dialog.getWindow().getAttributes().width);
+        tap(layout.getChildAt(0));
+        assertTrue(loaded.get(0), loaded.get(0).matches(".*/jv/click\\?ad=(13|22)-0&pkg=.*&down\\.x=-1&down\\.y=-1&up\\.x=-1&up\\.y=-1"));
+        int imageRequests = server.receivedAt("/sdk/ad/image").size();
+        tap(layout.getChildAt(2));
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        until("loads again after the close", () -> server.receivedAt("/sdk/ad/image").size() > imageRequests);
+        String events = events();
+        assertTrue(events, events.indexOf("105") > events.indexOf("106, ") && events.endsWith(", 101]"));
+    }
+
+    private String events() throws Exception {
+        org.json.JSONArray all = CkEventDaoDbImpl.getInstance(activity).findAllEvents();
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if ("Appcoach".equals(all.getJSONObject(i).optString("platform"))) found.add(all.getJSONObject(i).optString("event_type"));
+        }
+        return found.toString();
+    }
+
+    @Test
+    public void videoPlaysTheCachedAdFullScreenTracksItAndPaysTheRewardOnClose() throws Exception {
+        AAASDK.getInstance(activity).loadAd(3, 4);
+        assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
+        until("video cached", () -> VideoAdCache.getInstance(activity).canPlay(23));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
+        AAASDK.getInstance(activity).loadAd(3, 4);
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(JalvarenVideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<JalvarenVideoPlayerActivity> player = Robolectric.buildActivity(JalvarenVideoPlayerActivity.class, started).setup();
+        SurfaceView surface = (SurfaceView) player.get().findViewById(30);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        View close = ((ViewGroup) player.get().findViewById(40).getParent()).getChildAt(1);
+        assertEquals(View.INVISIBLE, close.getVisibility());
+        for (int s = 0; s < 16; s++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        for (String e : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            until(e, () -> received("/jv/track?ad=v23-0&e=" + e));
+        }
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[5]", rewards.toString());
+    }
+}
