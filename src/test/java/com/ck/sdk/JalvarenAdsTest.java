@@ -14,7 +14,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 
 import com.ck.sdk.aa.database.event.CkEventDaoDbImpl;
 import com.ck.sdk.aa.database.event.DBHelper;
@@ -33,6 +32,7 @@ import com.jalvaren.sdk.view.ImageAdBannerView;
 import com.jalvaren.sdk.view.ImageFullScreenActivity;
 import com.jalvaren.sdk.view.PageIndicatorView;
 import com.obvarix.activity.GameActivity;
+import com.obvarix.start.WebViewDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -64,27 +62,15 @@ import stubserver.StubServer;
 
 /** The Appcoach (Jalvaren) banner, interstitial and video, as AAASDK shows them with the stand-in up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JalvarenAdsTest.LoggedWebView.class)
+@Config(shadows = WebViewDriver.class)
 public class JalvarenAdsTest {
     private static final String CONFIG = "{resultCode:0,interstitialTimesChangeVideo:'9',maxMoney:'600',keepTotalTime:'0',"
             + "keepOnceTime:'0',rewardNumber:'5',isShowFloatView:'1',videoShowMaxTime:'9',videoShowMaxTimeOneDay:'9',"
             + "mainpage:{x:0.0,y:0.5,showrate:100},rate:{instl:[{name:'Appcoach',rate:1}],banner:[{name:'Appcoach',rate:1}],"
             + "video:[{name:'Appcoach',rate:1}]},config:{Appcoach:{bannerID:'21',InstlID:'22',videoID:'23'}}}";
-    /** the URLs the program's web views were asked to load */
-    static final List<String> loaded = new ArrayList<>();
     private final List<Integer> rewards = new ArrayList<>();
     private GameActivity activity;
     private StubServer server;
-
-    @Implements(WebView.class)
-    public static class LoggedWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            loaded.add(url);
-        }
-    }
 
     private static void reset(Class<?>... classes) throws Exception {
         for (Class<?> c : classes) {
@@ -101,15 +87,20 @@ public class JalvarenAdsTest {
         Field f = CkEventDaoDbImpl.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
-        loaded.clear();
+        WebViewDriver.last = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = StubServer.start();
         server.received.clear();
         CKPay.getInstance().setRewardListener(rewards::add);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        apply(CONFIG);
+    }
+
+    /** the given config arrives as the ad plugin's new config */
+    private void apply(String config) throws Exception {
         reset(IAAImpl.class, BAAImpl.class, VAAImpl.class, AppcoachSDK.class, VideoAdCache.class);
-        SPUtil.setString(activity, "ad_config", CONFIG);
+        SPUtil.setString(activity, "ad_config", config);
         AAASDK.getInstance(activity).asynAction(null, 0);
         ShadowLooper.idleMainLooper();
     }
@@ -138,6 +129,10 @@ public class JalvarenAdsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static String clicked() {
+        return ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl();
+    }
+
     private ImageAdBannerView banner() {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
         for (View v : wm.getViews()) {
@@ -160,8 +155,8 @@ public class JalvarenAdsTest {
         until("first page's impression", () -> received("/jv/track?e=impression&ad=21-0"));
         assertFalse(received("ad=21-1"));
         tap(banner);
-        until("click opened", () -> !loaded.isEmpty());
-        assertTrue(loaded.get(0), loaded.get(0).matches(".*/jv/click\\?ad=21-0&pkg=[a-z.]+&down\\.x=\\d+&down\\.y=\\d+&up\\.x=\\d+&up\\.y=\\d+"));
+        until("click opened", () -> WebViewDriver.last != null);
+        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=21-0&pkg=[a-z.]+&down\\.x=\\d+&down\\.y=\\d+&up\\.x=\\d+&up\\.y=\\d+"));
     }
 
     @Test
@@ -179,10 +174,11 @@ public class JalvarenAdsTest {
         layout = (ViewGroup) layout.getChildAt(0);
         int width = (int) (280 * activity.getResources().getDisplayMetrics().density + 0.5f);
         assertEquals(width, dialog.getWindow().getAttributes().width);
-        tap(layout.getChildAt(0));
-        assertTrue(loaded.get(0), loaded.get(0).matches(".*/jv/click\\?ad=(13|22)-0&pkg=.*&down\\.x=-1&down\\.y=-1&up\\.x=-1&up\\.y=-1"));
+        layout.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=(13|22)-0&pkg=.*&down\\.x=-1&down\\.y=-1&up\\.x=-1&up\\.y=-1"));
         int imageRequests = server.receivedAt("/sdk/ad/image").size();
-        tap(layout.getChildAt(2));
+        layout.getChildAt(2).performClick();
         assertFalse(dialog.isShowing());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         until("loads again after the close", () -> server.receivedAt("/sdk/ad/image").size() > imageRequests);
@@ -227,5 +223,15 @@ public class JalvarenAdsTest {
         player.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         assertEquals("[5]", rewards.toString());
+    }
+
+    @Test
+    public void videoWithNothingCachedReportsTheLoadFailureAndPlaysNothing() throws Exception {
+        apply(CONFIG.replace("videoID:'23'", "videoID:'0'"));
+        until("no video for slot 0", () -> server.receivedAt("/sdk/ad/video").stream().anyMatch(r -> r.query.contains("slotid=0&")));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertTrue(events(), events().contains("103"));
+        AAASDK.getInstance(activity).loadAd(3, 4);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
