@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import stubserver.StubServer;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +63,7 @@ public class AAASDKTest {
         reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, CkEventDaoDbImpl.class, DBHelper.class);
         FakeAdapter.calls.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer.start();
         CKPay.getInstance().setRewardListener(rewards::add);
     }
 
@@ -146,6 +149,8 @@ public class AAASDKTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("[5]", rewards.toString());
         assertEquals(View.VISIBLE, videoFloat.getVisibility());
+        assertTrue(CkEventDaoDbImpl.getInstance(activity).findAllEvents().toString()
+                .contains("\"event_type\":104,\"platform\":\"Unity\",\"ad_type\":3"));
         ad.loadAd(3, 5);
         assertEquals("[5]", rewards.toString());
         assertEquals("[show3, show3]", shows().toString());

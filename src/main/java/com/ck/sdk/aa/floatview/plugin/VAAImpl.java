@@ -215,7 +215,7 @@ public class VAAImpl {
         }else if(preLoadtype == Adtype.Feifan.index) {
             name = "FeiFan";
         }
-        EventUtil.setEvent(name,eventType,2);
+        EventUtil.setEvent(name,eventType,3);
     }
 
     AdCKSDKListener adVideoListener = new AdCKSDKListener() {
