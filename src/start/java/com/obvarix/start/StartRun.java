@@ -2,7 +2,11 @@ package com.obvarix.start;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -36,15 +44,20 @@ import java.util.List;
 @Config(shadows = WebViewDriver.class)
 public class StartRun {
     private int logsShown;
+    private int requestsShown;
     private ActivityController<GameActivity> controller;
     /** activities the program started over the game, the top one first */
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+    /** the views a finger can tap in the last screen shown, by their [touch N] mark */
+    private static final List<View> touchable = new java.util.ArrayList<View>();
 
     @Test
     public void run() {
         // the device has its storage card mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StubServer.start();
+        // the device's media player plays every video it is given for 15 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
         // the game registers to receive the rewarded video's reward
         CKPay.getInstance().setRewardListener(new CKPay.RewardListener() {
             @Override
@@ -52,16 +65,26 @@ public class StartRun {
                 System.out.println("game: reward " + rewardNumber);
             }
         });
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        show("start");
         Deque<String> actions = new ArrayDeque<String>();
         String given = System.getProperty("start.actions", "").trim();
         if (!given.isEmpty()) actions.addAll(Arrays.asList(given.split("\\s+")));
+        // draws asked for first already hold for the plugins' first loads
+        while ("draw".equals(actions.peek()) && actions.size() > 1) {
+            actions.poll();
+            draw(actions.poll());
+        }
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        show("start");
         while (!actions.isEmpty()) {
             String action = actions.poll();
             act(action, actions);
             ShadowLooper.idleMainLooper();
+            // the browser engine's part: a page the program gave a WebView is loaded
+            if (WebViewDriver.last != null && WebViewDriver.last != WebViewDriver.played) {
+                System.out.println("page " + ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl()
+                        + " loaded: " + WebViewDriver.load(WebViewDriver.last));
+            }
             follow();
             show(action);
         }
@@ -105,6 +128,14 @@ public class StartRun {
                 View target = screen.findViewById(screen.getResources().getIdentifier(args.poll(), "id", screen.getPackageName()));
                 if (target != null) target.performClick();
                 break;
+            case "draw":
+                draw(args.poll());
+                break;
+            case "touch":
+                int mark = Integer.parseInt(args.poll());
+                if (mark >= 1 && mark <= touchable.size()) touch(touchable.get(mark - 1));
+                else System.out.println("nothing marked [touch " + mark + "]");
+                break;
             default:
                 if (!JalvarenActions.act(action, args, activity)) System.out.println("unknown action: " + action);
         }
@@ -121,6 +152,7 @@ public class StartRun {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.push(Robolectric.buildActivity(type, next).setup());
+                createSurfaces(screens.peek().get().getWindow().getDecorView());
             } catch (ClassNotFoundException e) {
                 System.out.println("no activity " + next.getComponent());
             }
@@ -129,18 +161,76 @@ public class StartRun {
         while (!screens.isEmpty() && screens.peek().get().isFinishing()) screens.pop().pause().stop().destroy();
     }
 
+    /**
+     * The plugin's draws by rate land on the platform from now on: its random source is replaced
+     * by one that answers the start of the platform's share in the config's list.
+     */
+    private static void draw(String platform) {
+        draw(com.ck.sdk.aa.floatview.plugin.IAAImpl.class, "instl", platform);
+        draw(com.ck.sdk.aa.floatview.plugin.VAAImpl.class, "video", platform);
+    }
+
+    private static void draw(Class<?> plugin, String type, String platform) {
+        try (java.util.Scanner config = new java.util.Scanner(StartRun.class.getClassLoader().getResourceAsStream("META-INF/ad"), "UTF-8")) {
+            org.json.JSONArray rates = new org.json.JSONObject(config.useDelimiter("\\A").next()).getJSONObject("rate").getJSONArray(type);
+            int start = 0;
+            for (int i = 0; i < rates.length() && !platform.equals(rates.getJSONObject(i).optString("name")); i++) {
+                start += rates.getJSONObject(i).optInt("rate");
+            }
+            final int at = start;
+            java.lang.reflect.Field random = plugin.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random() {
+                @Override
+                public int nextInt(int bound) {
+                    return at < bound ? at : super.nextInt(bound);
+                }
+            });
+        } catch (Exception e) {
+            System.out.println("draw: " + e);
+        }
+    }
+
+    /** The display gives a new screen's surface views their surfaces. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new java.util.ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** A finger's tap in the middle of the view, through its window. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private Activity screen() {
         return screens.isEmpty() ? controller.get() : screens.peek().get();
     }
 
     private void show(String after) {
         System.out.println("=== after " + after + " ===");
+        touchable.clear();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (int i = logsShown; i < logs.size(); i++) {
             ShadowLog.LogItem item = logs.get(i);
             System.out.println("log " + item.tag + ": " + item.msg);
         }
         logsShown = logs.size();
+        List<StubServer.Received> requests = StubServer.get().received;
+        for (; requestsShown < requests.size(); requestsShown++) {
+            String request = requests.get(requestsShown).toString();
+            System.out.println("stand-in got " + (request.length() > 100 ? request.substring(0, 100) + "..." : request));
+        }
         Activity activity = screen();
         System.out.println("activity " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         if (ShadowToast.getLatestToast() != null) {
@@ -168,6 +258,13 @@ public class StartRun {
         if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
             android.graphics.drawable.Drawable d = ((android.widget.ImageView) view).getDrawable();
             line.append(" [image ").append(d.getIntrinsicWidth()).append('x').append(d.getIntrinsicHeight()).append(']');
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2;
+        if (view.isClickable() && view.isShown() && x >= 0 && x < view.getRootView().getWidth()) {
+            touchable.add(view);
+            line.append(" [touch ").append(touchable.size()).append(']');
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {

@@ -23,6 +23,8 @@ import java.net.URL;
 @Implements(WebView.class)
 public class WebViewDriver extends ShadowWebView {
     public static WebView last;
+    /** the WebView whose page {@link #load} played last */
+    public static WebView played;
 
     @RealObject
     private WebView real;
@@ -36,6 +38,7 @@ public class WebViewDriver extends ShadowWebView {
 
     /** Loads the page last given to the view; returns the URL the load ended on. */
     public static String load(WebView view) {
+        played = view;
         ShadowWebView shadow = Shadow.extract(view);
         WebViewClient client = shadow.getWebViewClient();
         String url = shadow.getLastLoadedUrl();
