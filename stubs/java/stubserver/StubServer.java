@@ -66,6 +66,7 @@ public class StubServer {
                 instance.listen();
                 JalvarenService.register(instance);
                 MobvistaService.register(instance);
+                CkAdService.register(instance);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server: " + e, e);
             }

@@ -22,8 +22,8 @@ public class ResponseResult {
         public String b;//广告资源ID
         public String d;
         public String f;//广告资源地址
-        public String g;
-        public String h;
+        public String g;//点击链接
+        public String h;//资源类型，如 html
         public String i;
     }
 

@@ -59,10 +59,10 @@ public class BaseWebViewDialog extends AlertDialog {
 			public void onClick(View v) {
 				LogUtil.iT(TAG, "baseWebView.onClick");
 				// A tap anywhere on the root layout counts as an ad click. Only an "html" resource
-				// opens resourceMd5 in the browser, and the dialog closes in both cases.
-				CkEventTool.setAdClick(resource.resourceId, "0");
-				if("html".equals(resource.resourceExtra)) {
-					openBrowers(mContext, resource.resourceMd5);
+				// opens its link g in the browser, and the dialog closes in both cases.
+				CkEventTool.setAdClick(resource.b, "0");
+				if("html".equals(resource.h)) {
+					openBrowers(mContext, resource.g);
 				} else {
 					LogUtil.iT(TAG, "资源不是html格式，转跳功能未实现");
 				}
@@ -75,7 +75,7 @@ public class BaseWebViewDialog extends AlertDialog {
 		ivCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CkEventTool.setAdClose(resource.resourceId, "0");
+				CkEventTool.setAdClose(resource.b, "0");
 				LogUtil.iT(TAG, "关闭广告对话框");
 				rootViewLayout.removeAllViews();
 				cancel();

@@ -91,7 +91,7 @@ public class UploadEventRunable implements Runnable{
 			LogUtil.iT("广告事件上传data", data);
 			LogUtil.iT("事件url",url);
 			OkHttpUtils.postString()
-			.url("http://api.example/ck/a/2/0/0")
+			.url(url)
 			.content(data)
 			.build()
 			.execute(new GsonCallback() {
