@@ -1,7 +1,7 @@
 /*
- * Stand-in for the CK house ad server (not rebuilt): get-ad (/ck/a/2/0/0) answers resources for the
- * signId and amount asked from a small catalogue, the ad pages (/ck/res/ID.html) are plain pages,
- * and the event upload (/ck/a/e1) stores each batch and answers 2000.
+ * Stand-in for the CK house ad server (not rebuilt): get-ad (/ck/a/2/0/0) answers the first
+ * resources of a small catalogue for the signId and amount asked, the ad pages (/ck/res/ID.html)
+ * are plain pages, and the event upload (/ck/a/e1) stores each batch and answers 2000.
  */
 package stubserver;
 
@@ -31,8 +31,6 @@ public class CkAdService {
     }
     /** Every event uploaded so far, in order. */
     public static final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
-    /** signId -> where its next batch starts in the catalogue */
-    private static final Map<String, Integer> next = new HashMap<String, Integer>();
 
     public static void register(StubServer server) {
         server.handle("/ck/a/2/0/0", CkAdService::getAd);
@@ -59,18 +57,13 @@ public class CkAdService {
         }
         JsonObject out = result(2000, "success");
         JsonArray resources = new JsonArray();
-        synchronized (next) {
-            int start = next.containsKey(signId) ? next.get(signId) : 0;
-            for (int i = 0; i < Math.min(amount, catalogue.length); i++) {
-                String[] item = catalogue[(start + i) % catalogue.length];
-                JsonObject resource = new JsonObject();
-                resource.addProperty("b", item[0]);
-                resource.addProperty("f", HOST + "/ck/res/" + item[0] + ".html");
-                resource.addProperty("g", item[2]);
-                resource.addProperty("h", item[1]);
-                resources.add(resource);
-            }
-            next.put(signId, (start + resources.size()) % catalogue.length);
+        for (int i = 0; i < Math.min(amount, catalogue.length); i++) {
+            JsonObject resource = new JsonObject();
+            resource.addProperty("b", catalogue[i][0]);
+            resource.addProperty("f", HOST + "/ck/res/" + catalogue[i][0] + ".html");
+            resource.addProperty("g", catalogue[i][2]);
+            resource.addProperty("h", catalogue[i][1]);
+            resources.add(resource);
         }
         out.add("resource", resources);
         answer(ex, out);

@@ -146,7 +146,7 @@ public class StartRun {
         android.content.Intent next;
         while ((next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
-                System.out.println("started " + next);
+                System.out.println("started " + next.getAction() + " " + next.getDataString());
                 continue;
             }
             try {

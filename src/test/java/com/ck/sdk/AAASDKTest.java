@@ -90,7 +90,7 @@ public class AAASDKTest {
         JSONArray all = CkEventDaoDbImpl.getInstance(activity).findAllEvents();
         List<String> found = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
-            if (platform.equals(all.getJSONObject(i).optString("platform", "-"))) found.add(all.getJSONObject(i).optString("event_type"));
+            if (all.getJSONObject(i).has("event_type") && platform.equals(all.getJSONObject(i).optString("platform", "-"))) found.add(all.getJSONObject(i).optString("event_type"));
         }
         return found;
     }
