@@ -235,7 +235,7 @@ public class AppcoachSplashAd {
 		// 请求需要有效的 slotId 和 siteId
 		if (!requesting && slotId > 0 && !TextUtils.isEmpty(siteId)) {
 			ImageRequest request = ImageRequest.buildInstance(token, siteId, slotId, 1, adType, responseCallback);
-			ImageAdSingleton.buildGeoJson(context).requestImage(request);
+			ImageAdSingleton.getInstance(context).requestImage(request);
 			requesting = true;
 		}
 	}
@@ -457,7 +457,7 @@ public class AppcoachSplashAd {
 					// even if several loads succeed.
 					synchronized (ad) {
 						if (!ad.reported) {
-							ImageAdSingleton.buildGeoJson(context).reportImpressionEvent(ad.trackingUrl);
+							ImageAdSingleton.getInstance(context).reportImpressionEvent(ad.trackingUrl);
 							ad.reported = true;
 							LogPrinter.i("Appcoach", "Report Image tracking Event, Tracking Url:" + ad.trackingUrl);
 						}

@@ -145,7 +145,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ImageAd image = ((ImageAd) registerReceiver2().get(position));
+		ImageAd image = ((ImageAd) getImageAds().get(position));
 		if (holder.title != null) {
 			holder.title.setText(image.name);
 		}
@@ -173,7 +173,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 		// The flag lives on the ad object, so each ad reports its impression once, however often
 		// its cell is rebound.
 		if (!image.reported) {
-			ImageAdSingleton.buildGeoJson(this)
+			ImageAdSingleton.getInstance(this)
 					.reportImpressionEvent(image.trackingUrl);
 			image.reported = true;
 			LogPrinter.i("Appcoach", "Report Image tracking Event, Tracking Url:"
@@ -182,7 +182,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 		return convertView;
 	}
 
-	private class IconLoadCallback implements ImageLoader.ImageLoadListener {
+	private class IconLoadCallback implements ImageLoader.ImageLoadCallback {
 
 		private ImageView icon;
 		private ImageAd ad;
@@ -193,7 +193,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 		}
 
 		@Override
-		public void onImageLoaded(String url, Bitmap bitmap) {
+		public void onSuccess(String url, Bitmap bitmap) {
 			// Only apply the bitmap if it belongs to this ad's icon
 			if (ad != null && !TextUtils.isEmpty(ad.iconUrl)
 					&& ad.iconUrl.equals(url)) {
@@ -202,8 +202,8 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 		}
 
 		@Override
-		public void onImageLoadFailed(String url) {
-			GridOfferWallActivity.this.onIconLoadFailed();
+		public void onFailure(String url) {
+			GridOfferWallActivity.this.scheduleRetry();
 		}
 	}
 

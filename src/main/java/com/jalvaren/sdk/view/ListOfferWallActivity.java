@@ -178,7 +178,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 		// The impression is reported the first time a row for this ad is bound, and never after
 		// the activity is destroyed.
 		if(!hasDestroyed() && !ad.reported){
-			ImageAdSingleton.buildGeoJson(ListOfferWallActivity.this).reportImpressionEvent(ad.trackingUrl);
+			ImageAdSingleton.getInstance(ListOfferWallActivity.this).reportImpressionEvent(ad.trackingUrl);
 			ad.reported = true;
 			LogPrinter.i("Appcoach", "Report Image tracking Event, Tracking Url:"+ad.trackingUrl);
 		}

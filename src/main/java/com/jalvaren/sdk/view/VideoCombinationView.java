@@ -258,7 +258,7 @@ public class VideoCombinationView extends VideoAdView{
                                 "down.x="+downX,"down.y="+downY,
                                 "up.x="+upX,"up.y="+upY);
 
-                        OfferwallHelper.open4(getContext(), VideoCombinationView.this, lineIconInfo
+                        OfferwallHelper.openOfferwall(getContext(), VideoCombinationView.this, lineIconInfo
                                 .getClickThroughUrl()+parms);
 
                         break;

@@ -614,7 +614,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 							"down.x=" + clkTouchDownX, "down.y="
 									+ clkTouchDownY, "up.x=" + clkTouchUpX, "up.y="
 									+ clkTouchUpY);
-					OfferwallHelper.openClickUrl(VideoOfferWallActivity.this, container, videoAd.get(itemIndex).getVideoClickThroughUrl() + extra);
+					OfferwallHelper.openOfferwall(VideoOfferWallActivity.this, container, videoAd.get(itemIndex).getVideoClickThroughUrl() + extra);
 				}
 			}
 			

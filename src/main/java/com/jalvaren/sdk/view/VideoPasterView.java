@@ -324,7 +324,7 @@ public class VideoPasterView extends VideoAdView {
         VideoAd videoAd = videoPlayerLayout.getMayBePlayVideoAd();
         if (videoAd != null) {
             String params = QueryParams.joinParams("down.x=" + downX, "down.y=" + downY, "up.x=" + upX, "up.y=" + upY);
-            OfferwallHelper.openAdUrl(getContext(), this, videoAd.getVideoClickThroughUrl() + params, videoAd.getAdId());
+            OfferwallHelper.openOfferwall(getContext(), this, videoAd.getVideoClickThroughUrl() + params, videoAd.getAdId());
         }
     }
 

@@ -235,7 +235,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
     protected void openAd(ImageAd ad) {
         if (ad != null && !TextUtils.isEmpty(ad.clickUrl)) {
             String queryStr = QueryParams.joinParams("down.x=" + clkTouchDownX, "down.y=" + clkTouchDownY, "up.x=" + clkTouchUpX, "up.y=" + clkTouchUpY);
-            OfferwallHelper.open4(AbsImageOfferWallActivity.this, loadingLayout, ad.clickUrl + queryStr);
+            OfferwallHelper.openOfferwall(AbsImageOfferWallActivity.this, loadingLayout, ad.clickUrl + queryStr);
             dispatchOpenAdvistingInfo(ad);
         }
         if (mAdListener != null) {
