@@ -16,8 +16,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +67,7 @@ public class StubServer {
             instance = new StubServer();
             try {
                 instance.listen();
+                resolveHosts();
                 JalvarenService.register(instance);
                 MobvistaService.register(instance);
                 CkAdService.register(instance);
@@ -72,6 +76,21 @@ public class StubServer {
             }
         }
         return instance;
+    }
+
+    /**
+     * Looks up the names of the hosts file once, here, and the JVM keeps them (sun.net.inetaddr.ttl
+     * is -1): its hosts-file lookup reads the file through an interruptible channel and fails on a
+     * thread whose interrupt flag is set, as Volley's workers are when the SDK restarts its queue on
+     * each request; a device's resolver does not.
+     */
+    private static void resolveHosts() throws IOException {
+        String file = System.getProperty("jdk.net.hosts.file");
+        if (file == null) return;
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            String[] names = line.replaceAll("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < names.length; i++) InetAddress.getAllByName(names[i]);
+        }
     }
 
     public static synchronized StubServer get() {

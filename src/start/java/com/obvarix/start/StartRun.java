@@ -80,12 +80,10 @@ public class StartRun {
             String action = actions.poll();
             act(action, actions);
             ShadowLooper.idleMainLooper();
-            // the browser engine's part: a page the program gave a WebView is loaded
-            if (WebViewDriver.last != null && WebViewDriver.last != WebViewDriver.played) {
-                System.out.println("page " + ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl()
-                        + " loaded: " + WebViewDriver.load(WebViewDriver.last));
-            }
+            playPage();
             follow();
+            // a screen just started may have given its WebView a page too
+            playPage();
             show(action);
         }
     }
@@ -137,7 +135,15 @@ public class StartRun {
                 else System.out.println("nothing marked [touch " + mark + "]");
                 break;
             default:
-                if (!JalvarenActions.act(action, args, activity)) System.out.println("unknown action: " + action);
+                if (!JalvarenActions.act(action, args, activity) && !JalvarenViewActions.act(action, args, activity, screen())) System.out.println("unknown action: " + action);
+        }
+    }
+
+    /** The browser engine's part: a page the program gave a WebView is loaded. */
+    private static void playPage() {
+        if (WebViewDriver.last != null && WebViewDriver.last != WebViewDriver.played) {
+            System.out.println("page " + ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl()
+                    + " loaded: " + WebViewDriver.load(WebViewDriver.last));
         }
     }
 
@@ -240,7 +246,7 @@ public class StartRun {
         for (View v : windows()) {
             if (v == activity.getWindow().getDecorView() || v == controller.get().getWindow().getDecorView()) continue;
             android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) v.getLayoutParams();
-            System.out.println("float window at x=" + lp.x + " y=" + lp.y + ":");
+            System.out.println("float window at x=" + lp.x + " y=" + lp.y + (lp.getTitle().length() > 0 ? " (" + lp.getTitle() + ")" : "") + ":");
             printView(v, "  ");
         }
     }

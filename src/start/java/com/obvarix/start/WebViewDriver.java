@@ -3,6 +3,8 @@ package com.obvarix.start;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -18,7 +20,7 @@ import java.net.URL;
  * Plays the browser engine's part for a WebView under Robolectric, which loads no pages: it
  * remembers the last WebView given a page to load (also one never attached to a window), and
  * {@link #load} fetches that page by HTTP, following redirects and calling the WebViewClient as
- * a WebView does.
+ * a WebView does, and the script of the SDK's own page that opens an address.
  */
 @Implements(WebView.class)
 public class WebViewDriver extends ShadowWebView {
@@ -39,9 +41,13 @@ public class WebViewDriver extends ShadowWebView {
     /** Loads the page last given to the view; returns the URL the load ended on. */
     public static String load(WebView view) {
         played = view;
+        return load(view, ((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl());
+    }
+
+    private static String load(WebView view, String url) {
         ShadowWebView shadow = Shadow.extract(view);
         WebViewClient client = shadow.getWebViewClient();
-        String url = shadow.getLastLoadedUrl();
+        if (!url.startsWith("http")) client.onPageStarted(view, url, null);
         for (int hop = 0; hop < 10 && url.startsWith("http"); hop++) {
             client.onPageStarted(view, url, null);
             String next;
@@ -61,6 +67,17 @@ public class WebViewDriver extends ShadowWebView {
             url = next;
         }
         client.onPageFinished(view, url);
+        // the SDK's own page (assets/AdDetails.html) defines redirect(url), which opens url; its
+        // client runs it once the page is up
+        String script = shadow.getLastLoadedUrl();
+        if (url.startsWith("file:///android_asset/") && script.startsWith("javascript:redirect(")) {
+            try {
+                String target = (String) new JSONTokener(script.substring(20, script.length() - 1)).nextValue();
+                if (!client.shouldOverrideUrlLoading(view, target)) return load(view, target);
+            } catch (JSONException e) {
+                System.out.println("page script " + script + ": " + e);
+            }
+        }
         return url;
     }
 }

@@ -391,10 +391,6 @@ public class AppcoachSplashAd {
 			ViewGroup.LayoutParams params = container.getLayoutParams();
 			ImageLoader.getInstance(context).load(ad.imageUrl, params.width, params.height, imageCallback);
 		}
-		if (listener != null) {
-			LogPrinter.i("Appcoach", getClass().getSimpleName() + " :SDK send onAdAppeared callback");
-			listener.onADPresent();
-		}
 	}
 
 	public void setDisplayTime(long displayTime) {
@@ -452,6 +448,11 @@ public class AppcoachSplashAd {
 					adImage.setImageBitmap(bm);
 					if (!shown) {
 						startCountdown();
+						// the ad has appeared: its first image is on screen
+						if (listener != null) {
+							LogPrinter.i("Appcoach", AppcoachSplashAd.this.getClass().getSimpleName() + " :SDK send onAdAppeared callback");
+							listener.onADPresent();
+						}
 					}
 					// reported is guarded on the ad object, so the impression is sent once per ad,
 					// even if several loads succeed.

@@ -1,0 +1,334 @@
+package com.jalvaren.sdk.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalvaren.sdk.OnAppcoachAdListener;
+import com.jalvaren.sdk.logic.HttpRequestHelper;
+import com.jalvaren.sdk.logic.ImageAdSingleton;
+import com.jalvaren.sdk.logic.OfferCache;
+import com.jalvaren.sdk.logic.VideoAdCache;
+import com.jalvaren.sdk.logic.VideoAdManager;
+import com.jalvaren.sdk.logic.download.DownloadManager;
+import com.jalvaren.sdk.model.video.VideoAds;
+import com.jalvaren.sdk.mopub.VideoEventListener;
+import com.jalvaren.sdk.utils.FileUtils;
+import com.jalvaren.sdk.utils.ImageLoader;
+import com.jalvaren.sdk.utils.StorageConfig;
+import com.jalvaren.sdk.view.abs.AbsVideoAdView;
+import com.jalvaren.sdk.view.ads.OnMSplashADListener;
+import com.obvarix.start.WebViewDriver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** The SDK's screens and views as a host app uses them, with the stand-in server up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebViewDriver.class)
+public class JalvarenScreensTest {
+    private final List<String> events = new ArrayList<>();
+    private Activity host;
+    private FrameLayout container;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{ImageLoader.class, ImageAdSingleton.class, VideoAdManager.class, VideoAdCache.class,
+                HttpRequestHelper.class, OfferCache.class, DownloadManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WebViewDriver.last = null;
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
+        server = StubServer.start();
+        server.received.clear();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(host);
+        host.setContentView(container);
+    }
+
+    /** A listener of the type that records each event by name, with its arguments other than views. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+            if (m.getDeclaringClass() == Object.class) return m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? false : "recorder";
+            StringBuilder event = new StringBuilder(m.getName());
+            for (int i = 0; args != null && i < args.length; i++) if (!(args[i] instanceof View) && args[i] != null) event.append(' ').append(args[i]);
+            events.add(event.toString());
+            return null;
+        }));
+    }
+
+    /** Lets the main looper run, with real time for the background loads, until the condition holds. */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private boolean received(String pathAndQuery) {
+        synchronized (server.received) {
+            return server.received.stream().anyMatch(r -> (r.path + "?" + r.query).contains(pathAndQuery));
+        }
+    }
+
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    private static String lastPage() {
+        return ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl();
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void network(boolean up, NetworkInfo info) {
+        ShadowConnectivityManager cm = Shadow.extract(host.getSystemService(ConnectivityManager.class));
+        cm.setActiveNetworkInfo(up ? info : null);
+        host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Intent nextStarted() {
+        return Shadows.shadowOf(host.getApplication()).getNextStartedActivity();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void splashShowsTheImageCountsDownAndIsDismissedAtTheEnd() throws Exception {
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("presented", () -> events.contains("onADPresent"));
+        ViewGroup splash = (ViewGroup) container.getChildAt(0);
+        assertNotNull(((ImageView) splash.getChildAt(0)).getDrawable());
+        until("impression", () -> received("/jv/track?e=impression&ad=11-0"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("3S", ((TextView) splash.getChildAt(1)).getText().toString());
+        assertTrue(splash.getChildAt(2).isShown());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("[onADPresent, onADDismissed]", events.toString());
+    }
+
+    @Test
+    public void aTapOnTheSplashOpensTheDetailsPageWhichFollowsAndLogsTheRedirects() throws Exception {
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("presented", () -> events.contains("onADPresent"));
+        tap(container.getChildAt(0));
+        Intent details = nextStarted();
+        assertEquals(AdDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("t11-0", details.getStringExtra("tid_key"));
+        assertTrue(details.getStringExtra("url_path").contains("/jv/click?ad=11-0&pkg=com.example.stargarden&down.x="));
+        Robolectric.buildActivity(AdDetailsActivity.class, details).setup();
+        assertEquals("http://ads.adsdk.example/jv/page?id=com.example.stargarden", WebViewDriver.load(WebViewDriver.last));
+        assertTrue(received("/jv/click?ad=11-0"));
+        String log = FileUtils.readFileToString(new File(StorageConfig.StoragePaths.getOfferDir(), "offer.c").getPath());
+        assertTrue(log, log.contains("\"tid\":\"t11-0\"") && log.contains("jv\\/page?id=com.example.stargarden"));
+        // the close button ends it once, and the countdown's end does not again
+        ((ViewGroup) container.getChildAt(0)).getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("[onADPresent, onADClicked, onADDismissed]", events.toString());
+    }
+
+    @Test
+    public void aSplashWithoutNetworkReportsNoAd() throws Exception {
+        network(false, null);
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("no ad", () -> !events.isEmpty());
+        assertEquals("[onNoAD -1]", events.toString());
+    }
+
+    @Test
+    public void theGridWallShowsEightCardsAndATapOpensTheAd() throws Exception {
+        Intent intent = new Intent(host, GridOfferWallActivity.class).putExtra("slotId", 41).putExtra("title_txt", "Apps");
+        Activity wall = Robolectric.buildActivity(GridOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> grid = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("8 cards", () -> grid.getCount() == 8 && grid.getChildCount() > 0);
+        assertTrue(received("/sdk/ad/image?siteid=su8tw&slotid=41&count=8&scenes=1"));
+        tap(grid.getChildAt(1));
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=41-1&pkg=com.example.pocketrally&down.x="));
+        WebViewDriver.load(WebViewDriver.last);
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+    }
+
+    @Test
+    public void theListWallShowsItsEmptyViewOfflineAndLoadsOnceTheNetworkIsBack() throws Exception {
+        NetworkInfo info = host.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network(false, null);
+        Intent intent = new Intent(host, ListOfferWallActivity.class).putExtra("slotId", 42);
+        Activity wall = Robolectric.buildActivity(ListOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> list = find(wall.getWindow().getDecorView(), AdapterView.class);
+        View empty = ((ViewGroup) list.getParent()).getChildAt(2);
+        assertTrue(empty.isShown());
+        network(true, info);
+        until("8 rows", () -> list.getCount() == 8 && list.getChildCount() > 0);
+        assertFalse(empty.isShown());
+        // a filled wall does not load again when the network comes back
+        network(true, info);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.receivedAt("/sdk/ad/image").stream().filter(r -> r.query.contains("slotid=42&")).count());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=42-0&"));
+    }
+
+    @Test
+    public void theVideoWallShowsSevenAdsInFourRowsPlaysAndDownloads() throws Exception {
+        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
+        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        ArrayList<View> buttons = new ArrayList<>();
+        rows.findViewsWithText(buttons, "Download", View.FIND_VIEWS_WITH_TEXT);
+        // row 1 holds ads 1 and 2: the play icon on ad 2's picture
+        ((ViewGroup) ((ViewGroup) buttons.get(2).getParent().getParent()).getChildAt(0)).getChildAt(1).performClick();
+        Intent player = Shadows.shadowOf(wall).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(2, player.getIntExtra("index", -1));
+        assertEquals(7, ((VideoAds) player.getSerializableExtra("video_ads")).getVideoAd().size());
+        buttons.get(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=v43-1&pkg=com.example.pocketrally&down.x="));
+    }
+
+    @Test
+    public void theRewardedVideoPlaysInItsDialogAndReportsItsCompletion() throws Exception {
+        JalvarenV4VCAd ad = new JalvarenV4VCAd(host);
+        ad.setVideoEventListener(recorder(VideoEventListener.class));
+        ad.loadAd(51);
+        until("can play", ad::videoCanPlay);
+        ad.show();
+        createSurfaces(ad.getWindow().getDecorView());
+        for (int s = 0; s < 16; s++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        until("complete tracked", () -> received("/jv/track?ad=v51-0&e=complete"));
+        assertTrue(events.toString(), events.contains("onAdSuccess") && events.contains("onAdCompleted true"));
+        ad.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals("onAdClose", events.get(events.size() - 1));
+    }
+
+    private <T extends AbsVideoAdView> T load(T view, int slot) throws Exception {
+        container.addView(view, new FrameLayout.LayoutParams(-1, 600));
+        view.loadAd(slot);
+        until("loaded", () -> events.contains("onAdLoaded"));
+        createSurfaces(view);
+        return view;
+    }
+
+    @Test
+    public void thePasterPlaysWithItsCountdownAndReportsItsButtons() throws Exception {
+        VideoPasterView paster = new VideoPasterView(host);
+        paster.setOnPasterVideoAdListener(recorder(OnPasterVideoAdListener.class));
+        load(paster, 52);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        until("started", () -> received("/jv/track?ad=v52-0&e=start"));
+        int left = Integer.parseInt(paster.getTimeTextView().getText().toString());
+        assertTrue("countdown " + left, left > 0 && left < 15);
+        paster.getSkipButton().performClick();
+        paster.getFullButton().performClick();
+        paster.getAdDetailTextView().performClick();
+        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("onSkipAdButtonClicked", "onFullButtonClicked true", "onAdDetailButtonClicked")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=v52-0&"));
+    }
+
+    @Test
+    public void thePlaqueAndTheCombinationPlayTheSlotsVideoAndReport() throws Exception {
+        VideoTablePlaqueView plaque = new VideoTablePlaqueView(host);
+        plaque.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
+        load(plaque, 53);
+        // not played by itself: the play icon starts it
+        View play = find(plaque, VideoPlayerLayout.class);
+        for (int i = 0; i < ((ViewGroup) play).getChildCount(); i++) {
+            View v = ((ViewGroup) play).getChildAt(i);
+            if (v.isShown() && v instanceof ImageView && ((ImageView) v).getDrawable() instanceof StateListDrawable) v.performClick();
+        }
+        for (int s = 0; s < 16; s++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        until("completed", () -> events.contains("onAdCompleted"));
+        events.clear();
+        VideoCombinationView combination = new VideoCombinationView(host);
+        combination.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
+        load(combination, 54);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        find(combination, android.widget.Button.class).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.toString(), events.contains("onAdClick"));
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=v54-0&"));
+    }
+
+    @Test
+    public void theImageCardShowsOneAdAndATapOpensIt() throws Exception {
+        ImageAdCardView card = new ImageAdCardView(host);
+        card.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
+        container.addView(card);
+        card.loadAd(55, 1);
+        until("appeared", () -> events.contains("onAdAppeared"));
+        assertTrue(received("/sdk/ad/image?siteid=su8tw&slotid=55&count=1&scenes=1"));
+        tap(card);
+        assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=55-0&"));
+        assertTrue(events.contains("onAdClick"));
+    }
+}
