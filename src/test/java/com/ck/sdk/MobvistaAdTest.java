@@ -1,8 +1,12 @@
 package com.ck.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ck.sdk.aa.database.event.CkEventDaoDbImpl;
 import com.ck.sdk.aa.database.event.DBHelper;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +32,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobvistaAdTest {
@@ -46,6 +54,7 @@ public class MobvistaAdTest {
             f.set(null, null);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer.start();
         CKPay.getInstance().setRewardListener(rewards::add);
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -62,6 +71,42 @@ public class MobvistaAdTest {
             if ("Mobvista".equals(all.getJSONObject(i).optString("platform"))) found.add(all.getJSONObject(i).optString("event_type"));
         }
         return found.subList(from, found.size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T view(android.app.Activity screen, String id) {
+        return (T) screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+    }
+
+    @Test
+    public void nativeInterstitialShowsTheCampaignAndReportsClickAndClose() throws Exception {
+        int before = events(0).size();
+        AAASDK.getInstance(activity).loadAd(2, 1);
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        NativeInterstitialActivity ad = Robolectric.buildActivity(NativeInterstitialActivity.class, intent).setup().get();
+        ImageView icon = view(ad, "mobvista_interstitial_iv_icon");
+        ImageView image = view(ad, "mobvista_interstitial_iv_image");
+        for (int i = 0; i < 200 && (icon.getDrawable() == null || image.getDrawable() == null); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(96, icon.getDrawable().getIntrinsicWidth());
+        assertEquals(320, image.getDrawable().getIntrinsicWidth());
+        assertEquals(1, StubServer.get().receivedAt("/mv/img/icon/su8tw-native_1.png").size());
+        assertEquals("App 1 of su8tw-native", ((TextView) view(ad, "mobvista_interstitial_iv_app_name")).getText().toString());
+        assertEquals("Ad 1 for unit su8tw-native", ((TextView) view(ad, "mobvista_interstitial_tv_app_desc")).getText().toString());
+        assertEquals("Install", ((TextView) view(ad, "mobvista_interstitial_tv_cta")).getText().toString());
+        StarLevelLayoutView stars = view(ad, "mobvista_interstitial_star");
+        int lit = (int) ((com.mobvista.msdk.out.Campaign) intent.getSerializableExtra("campaign")).getRating();
+        assertEquals("\u2605", ((TextView) stars.getChildAt(lit - 1)).getText().toString());
+        assertEquals("\u2606", ((TextView) stars.getChildAt(lit)).getText().toString());
+
+        ((android.view.View) view(ad, "mobvista_interstitial_ll_root")).performClick();
+        ((android.view.View) view(ad, "mobvista_interstitial_rl_close")).performClick();
+        assertTrue(ad.isFinishing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // the close starts the next preload
+        assertEquals("[106, 105, 101, 102]", events(before).toString());
     }
 
     @Test
