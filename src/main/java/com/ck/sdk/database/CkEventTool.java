@@ -1,6 +1,7 @@
 package com.ck.sdk.database;
 
 import com.ck.sdk.CKSDK;
+import com.ck.sdk.aa.CKADPlatFromSDK;
 import com.ck.sdk.aa.bean.CkEventBean;
 import com.ck.sdk.aa.database.event.CkEventDaoDbImpl;
 import com.ck.sdk.utils.LogUtil;
@@ -8,17 +9,12 @@ import com.ck.sdk.utils.LogUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * 广告平台事件（100 初始化 101 请求 102 请求成功 103 请求失败 104 展示 105 点击 106 请求展示），
- * 写入与 CK 广告事件相同的事件表。
+ * 写入与 CK 广告事件相同的事件表，会话与会话内序号也与其相同。
  */
 public class CkEventTool {
     private static final String TAG = "CkEventTool";
-    private static final String SID = UUID.randomUUID().toString().replace("-", "");
-    private static final AtomicInteger SID_INDEX = new AtomicInteger(0);
 
     /**
      * @param eventType    事件类型
@@ -27,8 +23,8 @@ public class CkEventTool {
      */
     public static void seBaseAdEvent(int eventType, String platformName, int adType) {
         CkEventBean bean = new CkEventBean();
-        bean.sid = SID;
-        bean.sid_index = SID_INDEX.getAndIncrement();
+        bean.sid = CKADPlatFromSDK.sessionId;
+        bean.sid_index = CKADPlatFromSDK.sid_index.getAndIncrement();
         bean.occur_time = System.currentTimeMillis();
         JSONObject data = new JSONObject();
         try {
