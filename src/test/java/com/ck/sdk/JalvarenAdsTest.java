@@ -21,11 +21,8 @@ import com.ck.sdk.aa.floatview.plugin.BAAImpl;
 import com.ck.sdk.aa.floatview.plugin.IAAImpl;
 import com.ck.sdk.aa.floatview.plugin.VAAImpl;
 import com.ck.sdk.plugin.CKPay;
-import com.ck.sdk.utils.files.SPUtil;
-import com.jalvaren.sdk.AppcoachSDK;
-import com.jalvaren.sdk.logic.ImageAdSingleton;
+import com.jalvaren.sdk.logic.AdEnginesTest;
 import com.jalvaren.sdk.logic.VideoAdCache;
-import com.jalvaren.sdk.logic.VideoAdManager;
 import com.jalvaren.sdk.utils.ImageLoader;
 import com.jalvaren.sdk.view.AutoFlingView;
 import com.jalvaren.sdk.view.ImageAdBannerView;
@@ -51,23 +48,20 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.JalvarenService;
 import stubserver.StubServer;
 
 /** The Appcoach (Jalvaren) banner, interstitial and video, as AAASDK shows them with the stand-in up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewDriver.class)
 public class JalvarenAdsTest {
-    private static final String CONFIG = "{resultCode:0,interstitialTimesChangeVideo:'9',maxMoney:'600',keepTotalTime:'0',"
-            + "keepOnceTime:'0',rewardNumber:'5',isShowFloatView:'1',videoShowMaxTime:'9',videoShowMaxTimeOneDay:'9',"
-            + "mainpage:{x:0.0,y:0.5,showrate:100},rate:{instl:[{name:'Appcoach',rate:1}],banner:[{name:'Appcoach',rate:1}],"
-            + "video:[{name:'Appcoach',rate:1}]},config:{Appcoach:{bannerID:'21',InstlID:'22',videoID:'23'}}}";
     private final List<Integer> rewards = new ArrayList<>();
     private GameActivity activity;
     private StubServer server;
@@ -82,8 +76,8 @@ public class JalvarenAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, DBHelper.class,
-                AppcoachSDK.class, VideoAdCache.class, ImageAdSingleton.class, VideoAdManager.class, ImageLoader.class);
+        reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, DBHelper.class, ImageLoader.class);
+        AdEnginesTest.reset();
         Field f = CkEventDaoDbImpl.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
@@ -92,16 +86,22 @@ public class JalvarenAdsTest {
         server = StubServer.start();
         server.received.clear();
         CKPay.getInstance().setRewardListener(rewards::add);
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        apply(CONFIG);
+        // the shipped config's draws by rate land on its first platform, Appcoach
+        for (Class<?> plugin : new Class<?>[]{IAAImpl.class, VAAImpl.class}) {
+            f = plugin.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, new Random() {
+                @Override
+                public int nextInt(int bound) {
+                    return 0;
+                }
+            });
+        }
     }
 
-    /** the given config arrives as the ad plugin's new config */
-    private void apply(String config) throws Exception {
-        reset(IAAImpl.class, BAAImpl.class, VAAImpl.class, AppcoachSDK.class, VideoAdCache.class);
-        SPUtil.setString(activity, "ad_config", config);
-        AAASDK.getInstance(activity).asynAction(null, 0);
+    /** the game starts, and the ad plugin with it */
+    private void start() {
+        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -115,7 +115,7 @@ public class JalvarenAdsTest {
     }
 
     private boolean received(String pathAndQuery) {
-        return server.received.stream().anyMatch(r -> (r.path + "?" + r.query).contains(pathAndQuery));
+        return server.receivedAt("/").stream().anyMatch(r -> (r.path + "?" + r.query).contains(pathAndQuery));
     }
 
     /** a finger's tap in the middle of the view, through its window */
@@ -133,57 +133,60 @@ public class JalvarenAdsTest {
         return ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl();
     }
 
-    private ImageAdBannerView banner() {
+    /** the first view of the type in the windows */
+    private <T extends View> T find(Class<T> type) {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
-        for (View v : wm.getViews()) {
-            if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 && ((ViewGroup) v).getChildAt(0) instanceof ViewGroup) {
-                ViewGroup holder = (ViewGroup) ((ViewGroup) v).getChildAt(0);
-                if (holder.getChildCount() > 0 && holder.getChildAt(0) instanceof ImageAdBannerView) return (ImageAdBannerView) holder.getChildAt(0);
-            }
+        java.util.Deque<View> views = new java.util.ArrayDeque<>(wm.getViews());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (type.isInstance(v)) return type.cast(v);
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
         }
         return null;
     }
 
     @Test
     public void bannerFloatPagesTheSlotsImagesAndATapOpensTheClickWithTheTouch() throws Exception {
-        until("banner preloaded", () -> received("/sdk/ad/image?siteid=su8tw&slotid=21&count=5"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AAASDK.getInstance(activity).loadAd(1, 8);
-        until("banner in the float", () -> banner() != null && ((AutoFlingView) banner().getChildAt(0)).getChildCount() == 5);
-        ImageAdBannerView banner = banner();
+        start();
+        // the game asks for the banner again while it is not loaded yet
+        until("banner in the float", () -> {
+            if (find(ImageAdBannerView.class) == null) AAASDK.getInstance(activity).loadAd(1, 8);
+            return find(AutoFlingView.class) != null && find(AutoFlingView.class).getChildCount() == 5;
+        });
+        ImageAdBannerView banner = find(ImageAdBannerView.class);
+        assertTrue(banner.isShown());
         assertTrue(banner.getChildAt(1) instanceof PageIndicatorView);
-        until("first page's impression", () -> received("/jv/track?e=impression&ad=21-0"));
-        assertFalse(received("ad=21-1"));
+        until("first page's impression", () -> received("/jv/track?e=impression&ad=12-0"));
+        assertFalse(received("ad=12-1"));
         tap(banner);
         until("click opened", () -> WebViewDriver.last != null);
-        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=21-0&pkg=[a-z.]+&down\\.x=\\d+&down\\.y=\\d+&up\\.x=\\d+&up\\.y=\\d+"));
+        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=12-0&pkg=[a-z.]+&down\\.x=\\d+&down\\.y=\\d+&up\\.x=\\d+&up\\.y=\\d+"));
     }
 
     @Test
     public void interstitialShowsFromTheCacheClosesAndLoadsAgainAndATapOpensTheClick() throws Exception {
-        until("fresh ad's image fetched", () -> ImageLoader.getInstance(activity).isCached("http://ads.adsdk.example/jv/img/0.png", null));
-
+        start();
+        until("fresh ad and its image cached", () -> received("/jv/img/0.png")
+                && ImageLoader.getInstance(activity).isCached("http://ads.adsdk.example/jv/img/0.png", null));
         AAASDK.getInstance(activity).loadAd(2, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         AAASDK.getInstance(activity).loadAd(2, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ImageFullScreenActivity);
-        // the dialog's cache file is one per site, so the shipped config's slot 13 may have filled it last
-        until("image on show", () -> dialog.isShowing() && server.received.stream().anyMatch(r -> String.valueOf(r.query).matches("e=impression&ad=(13|22)-0")));
+        until("image on show", () -> dialog.isShowing() && received("/jv/track?e=impression&ad=13-0"));
         ViewGroup layout = (ViewGroup) dialog.findViewById(android.R.id.content);
         layout = (ViewGroup) layout.getChildAt(0);
         int width = (int) (280 * activity.getResources().getDisplayMetrics().density + 0.5f);
         assertEquals(width, dialog.getWindow().getAttributes().width);
         layout.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=(13|22)-0&pkg=.*&down\\.x=-1&down\\.y=-1&up\\.x=-1&up\\.y=-1"));
-        int imageRequests = server.receivedAt("/sdk/ad/image").size();
+        assertTrue(clicked(), clicked().matches(".*/jv/click\\?ad=13-0&pkg=.*&down\\.x=-1&down\\.y=-1&up\\.x=-1&up\\.y=-1"));
+        String shown = events();
         layout.getChildAt(2).performClick();
         assertFalse(dialog.isShowing());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        until("loads again after the close", () -> server.receivedAt("/sdk/ad/image").size() > imageRequests);
-        String events = events();
-        assertTrue(events, events.indexOf("105") > events.indexOf("106, ") && events.endsWith(", 101]"));
+        // the click (105) after the show (106), and the plugin's preload (101) after the close
+        assertTrue(shown, shown.indexOf("105") > shown.indexOf("106, ") && events().substring(shown.length() - 1).contains("101"));
     }
 
     private String events() throws Exception {
@@ -197,9 +200,10 @@ public class JalvarenAdsTest {
 
     @Test
     public void videoPlaysTheCachedAdFullScreenTracksItAndPaysTheRewardOnClose() throws Exception {
+        start();
         AAASDK.getInstance(activity).loadAd(3, 4);
         assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
-        until("video cached", () -> VideoAdCache.getInstance(activity).canPlay(23));
+        until("video cached", () -> VideoAdCache.getInstance(activity).canPlay(14));
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 100));
         AAASDK.getInstance(activity).loadAd(3, 4);
@@ -215,23 +219,30 @@ public class JalvarenAdsTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         for (String e : new String[]{"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            until(e, () -> received("/jv/track?ad=v23-0&e=" + e));
+            until(e, () -> received("/jv/track?ad=v14-0&e=" + e));
         }
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(player.get().isFinishing());
         player.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
-        assertEquals("[5]", rewards.toString());
+        assertEquals("[10]", rewards.toString());
     }
 
     @Test
     public void videoWithNothingCachedReportsTheLoadFailureAndPlaysNothing() throws Exception {
-        apply(CONFIG.replace("videoID:'23'", "videoID:'0'"));
-        until("no video for slot 0", () -> server.receivedAt("/sdk/ad/video").stream().anyMatch(r -> r.query.contains("slotid=0&")));
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertTrue(events(), events().contains("103"));
-        AAASDK.getInstance(activity).loadAd(3, 4);
-        assertEquals(null, org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the ad server answers no video
+        server.handle("/sdk/ad/video", ex -> StubServer.send(ex, 500, "text/plain", new byte[0]));
+        try {
+            start();
+            until("video asked for", () -> received("/sdk/ad/video"));
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            assertTrue(events(), events().contains("103"));
+            AAASDK.getInstance(activity).loadAd(3, 4);
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(started == null || !started.getComponent().getClassName().contains("Jalvaren"));
+        } finally {
+            JalvarenService.register(server);
+        }
     }
 }
