@@ -4,10 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,10 +28,8 @@ import com.jalvaren.sdk.view.ads.OnMSplashADListener;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
@@ -95,7 +89,7 @@ final class JalvarenViewActions {
                 return true;
             case "v4vcshow":
                 v4vc.show();
-                surfaces(v4vc.getWindow().getDecorView());
+                StartRun.createSurfaces(v4vc.getWindow().getDecorView());
                 break;
             case "video": {
                 String kind = args.poll();
@@ -111,7 +105,7 @@ final class JalvarenViewActions {
                 host(game, (int) (300 * game.getResources().getDisplayMetrics().density)).addView(view);
                 view.loadAd(Integer.parseInt(args.poll()));
                 settle();
-                surfaces(view);
+                StartRun.createSurfaces(view);
                 return true;
             }
             case "card": {
@@ -163,16 +157,6 @@ final class JalvarenViewActions {
         return host;
     }
 
-    /** The surfaces under root are ready, as the display makes them. */
-    private static void surfaces(View root) {
-        if (root instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(root)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) c.surfaceCreated(holder);
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) surfaces(((ViewGroup) root).getChildAt(i));
-        }
-    }
-
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
@@ -184,12 +168,7 @@ final class JalvarenViewActions {
 
     /** A finger's tap in the middle of the view, through its window. */
     private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartRun.touch(view);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 

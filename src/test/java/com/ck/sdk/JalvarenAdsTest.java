@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,6 +27,7 @@ import com.jalvaren.sdk.view.ImageAdBannerView;
 import com.jalvaren.sdk.view.ImageFullScreenActivity;
 import com.jalvaren.sdk.view.PageIndicatorView;
 import com.obvarix.activity.GameActivity;
+import com.obvarix.start.StartRun;
 import com.obvarix.start.WebViewDriver;
 
 import org.junit.Before;
@@ -120,12 +119,7 @@ public class JalvarenAdsTest {
 
     /** a finger's tap in the middle of the view, through its window */
     private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartRun.touch(view);
         ShadowLooper.idleMainLooper();
     }
 

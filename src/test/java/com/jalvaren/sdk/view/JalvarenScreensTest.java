@@ -11,10 +11,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -36,6 +32,7 @@ import com.jalvaren.sdk.utils.ImageLoader;
 import com.jalvaren.sdk.utils.StorageConfig;
 import com.jalvaren.sdk.view.abs.AbsVideoAdView;
 import com.jalvaren.sdk.view.ads.OnMSplashADListener;
+import com.obvarix.start.StartRun;
 import com.obvarix.start.WebViewDriver;
 
 import org.junit.Before;
@@ -49,7 +46,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -116,26 +112,12 @@ public class JalvarenScreensTest {
     }
 
     private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartRun.touch(view);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static String lastPage() {
         return ((ShadowWebView) Shadow.extract(WebViewDriver.last)).getLastLoadedUrl();
-    }
-
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     private void network(boolean up, NetworkInfo info) {
@@ -261,7 +243,7 @@ public class JalvarenScreensTest {
         ad.loadAd(51);
         until("can play", ad::videoCanPlay);
         ad.show();
-        createSurfaces(ad.getWindow().getDecorView());
+        StartRun.createSurfaces(ad.getWindow().getDecorView());
         for (int s = 0; s < 16; s++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         until("complete tracked", () -> received("/jv/track?ad=v51-0&e=complete"));
         assertTrue(events.toString(), events.contains("onAdSuccess") && events.contains("onAdCompleted true"));
@@ -274,7 +256,7 @@ public class JalvarenScreensTest {
         container.addView(view, new FrameLayout.LayoutParams(-1, 600));
         view.loadAd(slot);
         until("loaded", () -> events.contains("onAdLoaded"));
-        createSurfaces(view);
+        StartRun.createSurfaces(view);
         return view;
     }
 
