@@ -151,6 +151,7 @@ public class JalvarenScreensTest {
         assertEquals("3S", ((TextView) splash.getChildAt(1)).getText().toString());
         assertTrue(splash.getChildAt(2).isShown());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        until("dismissed", () -> events.contains("onADDismissed"));
         assertEquals("[onADPresent, onADDismissed]", events.toString());
     }
 
