@@ -11,8 +11,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +19,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 public class JalvarenService {
     static final String BASE = "http://ads.adsdk.example";
@@ -134,14 +131,8 @@ public class JalvarenService {
             return;
         }
         boolean icon = m.group(1) != null;
-        BufferedImage img = new BufferedImage(icon ? 64 : 640, icon ? 64 : 360, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB((Integer.parseInt(m.group(2)) % 12) / 12f, icon ? 0.5f : 0.8f, 0.9f);
-        for (int y = 0; y < img.getHeight(); y++) {
-            for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, rgb);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        StubServer.send(ex, 200, "image/png", out.toByteArray());
+        StubServer.sendPng(ex, icon ? 64 : 640, icon ? 64 : 360, rgb);
     }
 
     /** GET /jv/media/N.mp4: the video file; a "Range: bytes=a-b" gets 206 with that slice. */

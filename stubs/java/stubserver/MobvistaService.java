@@ -5,11 +5,7 @@
 package stubserver;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-
-import javax.imageio.ImageIO;
 
 public class MobvistaService {
     public static void register(StubServer server) {
@@ -20,14 +16,8 @@ public class MobvistaService {
                 StubServer.send(ex, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            BufferedImage image = new BufferedImage(width, width == 96 ? 96 : 168, BufferedImage.TYPE_INT_RGB);
             int rgb = Color.HSBtoRGB((parts[1].hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-            for (int y = 0; y < image.getHeight(); y++) {
-                for (int x = 0; x < width; x++) image.setRGB(x, y, rgb);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            StubServer.send(ex, 200, "image/png", out.toByteArray());
+            StubServer.sendPng(ex, width, width == 96 ? 96 : 168, rgb);
         });
     }
 }
