@@ -54,13 +54,12 @@ final class JalvarenActions {
     }
 
     static boolean act(String action, Deque<String> args, Activity activity) {
-        int served = StubServer.get().received.size();
         switch (action) {
             case "jimage": {
                 Answer answer = new Answer();
                 ImageAdSingleton.getInstance(activity).requestImage(ImageRequest.buildInstance(OfferwallHelper.getToken(activity),
                         OfferwallHelper.getSiteId(activity), Integer.parseInt(args.poll()), Integer.parseInt(args.poll()), 1, answer));
-                settle(served);
+                settle();
                 if (answer.response != null) {
                     images = (ImageAds) answer.response.model;
                     for (ImageAd ad : images.getImageAdList()) {
@@ -74,7 +73,7 @@ final class JalvarenActions {
                 Answer answer = new Answer();
                 VideoAdManager.getInstance(activity).requestVideo(VideoRequest.buildInstance(OfferwallHelper.getVideoToken(activity),
                         OfferwallHelper.getVideoSiteId(activity), Integer.parseInt(args.poll()), Integer.parseInt(args.poll()), answer));
-                settle(served);
+                settle();
                 if (answer.response != null) {
                     videos = (VideoAds) answer.response.model;
                     for (VideoAd ad : videos.getVideoAd()) {
@@ -95,21 +94,21 @@ final class JalvarenActions {
                         for (LineTrackingInfo info : ad.getLineTracking()) VideoAdManager.getInstance(activity).reportImpressionEvent(info.getUrl());
                     }
                 }
-                settle(served);
+                settle();
                 break;
             case "jcache": {
                 int slot = Integer.parseInt(args.poll());
                 AppcoachSDK sdk = AppcoachSDK.getInstance(activity);
                 sdk.setCacheVideoModel(new int[]{slot});
                 for (int i = 0; i < 200 && !sdk.hasCacheVideo(slot); i++) idle(50);
-                settle(served);
+                settle();
                 System.out.println("slot " + slot + " has a cached video: " + sdk.hasCacheVideo(slot)
                         + "; VAST kept: " + new File(FileUtils.getVideoCachePath(activity, slot)).exists());
                 break;
             }
             case "jpoll": {
                 VideoAds ads = VideoAdCache.getInstance(activity).pollVideoAd(Integer.parseInt(args.poll()));
-                settle(served);
+                settle();
                 if (ads == null) {
                     System.out.println("no cached video");
                 } else {
@@ -125,7 +124,7 @@ final class JalvarenActions {
                 OfferwallHelper.openOfferwall(activity, (ViewGroup) activity.findViewById(android.R.id.content), url, ad.tid);
                 ShadowLooper.idleMainLooper();
                 System.out.println("page loaded: " + WebViewDriver.load(WebViewDriver.last));
-                settle(served);
+                settle();
                 System.out.println("offer.c: " + FileUtils.readFileToString(
                         new File(StorageConfig.StoragePaths.getOfferDir(), "offer.c").getPath()));
                 break;
@@ -154,17 +153,13 @@ final class JalvarenActions {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits until the stand-in server has had no new request for 300 ms, then prints those since served. */
-    private static void settle(int served) {
+    /** Waits until the stand-in server has had no new request for 300 ms (the start prints what it got). */
+    static void settle() {
         List<StubServer.Received> got = StubServer.get().received;
         for (int i = 0, quiet = 0, last = got.size(); i < 200 && quiet < 6; i++) {
             idle(50);
             quiet = got.size() == last ? quiet + 1 : 0;
             last = got.size();
-        }
-        for (int i = served; i < got.size(); i++) {
-            String line = got.get(i).toString();
-            System.out.println("server got: " + (line.length() > 110 ? line.substring(0, 110) + "..." : line));
         }
     }
 }

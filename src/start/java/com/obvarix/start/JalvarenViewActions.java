@@ -33,7 +33,6 @@ import java.lang.reflect.Proxy;
 import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
 
 /**
  * The start's actions on the Jalvaren SDK's screens and views, each called as a host app calls it
@@ -132,18 +131,7 @@ final class JalvarenViewActions {
     /** Lets the stand-in answer until it has had no request for 300 ms; views take answers 100 ms late. */
     private static void settle() {
         for (int round = 0; round < 2; round++) {
-            for (int i = 0, quiet = 0, last = -1; i < 200 && quiet < 6; i++) {
-                ShadowLooper.idleMainLooper();
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                ShadowLooper.idleMainLooper();
-                int got = StubServer.get().received.size();
-                quiet = got == last ? quiet + 1 : 0;
-                last = got;
-            }
+            JalvarenActions.settle();
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         }
     }

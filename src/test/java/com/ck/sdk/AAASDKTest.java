@@ -50,7 +50,8 @@ public class AAASDKTest {
     private final List<Integer> rewards = new ArrayList<>();
     private GameActivity activity;
 
-    private static void reset(Class<?>... classes) throws Exception {
+    /** Drops the singletons, which keep the context of an earlier test. */
+    static void reset(Class<?>... classes) throws Exception {
         for (Class<?> c : classes) {
             Field f = c.getDeclaredField(c == CkEventDaoDbImpl.class ? "sInstance" : "instance");
             f.setAccessible(true);

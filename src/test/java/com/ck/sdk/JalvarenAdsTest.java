@@ -65,17 +65,9 @@ public class JalvarenAdsTest {
     private GameActivity activity;
     private StubServer server;
 
-    private static void reset(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, DBHelper.class, ImageLoader.class);
+        AAASDKTest.reset(AAASDK.class, IAAImpl.class, BAAImpl.class, VAAImpl.class, CKPay.class, DBHelper.class, ImageLoader.class);
         AdEnginesTest.reset();
         Field f = CkEventDaoDbImpl.class.getDeclaredField("sInstance");
         f.setAccessible(true);
