@@ -94,6 +94,9 @@ public class ChunkDownloader {
                         // chunk.
                         listener.onChunkFinished(index, true, savePath + ".ac");
                     }
+                } else if (listener != null) {
+                    // A server that ignores the range (any reply but 206) fails the chunk.
+                    listener.onChunkFinished(index, false, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,6 +117,9 @@ public class ChunkDownloader {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
 
             }

@@ -27,9 +27,10 @@ public final class DownloadManager implements DownloadTask.DownloadListener {
 
     /**
      * Does nothing if the URL is already running or a file already exists at savePath. An empty
-     * savePath never counts as existing.
+     * savePath never counts as existing. Synchronized so two callers cannot both pass the check
+     * for the same URL.
      */
-    public void startDownload(String url, String savePath) {
+    public synchronized void startDownload(String url, String savePath) {
         if (isDownloading(url))
             return;
         else if (fileExists(savePath))

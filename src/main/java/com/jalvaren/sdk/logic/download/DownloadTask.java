@@ -27,6 +27,9 @@ public class DownloadTask {
 
     private int pendingThreads;
 
+    // Set by the first failed chunk, so the last chunk to finish does not rename a partial file.
+    private boolean chunkFailed;
+
     /**
      * Shared by every DownloadTask, so each start() overwrites it. It only feeds the elapsed time
      * in the finish log.
@@ -43,8 +46,9 @@ public class DownloadTask {
 
     public void start() {
         startTime = new Date().getTime();
-        // An empty url or savePath returns here without any listener callback.
+        // An empty url or savePath is reported as failed at once, on the caller's thread.
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(savePath)) {
+            if (listener != null) listener.onDownloadFailed(url);
             return;
         }
         // The length probe and chunk dispatch both hit the network, so they run off the caller's
@@ -86,11 +90,16 @@ public class DownloadTask {
                 raf = new RandomAccessFile(savePath + ".ac", "rw");
                 // 1、指定临时文件  .ac 文件长度
                 raf.setLength(length);
-                raf.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (raf != null) raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             // 算出每个线程下载的区间；
@@ -138,6 +147,7 @@ public class DownloadTask {
             synchronized (DownloadTask.class) {
                 pendingThreads--;
                 if (!success) {
+                    chunkFailed = true;
                     if (listener != null) {
                         LogPrinter.i("devtest", index + " thread end fail");
                         // Every failed chunk calls onDownloadFailed, so one task can report
@@ -145,7 +155,9 @@ public class DownloadTask {
                         listener.onDownloadFailed(url);
                     }
                 } else {
-                    if (pendingThreads == 0) {
+                    // After a failed chunk the temp file is incomplete: it is neither renamed nor
+                    // reported as finished.
+                    if (pendingThreads == 0 && !chunkFailed) {
                         // 重命名文件,去掉.ac 后缀
                         final File f = new File(savePath);
                         if (f.exists()) {
