@@ -11,7 +11,9 @@ import android.content.Context;
 import com.jalvaren.sdk.logic.AdEnginesTest;
 import com.jalvaren.sdk.logic.VideoAdCache;
 import com.jalvaren.sdk.model.video.VideoAd;
+import com.jalvaren.sdk.model.video.VideoAds;
 import com.jalvaren.sdk.utils.FileUtils;
+import com.jalvaren.sdk.utils.StorageConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import stubserver.JalvarenService;
@@ -84,5 +87,41 @@ public class AppcoachSDKTest {
         sdk.setCacheVideoModel(new int[]{8});
         assertFalse(file.exists());
         until(() -> received("/sdk/ad/video") == requests + 2);
+    }
+
+    @Test
+    public void aVideoFileLastChangedAYearAndTwoDaysAgoIsCleanedUpWhenAnAdArrives() throws Exception {
+        // the slot's video is already here, so the answer runs the cleanup
+        FileUtils.writeStringToFile(FileUtils.getCacheFilePath(context, "http://ads.adsdk.example/jv/media/0.mp4"), "video", context);
+        final File old = new File(StorageConfig.StoragePaths.getVideoDir(), "old");
+        FileUtils.writeStringToFile(old.getPath(), "video", context);
+        old.setLastModified(System.currentTimeMillis() - 367 * 24 * 3600 * 1000L);
+        sdk.setCacheVideoModel(new int[]{6});
+        until(() -> !old.exists());
+    }
+
+    @Test
+    public void theCacheCanBeCheckedWhileItsLoaderAddsEntries() throws Exception {
+        final VideoAdCache cache = VideoAdCache.getInstance(context);
+        final Method add = VideoAdCache.class.getDeclaredMethod("addCache", int.class, VideoAds.class);
+        add.setAccessible(true);
+        final String missing = new File(context.getCacheDir(), "missing.mp4").getPath();
+        Thread loader = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                VideoAds ads = new VideoAds();
+                VideoAd ad = new VideoAd();
+                ad.setSavePath(missing);
+                ads.setVideoAd(ad);
+                try {
+                    add.invoke(cache, 9, ads);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        loader.start();
+        while (loader.isAlive()) {
+            assertFalse(cache.canPlay(9));
+        }
     }
 }

@@ -136,7 +136,7 @@ public final class VideoAdCache {
 	 * @param slotId
 	 * @return 可播放的广告数据，没有时返回null
 	 */
-	public VideoAds pollVideoAd(int slotId) {
+	public synchronized VideoAds pollVideoAd(int slotId) {
 		// Takes the first entry that is not expired and whose video file exists. Entries whose
 		// file is missing stay in the list.
 		ArrayList<VideoAds> ads = slotCaches.get(slotId);
@@ -180,7 +180,7 @@ public final class VideoAdCache {
 	 * @param slotId
 	 * @return
 	 */
-	private boolean hasValidCache(int slotId) {
+	private synchronized boolean hasValidCache(int slotId) {
 		boolean validCache = false;
 		if (slotCaches != null && slotCaches.size() > 0) {
 			ArrayList<VideoAds> ads = slotCaches.get(slotId);
@@ -240,7 +240,7 @@ public final class VideoAdCache {
 		File[] videos = filePath.listFiles();
 		ArrayList<File> expiredFiles = new ArrayList<File>();
 		for (File f : videos) {
-			// Files last modified more than 15 days ago by day of year are deleted, for example
+			// Files last modified more than 15 days ago by date are deleted, for example
 			// today day 40, file day 20 gives 20 > 15.
 			if (isOlderThanDays(f.lastModified())) {
 				expiredFiles.add(f);
@@ -287,14 +287,17 @@ public final class VideoAdCache {
 	 * @return
 	 */
 	private boolean isOlderThanDays(long lastModified) {
+		// Dates are compared as year * 1000 + day of year, so the order holds across a change of
+		// year. The file's date is moved on by 15 days, rolling into the next year as needed.
 		Calendar calendar = Calendar.getInstance();
-		int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+		int currentDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 		calendar.setTimeInMillis(lastModified);
-		int lastModifiedDay = calendar.get(Calendar.DAY_OF_YEAR);
+		calendar.add(Calendar.DAY_OF_YEAR, 15);
+		int lastKeptDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 		// Only whole days are compared, so a file changed yesterday late at night counts as one
 		// day old.
-		if ((currentDay - lastModifiedDay) > 15) {
+		if (currentDay > lastKeptDay) {
 			return true;
 		}
 		return false;
@@ -377,10 +380,13 @@ public final class VideoAdCache {
 	/**
 	 * 添加缓存
 	 * 
+	 * The loader thread and the request callback add while the UI thread reads the slot's list in
+	 * pollVideoAd and hasValidCache; all three lock the cache.
+	 * 
 	 * @param slotId
 	 * @param ds
 	 */
-	private void addCache(int slotId, VideoAds ds) {
+	private synchronized void addCache(int slotId, VideoAds ds) {
 		ArrayList<VideoAds> list = slotCaches.get(slotId);
 		if (list == null) {
 			list = new ArrayList<VideoAds>();
