@@ -151,8 +151,8 @@ public final class OfferCache {
 
             File offerFile = new File(cacheDir, "offer.c");
             if(offerFile.exists()){
-                // deleteOnExit removes the file when the process ends, not immediately.
-                offerFile.deleteOnExit();
+                // The uploaded entries are removed now, so the next upload sends only new ones.
+                offerFile.delete();
             }
         }
 

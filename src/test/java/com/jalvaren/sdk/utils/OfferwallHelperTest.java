@@ -80,6 +80,23 @@ public class OfferwallHelperTest {
     }
 
     @Test
+    public void aPutLogIsRemovedSoTheNextPutSendsOnlyNewRedirects() throws Exception {
+        final android.content.SharedPreferences prefs = activity.getSharedPreferences("offerupload", Context.MODE_PRIVATE);
+        prefs.edit().putLong("uploadlasttime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        final int puts = StubServer.get().receivedAt("/sdk/ad/redirect").size();
+        click(CLICK, "t2-0");
+        final File log = new File(StorageConfig.StoragePaths.getOfferDir(), "offer.c");
+        until(() -> !log.exists());
+
+        prefs.edit().putLong("uploadlasttime", System.currentTimeMillis() - 25 * 3600 * 1000L).commit();
+        click(CLICK.replace("2-0", "2-1"), "t2-1");
+        until(() -> StubServer.get().receivedAt("/sdk/ad/redirect").size() == puts + 2);
+        JSONArray sent = new JSONObject(StubServer.get().receivedAt("/sdk/ad/redirect").get(puts + 1).body).getJSONArray("redirect");
+        assertEquals(1, sent.length());
+        assertEquals("t2-1", sent.getJSONObject(0).getString("tid"));
+    }
+
+    @Test
     public void withoutNetworkNothingIsLoaded() throws Exception {
         org.robolectric.shadows.ShadowConnectivityManager cm = org.robolectric.shadow.api.Shadow.extract(
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE));
