@@ -247,11 +247,11 @@ public class QueryParams {
     }
 
     public static String modelParam(){
-        return "device.model=" + Build.MODEL;
+        return "device.model=" + encode(Build.MODEL);
     }
 
     public static String manufacturerParam(){
-        return "device.manufacturer=" + Build.MANUFACTURER;
+        return "device.manufacturer=" + encode(Build.MANUFACTURER);
     }
 
     public static String rootedParam(){
@@ -260,12 +260,12 @@ public class QueryParams {
 
     public static String wifiSsidParam(Context ctx){
         String ssid = NetworkUtils.getWifiSsid(ctx);
-        return "device.wifi.ssid=" + ssid;
+        return "device.wifi.ssid=" + encode(ssid);
     }
 
     public static String operatorParam(Context ctx){
         String operator = NetworkUtils.getOperatorName(ctx);
-        return "device.mobile_network.operator=" + operator;
+        return "device.mobile_network.operator=" + encode(operator);
     }
 
     public static String mccParam(Context ctx){
@@ -327,6 +327,17 @@ public class QueryParams {
     public static String screenOrientationParam(Context ctx){
         int i = NetworkUtils.getScreenOrientation(ctx);
         return "device.screen.orientation=" + i;
+    }
+
+    // URL-encodes a free-text value as UTF-8, like the android id and user agent. A null value
+    // is sent as "null", as before.
+    private static String encode(String value){
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return String.valueOf(value);
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 
 import com.jalvaren.sdk.IAdResponseCallback;
 import com.jalvaren.sdk.model.image.ImageAd;
@@ -19,11 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -106,6 +116,31 @@ public class AdEnginesTest {
         ImageAdSingleton.getInstance(context).reportImpressionEvent(ad.trackingUrl);
         until(() -> StubServer.get().receivedAt("/jv/track").size() == tracked + 1);
         assertEquals("e=impression&ad=2-0", StubServer.get().receivedAt("/jv/track").get(tracked).query);
+    }
+
+    @Test
+    public void aModelNetworkNameAndOperatorWithSpacesOrAmpersandsReachTheServerWhole() throws Exception {
+        ShadowBuild.setModel("Pixel 7 Pro");
+        ((ShadowTelephonyManager) Shadow.extract(context.getSystemService(Context.TELEPHONY_SERVICE))).setNetworkOperatorName("AT&T");
+        ((ShadowConnectivityManager) Shadow.extract(context.getSystemService(Context.CONNECTIVITY_SERVICE))).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        ((ShadowWifiInfo) Shadow.extract(wifi)).setSSID("Home & Garden");
+        ((ShadowWifiManager) Shadow.extract(context.getSystemService(Context.WIFI_SERVICE))).setConnectionInfo(wifi);
+
+        final Result result = new Result();
+        int before = StubServer.get().receivedAt("/sdk/ad/image").size();
+        ImageAdSingleton.getInstance(context).requestImage(ImageRequest.buildInstance("tok", "site1", 2, 1, 1, result));
+        until(() -> result.done);
+        assertNotNull(result.response);
+        Map<String, String> got = new HashMap<String, String>();
+        for (String pair : StubServer.get().receivedAt("/sdk/ad/image").get(before).query.split("&")) {
+            got.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        assertEquals("Pixel 7 Pro", got.get("device.model"));
+        assertEquals("Home & Garden", got.get("device.wifi.ssid"));
+        assertEquals("AT&T", got.get("device.mobile_network.operator"));
     }
 
     @Test
