@@ -131,8 +131,9 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 	};
 
 	/**
-	 * Order matters here: tracking is reported before playNextAd changes adIndex. releasePlayer
-	 * runs after the end-card state is chosen, and controls are reset last.
+	 * Order matters here: tracking is reported before playNextAd changes adIndex. The finished
+	 * player is released after the end-card state is chosen, unless playNextAd has already opened
+	 * the next ad's player in its place, and controls are reset last.
 	 */
 	private OnCompletionListener completionListener = new OnCompletionListener() {
 
@@ -201,9 +202,11 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 					videoLayoutGone = true;
 				}
 			}
-			playState = 5;
 			LogPrinter.i(TAG, "onCompletion");
-			releasePlayer();
+			if(mediaPlayer == mp){
+				playState = 5;
+				releasePlayer();
+			}
 			LogPrinter.i(TAG,"**** onCompletion mIsFull="+isFull+",mIsJump="+isJump);
 			// Only in full-screen jump mode: a 3-second countdown is shown and a delayed click on
 			// the start card is scheduled 3 seconds out.
@@ -1057,28 +1060,29 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 	}
 
 	/**
-	 * The task runs once, 2 s after prepare, on the Timer's own background thread.
-	 * completeImageUpdated is never reset, so image ads are bound by this path only once per
-	 * layout.
+	 * The task runs once, 2 s after prepare, on the Timer's own background thread, and then
+	 * cancels the Timer so its thread ends. completeImageUpdated is never reset, so image ads are
+	 * bound by this path only once per layout.
 	 */
 	protected void startCompleteImageTimer(){
 		LogPrinter.i(TAG, "**** autoUpdateCompleteImage task");
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask(){
 	        @Override
 	        public void run() {
 	        	LogPrinter.i(TAG,"**** autoUpdateCompleteImage run");
 	        	if(!completeImageUpdated){
 	        		final VideoAd mayBePlayVideoAd = getMayBePlayVideoAd();
-	        		if(mayBePlayVideoAd != null&mayBePlayVideoAd.isEndCard()){
+	        		if(mayBePlayVideoAd != null && mayBePlayVideoAd.isEndCard()){
 	        			bindImageAds(true, false);
 	        		} else {
 	        			bindImageAds(false, false);
 	        		}
 	        		completeImageUpdated = true;
 	        	}
+	        	timer.cancel();
 	        }
 	    };
-	    Timer timer = new Timer();
 	    timer.schedule(task, 2000);
 	}
 
