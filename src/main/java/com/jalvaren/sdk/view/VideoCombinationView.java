@@ -409,10 +409,13 @@ public class VideoCombinationView extends VideoAdView{
 
 
     /**
-     * Needs registerData to have bound an ad first, because videoAd is null until then.
+     * Before registerData has bound an ad, videoAd is null and the base class supplies the info.
      */
     @Override
     public Bundle getCurrentAdInfo() {
+        if( videoAd == null ){
+            return super.getCurrentAdInfo();
+        }
         Bundle bundle = new Bundle();
         bundle.putString("url",videoAd.getPlayAddress());
         return bundle;
