@@ -168,12 +168,14 @@ public class VideoPasterView extends VideoAdView {
 
     @Override
     protected <T extends AbsAdModel> void registerData(T data) {
-        // Any model that is not VideoAds is ignored. The first ad must have at least one line
-        // icon, or the get(0) calls throw.
+        // Any model that is not VideoAds is ignored.
         if (data != null && data instanceof VideoAds) {
             VideoAds videoAds = (VideoAds) data;
-            // clear the first line icon's view tracking before handing the ads to the player
-            videoAds.getVideoAd().get(0).getLineIcon().get(0).setIconVieweTracking("");
+            // clear the first line icon's view tracking, if the first ad has one, before handing
+            // the ads to the player
+            if (videoAds.getVideoAd().size() > 0 && videoAds.getVideoAd().get(0).getLineIcon().size() > 0) {
+                videoAds.getVideoAd().get(0).getLineIcon().get(0).setIconVieweTracking("");
+            }
             videoPlayerLayout.registerData(data);
         }
     }
