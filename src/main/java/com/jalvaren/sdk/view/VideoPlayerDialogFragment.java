@@ -33,7 +33,7 @@ public class VideoPlayerDialogFragment extends Fragment {
 
     /**
      * All state comes from configure, not from arguments. configure must run before the view is
-     * created, and a fragment re-created by the system has none of this state.
+     * created; a fragment re-created by the system has none of this state and shows no view.
      */
     public VideoPlayerDialogFragment() {
     }
@@ -63,6 +63,9 @@ public class VideoPlayerDialogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (proxy == null) {
+            return null;
+        }
         View v = proxy.getRootView();
         v.setBackgroundColor(Color.BLACK);
         return v;
