@@ -185,6 +185,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 			holder.thumb.setImageBitmap(null);
 			VideoAd ad = videoAds.get(adIndex);
 			String startLineIconUrl = getStartLineIconUrl(ad);
+			holder.thumb.setTag(startLineIconUrl);
 			LogPrinter.i("Appcoach", "thumb width: " + holder.thumb.getWidth() + "--measure width: " + holder.thumb.getMeasuredWidth() + "--thumb height:" + holder.thumb.getHeight() + "---thumb measure height:" + holder.thumb.getMeasuredHeight());
 			if (!TextUtils.isEmpty(startLineIconUrl))
 				ImageLoader.getInstance(this).load(startLineIconUrl, "thumb", fullWidth, fullHeight, false, true, new ThumbLoadCallback(holder.thumb, startLineIconUrl));
@@ -210,6 +211,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 			// The left card of a half row is the ad before adIndex.
 			VideoAd ad = videoAds.get(adIndex - 1);
 			String startLineIconUrl = getStartLineIconUrl(ad);
+			holder.thumb.setTag(startLineIconUrl);
 			if (!TextUtils.isEmpty(startLineIconUrl))
 				ImageLoader.getInstance(this).load(startLineIconUrl, "thumb", halfWidth, halfHeight, false, true, new ThumbLoadCallback(holder.thumb, startLineIconUrl));
 			holder.title.setText(ad.getAdTitle());
@@ -226,6 +228,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 				holder.rightThumb.setImageBitmap(null);
 				ad = videoAds.get(adIndex);
 				startLineIconUrl = getStartLineIconUrl(ad);
+				holder.rightThumb.setTag(startLineIconUrl);
 				if (!TextUtils.isEmpty(startLineIconUrl))
 					ImageLoader.getInstance(this).load(startLineIconUrl, "thumb", halfWidth, halfHeight, false, true, new ThumbLoadCallback(holder.rightThumb, startLineIconUrl));
 				
@@ -280,9 +283,10 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 
 		@Override
 		public void onSuccess(String id, Bitmap bitmap) {
-			// Only the bitmap delivered for the url this callback was created with is applied.
-			// Failures leave the placeholder background colour showing.
-			if (imageUrl.equals(id)) {
+			// Only the bitmap delivered for the url this callback was created with is applied, and
+			// only while the view still shows that url's ad: a recycled row is tagged with its new
+			// ad's url. Failures leave the placeholder background colour showing.
+			if (imageUrl.equals(id) && imageUrl.equals(imageView.getTag())) {
 				imageView.setImageBitmap(bitmap);
 			}
 		}
@@ -645,8 +649,8 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 		
 		// commitAllowingStateLoss lets the player be added even after the activity state has been
 		// saved.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, mEndCardFragment)
-				.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).commitAllowingStateLoss();
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+				.add(android.R.id.content, mEndCardFragment).commitAllowingStateLoss();
 	}
 
 	private void closeVideoPlayer() {
