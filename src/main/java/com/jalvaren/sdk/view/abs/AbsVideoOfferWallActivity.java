@@ -86,8 +86,8 @@ public abstract class AbsVideoOfferWallActivity extends AbsOfferWallActivity {
     }
 
     private void loadVideoAds() {
-        // If the "slotId" extra is missing, only a log line is written and loading stays true, so
-        // later reloads do nothing.
+        // If the "slotId" extra is missing, a log line is written and the load is reported as
+        // failed, so the empty layout shows and a later reload may try again.
         if (!loading) {
             LogPrinter.i("Appcoach", "requestData mCombineModel loadAdData ");
             loading = true;
@@ -99,6 +99,7 @@ public abstract class AbsVideoOfferWallActivity extends AbsOfferWallActivity {
                 VideoAdManager.getInstance(this).requestVideo(VideoRequest.buildInstance(token, siteId, slotId, getRequestNumber(), adCallback));
             } else {
                 LogPrinter.i("Appcoach", "Intent extra do`t container AppcoachConstants.EXTRA_SLOT_ID key");
+                adCallback.onFailure(null, -1, null);
             }
         }
     }
@@ -121,13 +122,13 @@ public abstract class AbsVideoOfferWallActivity extends AbsOfferWallActivity {
             loading = false;
             if (response != null && response.model != null && response.model instanceof VideoAds) {
                 final VideoAds model = (VideoAds) response.model;
-                // mVideoAds is set only on a non-empty result, on the callback thread, before the
-                // UI refresh is posted.
+                // mVideoAds is set only on a non-empty result, on the UI thread right before the
+                // adapter is notified, so the list never sees the count change unannounced.
                 if (model.getVideoAd() != null && model.getVideoAd().size() > 0) {
-                    mVideoAds = model;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mVideoAds = model;
                             LogPrinter.i("Appcoach", "Load offerwall data success");
                             setLoadingLayoutVisibility(View.GONE);
                             adapter.notifyDataSetChanged();
