@@ -54,7 +54,7 @@ public class JalvarenV4VCAd extends Dialog implements DialogInterface.OnDismissL
 			// path.
 			VideoAd videoAd = mPlayerLayout.getMayBePlayVideoAd();
 			if(videoAd != null) {
-				if(!TextUtils.isEmpty(videoAd.getSavePath())) {
+				if(TextUtils.isEmpty(videoAd.getSavePath())) {
 					videoAd.setSavePath(FileUtils.getCacheFilePath(getContext(), videoAd.getVideoUrl()));
 				}
 				mDownloadManager.startDownload(videoAd.getVideoUrl(), videoAd.getSavePath());

@@ -43,22 +43,22 @@ public class ProgressLineView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(
-				getPaddingLeft() + getPaddingRight() + measureSize(widthMeasureSpec), 
-				getPaddingTop() + getPaddingBottom() + measureSize(heightMeasureSpec));
+				measureSize(widthMeasureSpec, getPaddingLeft() + getPaddingRight()), 
+				measureSize(heightMeasureSpec, getPaddingTop() + getPaddingBottom()));
 	}
 	
 	/**
-	 * Under EXACTLY the given size is used. Under AT_MOST the stroke width is used, capped by the
-	 * limit. Otherwise the stroke width is used. onMeasure then adds padding on top.
+	 * Under EXACTLY the given size is used, padding included. Under AT_MOST the stroke width plus
+	 * padding is used, capped by the limit. Otherwise the stroke width plus padding is used.
 	 */
-	private int measureSize(int measureSpec) {
-		int result = strokeWidth;
+	private int measureSize(int measureSpec, int padding) {
+		int result = strokeWidth + padding;
 		int specMode = MeasureSpec.getMode(measureSpec);
 		int specSize = MeasureSpec.getSize(measureSpec);
 		if (specMode == MeasureSpec.EXACTLY) {
 			result = specSize;
 		} else if (specMode == MeasureSpec.AT_MOST) {
-			result = Math.min(strokeWidth, specSize);
+			result = Math.min(strokeWidth + padding, specSize);
 		}
 		return result;
 	}
@@ -89,7 +89,7 @@ public class ProgressLineView extends View {
 		int startX = getPaddingLeft();
 		// Half the stroke below the top padding, so the thick line is not cut off at the top.
 		int y = getPaddingTop() + (strokeWidth / 2);
-		int endX = (int) (increa * Math.min(progress, max)) + startX - getPaddingBottom() - (strokeWidth / 2);
+		int endX = Math.max(startX, (int) (increa * Math.min(progress, max)) + startX - (strokeWidth / 2));
 		paint.setColor(Color.GRAY);
 		canvas.drawLine(startX, y, getMeasuredWidth() - getPaddingRight() - (strokeWidth / 2), y, paint);
 		paint.setColor(Color.argb(180, 0, 47, 200));
