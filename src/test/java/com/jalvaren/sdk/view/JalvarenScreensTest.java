@@ -3,10 +3,13 @@ package com.jalvaren.sdk.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +28,7 @@ import com.jalvaren.sdk.logic.OfferCache;
 import com.jalvaren.sdk.logic.VideoAdCache;
 import com.jalvaren.sdk.logic.VideoAdManager;
 import com.jalvaren.sdk.logic.download.DownloadManager;
+import com.jalvaren.sdk.model.video.VideoAd;
 import com.jalvaren.sdk.model.video.VideoAds;
 import com.jalvaren.sdk.mopub.VideoEventListener;
 import com.jalvaren.sdk.utils.FileUtils;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -300,6 +305,95 @@ public class JalvarenScreensTest {
         ShadowLooper.idleMainLooper();
         assertTrue(events.toString(), events.contains("onAdClick"));
         assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=v54-0&"));
+    }
+
+    // --- video player and video views: recycled rows, next ads, re-creation, empty answers ---
+
+    private Intent videoWallPlayerIntent() throws Exception {
+        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
+        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        ArrayList<View> buttons = new ArrayList<>();
+        rows.findViewsWithText(buttons, "Download", View.FIND_VIEWS_WITH_TEXT);
+        ((ViewGroup) ((ViewGroup) buttons.get(2).getParent().getParent()).getChildAt(0)).getChildAt(1).performClick();
+        return Shadows.shadowOf(wall).getNextStartedActivity();
+    }
+
+    @Test
+    public void theWallsPlayerPlaysTheNextAdWhenOneCompletes() throws Exception {
+        Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, videoWallPlayerIntent()).setup().get();
+        StartRun.createSurfaces(player.getWindow().getDecorView());
+        for (int s = 0; s < 16; s++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        until("ad 2 complete", () -> received("/jv/track?ad=v43-2&e=complete"));
+        until("ad 3 started", () -> received("/jv/track?ad=v43-3&e=start"));
+    }
+
+    @Test
+    public void aRecycledWallRowGetsNoThumbnailOfItsFormerAds() throws Exception {
+        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
+        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        // row 1 (ads 1 and 2) asks for its thumbnails, and the row is reused for row 2 (ads 3 and 4)
+        // before they arrive
+        View row = rows.getAdapter().getView(1, null, rows);
+        VideoOfferWallActivity.VideoOfferItemHolder holder = (VideoOfferWallActivity.VideoOfferItemHolder) row.getTag();
+        for (int i = 0; i < 100 && ShadowLooper.shadowMainLooper().isIdle(); i++) Thread.sleep(30);
+        rows.getAdapter().getView(2, row, rows);
+        ShadowLooper.shadowMainLooper().runOneTask();
+        assertNull(((BitmapDrawable) holder.thumb.getDrawable()).getBitmap());
+        assertNull(((BitmapDrawable) holder.rightThumb.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void theVideoWallInCombineModeIsRecreated() throws Exception {
+        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43).putExtra("combine_mode", true);
+        ActivityController<VideoOfferWallActivity> wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup();
+        wall.recreate();
+        assertNotNull(find(wall.get().getWindow().getDecorView(), VideoPlayerLayout.class));
+    }
+
+    @Test
+    public void thePasterTakesAnEmptyAnswerAndAnAdWithoutIcons() throws Exception {
+        VideoPasterView paster = new VideoPasterView(host);
+        paster.registerData(new VideoAds());
+        VideoAds ads = new VideoAds();
+        VideoAd ad = new VideoAd();
+        ad.setVideoUrl("http://ads.adsdk.example/jv/media/0.mp4");
+        ads.setVideoAd(ad);
+        paster.registerData(ads);
+        assertSame(ad, ((VideoPlayerLayout) paster.getChildAt(0)).getMayBePlayVideoAd());
+    }
+
+    @Test
+    public void theViewsGiveNoAdInfoBeforeAnAdIsBound() {
+        assertNull(new VideoCombinationView(host).getCurrentAdInfo());
+        assertNull(new ImageAdCardView(host).getCurrentAdInfo());
+    }
+
+    @Test
+    public void thePlayersImageTimerWithoutACurrentAdEndsQuietly() throws Exception {
+        VideoPlayerLayout player = new VideoPlayerLayout(host);
+        VideoAds ads = new VideoAds();
+        VideoAd ad = new VideoAd();
+        ad.setVideoUrl("http://ads.adsdk.example/jv/media/0.mp4");
+        ads.setVideoAd(ad);
+        player.registerData(ads);
+        // the ad list was replaced by a shorter one
+        player.setAdNo(1);
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            player.startCompleteImageTimer();
+            Thread.sleep(2500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
