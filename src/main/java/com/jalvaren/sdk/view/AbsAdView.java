@@ -28,7 +28,7 @@ public abstract class AbsAdView extends FrameLayout implements IAdResponseCallba
 
     protected OnAppcoachAdListener adListener;
     /**
-     * Starts true and is cleared on detach; nothing here sets it back to true.
+     * Starts true, is cleared on detach and set again on attach.
      */
     private boolean attached = true;
     // Delivers load results to the listener on the main thread
@@ -136,6 +136,7 @@ public abstract class AbsAdView extends FrameLayout implements IAdResponseCallba
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        attached = true;
         // Every attach and detach of any ad view refreshes or releases the shared placeholder
         // manager.
         AdPlaceholderManager.getInstance().refresh();
