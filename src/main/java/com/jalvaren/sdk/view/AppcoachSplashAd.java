@@ -41,7 +41,7 @@ import java.io.File;
 public class AppcoachSplashAd {
 	/**
 	 * A displayTime equal to this value schedules no countdown unless timeCloseActivity is set, so
-	 * the ad then stays until closed.
+	 * the ad then stays, with its close button shown, until closed.
 	 */
 	private final static String TAG = AppcoachSplashAd.class.getSimpleName();
 	private static long UNSET_TIME = -1;
@@ -106,13 +106,8 @@ public class AppcoachSplashAd {
 				break;
 
 			case 2:
-				if (listener != null) {
-					listener.onADPresent();
-
-					LogPrinter.i("Appcoach", AppcoachSplashAd.this.getClass().getSimpleName() + " :SDK send onAdLoaded callback");
-				}
 				// The message carries the parsed cache contents. A null or non-ImageAds payload
-				// still notifies the listener but shows nothing.
+				// shows nothing; onADPresent comes once the image is on screen.
 				if (msg.obj != null && msg.obj instanceof ImageAds) {
 					showAd((ImageAds) msg.obj);
 				}
@@ -350,6 +345,8 @@ public class AppcoachSplashAd {
 			messageHandler.sendEmptyMessageDelayed(1, 0);
 		} else if (displayTime != UNSET_TIME) {
 			messageHandler.sendEmptyMessageDelayed(1, 1000);
+		} else {
+			closeButton.setVisibility(View.VISIBLE);
 		}
 
 		// This finishes an image load that completed before the views were built, using the
@@ -421,7 +418,8 @@ public class AppcoachSplashAd {
 
 		@Override
 		public void onFailure(Request request, int errCode, String errorInfo) {
-			if (listener != null) {
+			// A cached ad already set is being shown, so a failed refresh is no missing ad.
+			if (listener != null && ad == null) {
 				listener.onNoAD(errCode);
 			}
 			requesting = false;
