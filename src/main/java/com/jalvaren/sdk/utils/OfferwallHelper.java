@@ -169,7 +169,7 @@ public final class OfferwallHelper {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         JSONObject obj = new JSONObject();
-                        String time = DateFormatter.formatCurrentDate("yyyy-MM-dd HH:mm:ss:sss");
+                        String time = DateFormatter.formatCurrentDate("yyyy-MM-dd HH:mm:ss:SSS");
                         try {
                             obj.put("url", url);
                             obj.put("time", time);

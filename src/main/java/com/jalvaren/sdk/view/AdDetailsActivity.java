@@ -53,8 +53,8 @@ public class AdDetailsActivity extends Activity {
     private WebView mWebView;
     /** The jump to google market */
     private static boolean openMarketed;
-    /** Set when a page fails to load; the page is then opened in a browser */
-    private static boolean openFailure;
+    /** Set when a page of this activity fails to load; the page is then opened in a browser */
+    private boolean openFailure;
     private FrameLayout mContainer;
     /** Client-side internal access page file */
     private String htmlPath = "file:///android_asset/AdDetails.html";
@@ -83,8 +83,7 @@ public class AdDetailsActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogPrinter.i("Appcoach", "shouldOverrideUrlLoading Url :" + url);
-            // Fires on every navigation; a market link that opens the store calls onSuccess a
-            // second time below.
+            // Fires on every navigation, once, also for a market link that opens the store.
             if (null != webLoadListener) {
                 webLoadListener.onSuccess(null, null);
             }
@@ -110,9 +109,6 @@ public class AdDetailsActivity extends Activity {
                         ((ViewGroup) mWebView.getParent()).removeView(mWebView);
                     }
                     openMarketed = true;
-                    if (null != webLoadListener) {
-                        webLoadListener.onSuccess(null, null);
-                    }
                     result = true;
                 }
             } else {
@@ -124,7 +120,7 @@ public class AdDetailsActivity extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             JSONObject object = new JSONObject();
-            String currentTime = DateFormatter.formatCurrentDate("yyyy-MM-dd HH:mm:ss:sss");
+            String currentTime = DateFormatter.formatCurrentDate("yyyy-MM-dd HH:mm:ss:SSS");
             try {
                 object.put("url", url);
                 object.put("time", currentTime);
@@ -148,8 +144,7 @@ public class AdDetailsActivity extends Activity {
                 }
                 mWebView.getSettings().setBlockNetworkImage(false);
             }
-            // Set by onReceivedError and static, so later finished pages in any instance also open
-            // the browser.
+            // Set by onReceivedError, so this activity's later finished pages also open the browser.
             if (openFailure) {
                 openBrowserApplication(AdDetailsActivity.this, url);
             }
