@@ -163,6 +163,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 			} else {
 				holder.icon.setImageBitmap(null);
 			}
+			holder.icon.setTag(image);
 			ImageLoader.getInstance(this).load(image.iconUrl, iconSize, iconSize,
 					true, true, new IconLoadCallback(image, holder.icon));
 		}
@@ -194,8 +195,8 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 
 		@Override
 		public void onSuccess(String url, Bitmap bitmap) {
-			// Only apply the bitmap if it belongs to this ad's icon
-			if (ad != null && !TextUtils.isEmpty(ad.iconUrl)
+			// Only apply the bitmap if it belongs to this ad's icon and the card still shows this ad
+			if (ad != null && icon.getTag() == ad && !TextUtils.isEmpty(ad.iconUrl)
 					&& ad.iconUrl.equals(url)) {
 				icon.setImageBitmap(bitmap);
 			}

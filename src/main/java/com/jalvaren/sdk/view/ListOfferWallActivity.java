@@ -171,6 +171,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 				holder.icon.setImageBitmap(null);
 			}
 			int width = OfferwallHelper.dpToPx(this, 52);
+			holder.icon.setTag(ad);
 			ImageLoader.getInstance(this).load(ad.iconUrl, width, width, new IconLoadCallback(ad, holder.icon));
 		}
 		// A rating of 0 or less is shown as 4.5.
@@ -198,8 +199,10 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 		
 		@Override
 		public void onSuccess(String url, Bitmap bm) {
-			// Callbacks for any URL other than this ad's icon URL are ignored.
+			// Callbacks for any URL other than this ad's icon URL, or for a row rebound to another
+			// ad, are ignored.
 			if(this.ad == null
+					|| iconView.getTag() != ad
 					|| TextUtils.isEmpty(ad.iconUrl)
 					|| !ad.iconUrl.equals(url)){
 				LogPrinter.i("Appcoach", "load image fail, bm is empty");
