@@ -225,10 +225,8 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // openAd reports the click to the listener.
         openAd(imageAds.get(position));
-        if (mAdListener != null) {
-            mAdListener.onAdClick(null);
-        }
         LogPrinter.i("Appcoach", getClass().getSimpleName() + " :SDK send onAdClick callback");
     }
 
