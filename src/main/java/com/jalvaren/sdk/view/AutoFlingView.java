@@ -156,7 +156,7 @@ public class AutoFlingView extends ViewGroup {
 		if (!scroller.isFinished()) {
 			// Stops the running animation where it is, so the new scroll starts from the current
 			// position.
-			scroller.forceFinished(false);
+			scroller.forceFinished(true);
 		}
 		// Clamped only when wrap-around is off. In circular mode -1 and the child count pass
 		// through and are resolved in computeScroll.

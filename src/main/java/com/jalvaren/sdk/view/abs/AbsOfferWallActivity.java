@@ -154,9 +154,8 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
 
     RelativeLayout createTitleBar() {
         RelativeLayout titleBar = new RelativeLayout(this);
-        // -1 means no color extra was passed. Color.WHITE has the same int value, so a white extra
-        // also gives the default color.
-        int color = backgroundColor != -1 ? backgroundColor : Color.rgb(24, 29, 30);
+        // Without a color extra the default color is used; a white extra (-1) is kept.
+        int color = getIntent().hasExtra("background_color") ? backgroundColor : Color.rgb(24, 29, 30);
         titleBar.setBackgroundColor(color);
 
         ImageView leftIcon = new ImageView(this);
