@@ -3,16 +3,21 @@ package com.jalvaren.sdk.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,11 +30,13 @@ import com.jalvaren.sdk.logic.OfferCache;
 import com.jalvaren.sdk.logic.VideoAdCache;
 import com.jalvaren.sdk.logic.VideoAdManager;
 import com.jalvaren.sdk.logic.download.DownloadManager;
+import com.jalvaren.sdk.model.image.ImageAd;
 import com.jalvaren.sdk.model.video.VideoAds;
 import com.jalvaren.sdk.mopub.VideoEventListener;
 import com.jalvaren.sdk.utils.FileUtils;
 import com.jalvaren.sdk.utils.ImageLoader;
 import com.jalvaren.sdk.utils.StorageConfig;
+import com.jalvaren.sdk.view.abs.AbsOfferWallActivity;
 import com.jalvaren.sdk.view.abs.AbsVideoAdView;
 import com.jalvaren.sdk.view.ads.OnMSplashADListener;
 import com.obvarix.start.StartRun;
@@ -50,6 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -216,6 +224,129 @@ public class JalvarenScreensTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=42-0&"));
+    }
+
+    // The splash from its cache, the details page after a failed one, the walls' recycled cells and clicks
+
+    /** A first splash of slot 11 runs to its end, which leaves its answer in the splash cache. */
+    private void splashOnce() throws Exception {
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("dismissed", () -> events.contains("onADDismissed"));
+        container.removeAllViews();
+        events.clear();
+    }
+
+    private boolean countingDown() {
+        return container.getChildCount() > 0 && ((ViewGroup) container.getChildAt(0)).getChildAt(1).isShown();
+    }
+
+    @Test
+    public void aSplashFromTheCacheIsPresentedOnce() throws Exception {
+        splashOnce();
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("counting down", this::countingDown);
+        assertEquals("[onADPresent]", events.toString());
+    }
+
+    @Test
+    public void aSplashShownFromTheCacheOfflineReportsNoMissingAd() throws Exception {
+        splashOnce();
+        network(false, null);
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class));
+        until("counting down", this::countingDown);
+        assertEquals("[onADPresent]", events.toString());
+    }
+
+    @Test
+    public void aSplashWithoutDisplayTimeCanBeClosed() throws Exception {
+        new AppcoachSplashAd(host, container, 11, recorder(OnMSplashADListener.class)).setDisplayTime(-1);
+        until("presented", () -> events.contains("onADPresent"));
+        View close = ((ViewGroup) container.getChildAt(0)).getChildAt(2);
+        assertTrue(close.isShown());
+        close.performClick();
+        assertEquals("[onADPresent, onADDismissed]", events.toString());
+    }
+
+    @Test
+    public void aDetailsPageAfterOneThatFailedStaysInTheApp() throws Exception {
+        Intent failing = new Intent(host, AdDetailsActivity.class).putExtra("url_path", "http://127.0.0.1:9/");
+        Robolectric.buildActivity(AdDetailsActivity.class, failing).setup();
+        WebViewDriver.load(WebViewDriver.last);
+        assertEquals("http://127.0.0.1:9/", nextStarted().getDataString());
+        Intent details = new Intent(host, AdDetailsActivity.class).putExtra("url_path", "http://ads.adsdk.example/jv/page?id=com.example.stargarden");
+        Robolectric.buildActivity(AdDetailsActivity.class, details).setup();
+        WebViewDriver.load(WebViewDriver.last);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void anAdViewAttachedAgainCountsAsAttached() {
+        VideoTablePlaqueView view = new VideoTablePlaqueView(host);
+        container.addView(view);
+        container.removeView(view);
+        container.addView(view);
+        assertTrue(view.isAttached());
+    }
+
+    private static ImageView icon(View cell) {
+        while (!(cell instanceof ImageView)) cell = ((ViewGroup) cell).getChildAt(0);
+        return (ImageView) cell;
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /** A cell bound to ad 0 while its icon loads again, then recycled for ad 1, ends with ad 1's icon. */
+    private void assertARecycledCellShowsItsNewAdsIcon(AdapterView<?> wall) throws Exception {
+        until("icons", () -> bitmap(icon(wall.getChildAt(0))) != null && bitmap(icon(wall.getChildAt(1))) != null);
+        ImageLoader loader = ImageLoader.getInstance(host);
+        String first = ((ImageAd) wall.getAdapter().getItem(0)).iconUrl;
+        loader.recycle(first);
+        Field dir = ImageLoader.class.getDeclaredField("diskDir");
+        dir.setAccessible(true);
+        for (File f : ((File) dir.get(loader)).listFiles()) f.delete();
+        Adapter adapter = wall.getAdapter();
+        View cell = adapter.getView(1, adapter.getView(0, null, wall), wall);
+        until("ad 0's icon loaded again", () -> loader.isCached(first, null));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        ImageView fresh = icon(adapter.getView(1, null, wall));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(bitmap(fresh));
+        assertSame(bitmap(fresh), bitmap(icon(cell)));
+    }
+
+    @Test
+    public void aRecycledGridCardShowsTheIconOfItsNewAd() throws Exception {
+        Intent intent = new Intent(host, GridOfferWallActivity.class).putExtra("slotId", 41);
+        Activity wall = Robolectric.buildActivity(GridOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> grid = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("8 cards", () -> grid.getCount() == 8 && grid.getChildCount() > 1);
+        assertARecycledCellShowsItsNewAdsIcon(grid);
+    }
+
+    @Test
+    public void aRecycledListRowShowsTheIconOfItsNewAd() throws Exception {
+        Intent intent = new Intent(host, ListOfferWallActivity.class).putExtra("slotId", 42);
+        Activity wall = Robolectric.buildActivity(ListOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> list = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("8 rows", () -> list.getCount() == 8 && list.getChildCount() > 1);
+        assertARecycledCellShowsItsNewAdsIcon(list);
+    }
+
+    @Test
+    public void aTapOnAListRowReportsOneClick() throws Exception {
+        Intent intent = new Intent(host, ListOfferWallActivity.class).putExtra("slotId", 42);
+        Activity wall = Robolectric.buildActivity(ListOfferWallActivity.class, intent).setup().get();
+        Method register = AbsOfferWallActivity.class.getDeclaredMethod("registerOnAppcoachAdListener", OnAppcoachAdListener.class);
+        register.setAccessible(true);
+        register.invoke(wall, recorder(OnAppcoachAdListener.class));
+        AdapterView<?> list = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("8 rows", () -> list.getCount() == 8 && list.getChildCount() > 0);
+        events.clear();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("[onAdClick]", events.toString());
     }
 
     @Test
