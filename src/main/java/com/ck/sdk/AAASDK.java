@@ -218,13 +218,15 @@ public class AAASDK extends CKAdAdapter {
      */
     private void parseBaseParam() {
         isDependOnPay= androidsad.optBoolean("isDependOnPay");
-        String interstitialTimesJsonStr = androidsad.optString("interstitialTimesChangeVideo");
+        // A missing interstitial, keep-time, reward or float key keeps the field's current value, so
+        // parseInt below never sees an empty string.
+        String interstitialTimesJsonStr = androidsad.optString("interstitialTimesChangeVideo", String.valueOf(instTime));
 
         String maxMoneyStr = androidsad.optString("maxMoney");
-        String keepTotalTimeStr = androidsad.optString("keepTotalTime");
-        String keepOnceTimeStr = androidsad.optString("keepOnceTime");
-        String rewardNumberStr = androidsad.optString("rewardNumber");
-        String isShowFloatViewStr=androidsad.optString("isShowFloatView");
+        String keepTotalTimeStr = androidsad.optString("keepTotalTime", String.valueOf(keepTotalTime));
+        String keepOnceTimeStr = androidsad.optString("keepOnceTime", String.valueOf(keepOnceTime));
+        String rewardNumberStr = androidsad.optString("rewardNumber", String.valueOf(rewardNumber));
+        String isShowFloatViewStr=androidsad.optString("isShowFloatView", String.valueOf(isShowFloatView));
 
         String videoShowMaxTimeStr=androidsad.optString("videoShowMaxTime");
         String videoShowMaxTimeOneDayStr=androidsad.optString("videoShowMaxTimeOneDay");
@@ -298,15 +300,14 @@ public class AAASDK extends CKAdAdapter {
 
     //浮标
     private void initFloatView() {
-        // Reads the raw isShowFloatView key from the config, not the per-pay-status value stored
-        // in the isShowFloatView field.
-        int isShowFloat = androidsad.optInt("isShowFloatView",0);
+        // The per-pay-status value parseBaseParam stored in the isShowFloatView field.
+        int isShowFloat = isShowFloatView;
         if (isShowFloat==0){
             LogUtil.iT(TAG, "不显示浮标，不加载视频相关");
         }else{
             JSONObject adSdkJSONObject = androidsad;// 广告数据
             JSONArray video = adSdkJSONObject.optJSONObject("rate").optJSONArray("video");
-            CKPay.getInstance().setRewardNumber(adSdkJSONObject.optInt("rewardNumber"));
+            CKPay.getInstance().setRewardNumber(rewardNumber);
             List<ADRateBean> adVideoRateList = ObjectTranslatorUtils.jsonArray2pojoList(video, ADRateBean.class);
             // 获取广告视频已播放次数
             int videoShowTimesAllDay= SPUtil.getInt(mContext, VIDEOSHOWTIMES, 0);
