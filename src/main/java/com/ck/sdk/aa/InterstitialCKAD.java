@@ -97,9 +97,10 @@ public class InterstitialCKAD {
                     if (response.result.a == 2000) {
                         //解析数据
                         resources = InterstitialCKAD.this.response.resource;
-                        // Reset so the fresh batch starts at index 0.
+                        // Reset so the fresh batch starts at index 0. An empty batch goes to
+                        // preLoadWebview as null, which reports a load failure.
                         nowAdIndex = -1;
-                        preLoadWebview(resources.get(nowAdIndex + 1));
+                        preLoadWebview(resources.isEmpty() ? null : resources.get(nowAdIndex + 1));
                     } else {
                         onLoadFail(response.result.b);
                     }
