@@ -84,7 +84,7 @@ public class CkEventTool {
      * 广告请求失败
      */
     public static void setAdRequestFail(String resourceId, String adType) {
-        seBaseAdEvent(2, resourceId);
+        seBaseAdEvent(13, resourceId);
     }
 
     /**
@@ -142,6 +142,12 @@ public class CkEventTool {
 
 
     private static void addEvent(CkEventBean ckEventBean, JSONObject jsonObject) {
+        try {
+            // The payload carries the row's index, so the session counter moves once per event.
+            jsonObject.put(EVENT_SID_INDEX, ckEventBean.sid_index);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         ckEventBean.event_data = jsonObject.toString();
         // The database opens with the Context stored by CKADPlatFromSDK.initAdSdk, so events can
         // be logged only after that call.
@@ -167,7 +173,6 @@ public class CkEventTool {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(EVENT_SID, CKADPlatFromSDK.sessionId);
-            jsonObject.put(EVENT_SID_INDEX, CKADPlatFromSDK.sid_index.getAndIncrement());
             jsonObject.put(SIGNID,CKADPlatFromSDK.getInstance().getSignId());
             jsonObject.put(TRIGGER_TIME,System.currentTimeMillis());
             // The value from DeviceUtil.getIMEI is stored under key e.

@@ -18,8 +18,9 @@ import okhttp3.Call;
 import org.json.JSONArray;
 
 /**
- * Reschedules itself on the handler, and each run uploads on a fresh thread. Batches of at most
- * count events are sent, and only sent events are deleted.
+ * Reschedules itself on the handler, and each run uploads on a fresh thread unless an earlier
+ * run's upload is still going. Batches of at most count events are sent, and only sent events are
+ * deleted.
  */
 public class UploadEventRunable implements Runnable{
 	protected final static String TAG = UploadEventRunable.class.getSimpleName();
@@ -27,6 +28,11 @@ public class UploadEventRunable implements Runnable{
 	private int timeMinute = 1;
 	
 	private JSONArray result;
+	/**
+	 * True from a run's start until its chain of batches ends, so a run that falls due meanwhile
+	 * sends nothing and cannot resend or delete the rows in flight.
+	 */
+	private volatile boolean uploading;
 	Handler handler = null;
 	Context mContext = null;
 	
@@ -40,6 +46,7 @@ public class UploadEventRunable implements Runnable{
 			public void run() {
 				boolean networkStates = DeviceUtil.isNetWorkAvailable(mContext);
 				if (!networkStates) {
+					uploading = false;
 					return;
 				}
 				//老数据超过dates天进行清除
@@ -55,7 +62,10 @@ public class UploadEventRunable implements Runnable{
 
 		};
 		
-		t.start();
+		if (!uploading) {
+			uploading = true;
+			t.start();
+		}
 		int time = SPUtil.getInt(mContext, "event_interval", -1);
 		if(time <= 0){
 			time = timeMinute; 
@@ -81,6 +91,7 @@ public class UploadEventRunable implements Runnable{
 	private void uploadEvent() {
 		String data = selectEventByCount();
 		if (TextUtils.isEmpty(data)) {
+			uploading = false;
 			return;
 		}
 		// Captured before the async call because the next batch query reassigns result. The delete
@@ -106,12 +117,15 @@ public class UploadEventRunable implements Runnable{
 					if(length == count){
 						LogUtil.iT(TAG,"继续查找广告事件数据");
 						uploadEvent();
+					} else {
+						uploading = false;
 					}
 				}
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
 					LogUtil.iT(TAG,"onError");
+					uploading = false;
 				}
 			});
 		}
