@@ -167,6 +167,11 @@ public class IAAImpl {
 		@Override
 		public void onLoadFail(String errMeg) {
 			loadSuccess = false;
+			// Reported under the network that failed, before advancing. Skipped indices have no
+			// adapter, so the recursion below reports nothing more.
+			if (adMap.get(preLoadtype) != null) {
+				setEvent(103);
+			}
 			// Advance round-robin through the indices 1..maxType, wrapping to 1. This works only
 			// while the Adtype indices run 1..7 with no gaps, since maxType is the enum count.
 			if (preLoadtype >= maxType) {
@@ -181,7 +186,6 @@ public class IAAImpl {
 			// Indices without an adapter are skipped by recursing, so the walk always lands on a
 			// loaded network because adMap is non-empty.
 			if (adMap.get(preLoadtype) != null) {
-				setEvent(103);
 				// At most three retries in a row. The counter is reset only in onLoadSuccess, so
 				// after three failures nothing reloads until a preload elsewhere succeeds.
 				if (reloadFailTime < 3) {
@@ -251,8 +255,8 @@ public class IAAImpl {
 					&& randomRate < rateStart + rateBean.getRate()) {
 				LogUtil.iT("name", rateBean.getName());
 
-				// If the picked network has no adapter, nothing is loaded and preLoadtype keeps
-				// its old value, but 101 is still sent.
+				// If the picked network has no adapter, nothing is loaded, preLoadtype keeps its
+				// old value and no 101 is sent.
 				if ("AdMob".equals(rateBean.getName()) && adMap.get(Adtype.Admob.index) != null) {
 					adMap.get(Adtype.Admob.index).loadAd(2);
 					preLoadtype = Adtype.Admob.index;
@@ -274,7 +278,9 @@ public class IAAImpl {
 				}else if ("Oppo".equals(rateBean.getName()) && adMap.get(Adtype.Oppo.index) != null) {
 					adMap.get(Adtype.Oppo.index).loadAd(2);
 					preLoadtype = Adtype.Oppo.index;
-			}
+				} else {
+					return;
+				}
 				setEvent(101);
 				return;
 			} else {
@@ -285,10 +291,11 @@ public class IAAImpl {
 
 	private void setEvent(int eventType) {
 		String name = null;
-		// AnWo has no branch here, so its events, and those for an unset preLoadtype of 0, are
-		// sent with a null name.
+		// Events for an unset preLoadtype of 0 are sent with a null name.
 		if (preLoadtype == Adtype.GDT.index) {
 			name = "GDT";
+		} else if (preLoadtype == Adtype.AnWo.index) {
+			name = "AnWo";
 		} else if (preLoadtype == Adtype.Admob.index) {
 			name = "AdMob";
 		} else if (preLoadtype == Adtype.Appcoach.index) {

@@ -43,6 +43,11 @@ public class VAAImpl {
     private int maxType = 5;
     private List<ADRateBean> adVideoRateList;
     private boolean loadSuccess;
+    /**
+     * True while an adapter's load has not answered. showVideo starts no second preload meanwhile,
+     * since the shared listener cannot tell which adapter answered.
+     */
+    private boolean loading;
     private int preLoadtype;
     private long startTimeMillis;
     private static Random random = new Random();
@@ -172,10 +177,11 @@ public class VAAImpl {
         Integer m = 0;
         for (ADRateBean wc : adVideoRateList) {
             // Example: rates Unity 2 and Vungle 3 give a total of 5. n = 0..1 picks Unity and n =
-            // 2..4 picks Vungle. If the picked platform has no adapter, nothing loads and
-            // preLoadtype keeps its old value.
+            // 2..4 picks Vungle. If the picked platform has no adapter, nothing loads,
+            // preLoadtype keeps its old value and no 101 is sent.
             if (m <= n && n < m + wc.getRate()) {
                 LogUtil.iT("name",wc.getName());
+                loading = true;
                 if("Unity".equals(wc.getName()) && adMap.get(Adtype.Unity.index)!=null){
                     adMap.get(Adtype.Unity.index).loadAd(3);
                     preLoadtype = Adtype.Unity.index;
@@ -191,6 +197,9 @@ public class VAAImpl {
                 }else if ("FeiFan".equals(wc.getName())&& adMap.get(Adtype.Feifan.index)!=null){
                     adMap.get(Adtype.Feifan.index).loadAd(3);
                     preLoadtype = Adtype.Feifan.index;
+                }else {
+                    loading = false;
+                    return;
                 }
                 setEvent(101);
                 return;
@@ -228,6 +237,12 @@ public class VAAImpl {
         @Override
         public void onLoadFail(String errMeg) {
             loadSuccess = false;
+            loading = false;
+            // Reported under the platform that failed, before the rotation. Skipped types have
+            // no adapter, so the recursion below reports nothing more.
+            if (adMap.get(preLoadtype) != null) {
+                setEvent(103);
+            }
             // Rotate to the next platform type
             if (preLoadtype >= maxType) {
                 preLoadtype = 1;
@@ -236,11 +251,11 @@ public class VAAImpl {
             }
             if (adMap.size() >= 1) {
                 if (adMap.get(preLoadtype)!=null) {
-                    setEvent(103);
                     // This caps consecutive retries at 3. onLoadSuccess resets the count.
                     if (reloadFailTime < 3) {
                         setEvent(101);
                         reloadFailTime += 1;
+                        loading = true;
                         adMap.get(preLoadtype).loadAd(2);
                     } else {
                         LogUtil.iT("", "\u8fde\u7eed\u52a0\u8f7d3\u6b21\u5931\u8d25\uff0c\u505c\u6b62\u52a0\u8f7d");
@@ -276,6 +291,7 @@ public class VAAImpl {
         @Override
         public void onLoadSuccess() {
             loadSuccess = true;
+            loading = false;
             reloadFailTime = 0;
             setEvent(102);
         }
@@ -291,12 +307,14 @@ public class VAAImpl {
     public void showVideo(int position) {
         LogUtil.iT("preLoadtype", preLoadtype);
         // An ad plays only when the current type has an adapter and its load succeeded. Otherwise
-        // a new preload starts.
+        // a new preload starts, unless one is still loading.
         if (adMap.get(preLoadtype) == null || !loadSuccess) {
             LogUtil.iT("preLoadad is null " ,adMap.get(preLoadtype)==null);
             LogUtil.iT("loadSuccess" ,loadSuccess);
             Toast.makeText(mContext, "\u5e7f\u544a\u672a\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u540e\u518d\u770b", Toast.LENGTH_LONG).show();
-            this.preLoadAd();
+            if (!loading) {
+                this.preLoadAd();
+            }
             return;
         }
 
@@ -373,7 +391,7 @@ public class VAAImpl {
     public void showFlowView() {
         LogUtil.i(TAG, "showFlowView");
         if (!showFloatViewTimesLimitation) {
-            if (mFloatViewService != null) {
+            if (mFloatViewService != null && isShowFloatView) {
                 mFloatViewService.showFloat();
             }
         } else {
