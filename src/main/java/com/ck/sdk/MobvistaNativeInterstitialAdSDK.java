@@ -27,7 +27,7 @@ public class MobvistaNativeInterstitialAdSDK extends CKAdAdapter {
 	private Activity mContext;
 	/**
 	 * Static so NativeInterstitialActivity can register its view on it; each loadNative call
-	 * replaces it with a new handler.
+	 * releases it and replaces it with a new handler.
 	 */
 	public static MvNativeHandler nativeHandle;
 	private static MobvistaNativeInterstitialAdSDK instance;
@@ -136,6 +136,10 @@ public class MobvistaNativeInterstitialAdSDK extends CKAdAdapter {
 	private void loadNative() {
 		Map<String, Object> properties = MvNativeHandler
 				.getNativeProperties(UNIT_ID);
+		// The handler being replaced is released with its listener.
+		if (nativeHandle != null) {
+			nativeHandle.release();
+		}
 		nativeHandle = new MvNativeHandler(properties, mContext);
 		// Uses the same template and count as preloadNative, so the load matches what was
 		// preloaded.

@@ -94,6 +94,15 @@ public class MobvistaVideoAdSDK extends CKAdAdapter {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 				mContext.registerReceiver(mNetStateOnReceive, filter);
+				CKSDK.getInstance().setActivityCallback(new ActivityCallbackAdapter() {
+					@Override
+					public void onDestroy() {
+						if (mNetStateOnReceive != null) {
+							mContext.unregisterReceiver(mNetStateOnReceive);
+							mNetStateOnReceive = null;
+						}
+					}
+				});
 			}
 			// A new handler with a fresh listener is created on every initSdk call.
 			mMvRewardVideoHandler = new MVRewardVideoHandler(mContext,

@@ -481,6 +481,9 @@ public class BAAImpl {
 
 	/** 关闭悬浮标服务 */
 	private void destrorFloatView() {
+		// A pending keepsecond timer would otherwise preload into the unbound service.
+		mHandler.removeCallbacks(runnable);
+		mFloatViewService = null;
 		try {
 			mContext.unbindService(mServiceConnection);
 		} catch (Exception e) {

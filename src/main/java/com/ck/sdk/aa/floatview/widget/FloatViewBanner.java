@@ -70,6 +70,7 @@ public class FloatViewBanner extends FrameLayout implements View.OnTouchListener
     private void updateWmParams(float percentX, float percentY){
         if(percentX<0.5){
             mWmParams.x = 0;
+            mIsRight = false;
         }else{
             mWmParams.x = mScreenWidth;
             mIsRight = true;
@@ -164,7 +165,7 @@ public class FloatViewBanner extends FrameLayout implements View.OnTouchListener
                 float mMoveStartY = event.getY();
                 LogUtil.iT("mMoveStartX",mMoveStartX);
                 LogUtil.iT("mMoveStartY",mMoveStartY);
-                if (Math.abs(mTouchStartX - mMoveStartX) > 3 && Math.abs(mTouchStartY - mMoveStartY) > 3) {
+                if (Math.abs(mTouchStartX - mMoveStartX) > 3 || Math.abs(mTouchStartY - mMoveStartY) > 3) {
                     mDraging = true;
                     mWmParams.x = (int) (x - mTouchStartX);
                     mWmParams.y = (int) (y -mTouchStartY);
@@ -182,6 +183,7 @@ public class FloatViewBanner extends FrameLayout implements View.OnTouchListener
                     mIsRight = false;
                     mWmParams.x =0;
                 }
+                mWindowManager.updateViewLayout(this, mWmParams);
                 break;
         }
         return false;
