@@ -173,4 +173,52 @@ public class AAASDKTest {
         ad.loadAd(2, 1);
         assertEquals("[show2]", shows().toString());
     }
+
+    @Test
+    public void aNonPayerGetsThePairsSecondFloatSwitchAndRewardAndAMissingKeyKeepsItsDefault() throws Exception {
+        SPUtil.setString(org.robolectric.RuntimeEnvironment.getApplication(), "jsonSdkResult", "{money:0}");
+        AAASDK ad = start(CONFIG.replace("rewardNumber:'5',isShowFloatView:'1'", "isDependOnPay:true,rewardNumber:'5;3',isShowFloatView:'0;1'")
+                .replace("keepOnceTime:'0',", ""));
+        window(Button.class).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("[3]", rewards.toString());
+        ad.loadAd(2, 1);
+        assertEquals("[show3, show2]", shows().toString());
+    }
+
+    @Test
+    public void theVideoFloatStaysHiddenWhenItIsNotToBeShown() throws Exception {
+        start(null);
+        Button videoFloat = window(Button.class);
+        VAAImpl.getInstance().setShowFloatView(false);
+        CKSDK.getInstance().onStop();
+        CKSDK.getInstance().onStart();
+        assertEquals(View.GONE, videoFloat.getVisibility());
+    }
+
+    @Test
+    public void aVideoAskedForWhileThePreloadRunsPlaysThePlatformThatLoaded() throws Exception {
+        start(CONFIG);
+        reset(VAAImpl.class);
+        Field random = VAAImpl.class.getDeclaredField("random");
+        random.setAccessible(true);
+        Object shipped = random.get(null);
+        random.set(null, new java.util.Random() {
+            private int draws;
+            @Override public int nextInt(int bound) { return draws++ % bound; } // Unity, then Appcoach
+        });
+        try {
+            VAAImpl video = VAAImpl.getInstance();
+            video.init(activity, com.ck.sdk.utils.ObjectTranslatorUtils.jsonArray2pojoList(
+                    new JSONArray("[{name:'Unity',rate:1},{name:'Appcoach',rate:1}]"), com.ck.sdk.bean.ADRateBean.class),
+                    new org.json.JSONObject("{Unity:{},Appcoach:{}}"), true);
+            video.showVideo(4); // Unity's load has not answered yet
+            ShadowLooper.idleMainLooper();
+            video.showVideo(4);
+        } finally {
+            random.set(null, shipped);
+        }
+        assertEquals("[show3]", shows().toString());
+        assertEquals("[5]", rewards.toString());
+    }
 }

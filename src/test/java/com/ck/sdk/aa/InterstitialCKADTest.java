@@ -167,6 +167,10 @@ public class InterstitialCKADTest {
         StubServer.get().handle("/ck/a/2/0/0", ex -> StubServer.send(ex, 503, "text/plain", new byte[0]));
         ad.loadAd();
         awaitAnswer(calls, 2);
+        StubServer.get().handle("/ck/a/2/0/0", ex -> StubServer.send(ex, 200, "application/json",
+                "{\"result\":{\"a\":2000,\"b\":\"success\"},\"resource\":[]}".getBytes("UTF-8")));
+        ad.loadAd();
+        awaitAnswer(calls, 3);
         CkAdService.register(StubServer.get());
         ad.initSDK(activity, "ckhd-sign-01");
         ad.loadAd();
@@ -176,7 +180,7 @@ public class InterstitialCKADTest {
         client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", RES + "r101.html");
         client.onPageFinished(page, RES + "r101.html");
         ad.showAd();
-        assertEquals("[no ad for signId no-such-sign, network err, 网页加载失败]", calls.toString());
+        assertEquals("[no ad for signId no-such-sign, network err, data err, 网页加载失败]", calls.toString());
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -108,4 +108,33 @@ public class UploadEventRunableTest {
         assertEquals(1, CkEventDaoDbImpl.getInstance(app).findAllEvents().length());
         assertEquals(0, SPUtil.getLong(app, "uploadTime", 0));
     }
+
+    @Test
+    public void aFailedRequestIsLoggedUnderItsOwnCode() throws Exception {
+        CkEventTool.setAdRequestFail("r101", "0");
+        assertEquals(13, CkEventDaoDbImpl.getInstance(app).findAllEvents().getJSONObject(0).getInt("c"));
+    }
+
+    @Test
+    public void aRunThatFallsDueWhileAnUploadIsUnansweredSendsNoEventTwiceAndLosesNone() throws Exception {
+        for (int i = 0; i < 15; i++) CkEventTool.setAdShow("r" + i, "0");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 100 && StubServer.get().receivedAt("/ck/a/e1").size() == posted; i++) Thread.sleep(30);
+        // the first batch is sent, its answer not yet handed to the main thread, when the next run starts
+        Field task = CKADPlatFromSDK.class.getDeclaredField("uploadEventRunable");
+        task.setAccessible(true);
+        ((Runnable) task.get(CKADPlatFromSDK.getInstance())).run();
+        for (int i = 0; i < 30 && StubServer.get().receivedAt("/ck/a/e1").size() < posted + 2; i++) Thread.sleep(30);
+        List<String> sent = new ArrayList<>();
+        for (String body : uploads(2)) {
+            JSONArray batch = new JSONArray(body);
+            for (int i = 0; i < batch.length(); i++) sent.add(batch.getJSONObject(i).getString("a"));
+        }
+        java.util.Collections.sort(sent);
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < 15; i++) all.add("r" + i);
+        java.util.Collections.sort(all);
+        assertEquals(all, sent);
+        assertEquals(0, CkEventDaoDbImpl.getInstance(app).findAllEvents().length());
+    }
 }
