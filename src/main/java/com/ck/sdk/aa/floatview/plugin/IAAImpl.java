@@ -167,11 +167,6 @@ public class IAAImpl {
 		@Override
 		public void onLoadFail(String errMeg) {
 			loadSuccess = false;
-			// Reported under the network that failed, before advancing. Skipped indices have no
-			// adapter, so the recursion below reports nothing more.
-			if (adMap.get(preLoadtype) != null) {
-				setEvent(103);
-			}
 			// Advance round-robin through the indices 1..maxType, wrapping to 1. This works only
 			// while the Adtype indices run 1..7 with no gaps, since maxType is the enum count.
 			if (preLoadtype >= maxType) {
@@ -186,6 +181,7 @@ public class IAAImpl {
 			// Indices without an adapter are skipped by recursing, so the walk always lands on a
 			// loaded network because adMap is non-empty.
 			if (adMap.get(preLoadtype) != null) {
+				setEvent(103);
 				// At most three retries in a row. The counter is reset only in onLoadSuccess, so
 				// after three failures nothing reloads until a preload elsewhere succeeds.
 				if (reloadFailTime < 3) {
