@@ -483,6 +483,7 @@ public class BAAImpl {
 	private void destrorFloatView() {
 		// A pending keepsecond timer would otherwise preload into the unbound service.
 		mHandler.removeCallbacks(runnable);
+		mHandlerRunableCalled = true;
 		mFloatViewService = null;
 		try {
 			mContext.unbindService(mServiceConnection);

@@ -376,8 +376,8 @@ public class VAAImpl {
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            // The float view is shown as soon as the service is bound. onStart and onStop toggle
-            // it afterwards.
+            // The float view is shown as soon as the service is bound, if isShowFloatView is set.
+            // onStart and onStop toggle it afterwards.
             mFloatViewService = ((FloatViewService.FloatViewServiceBinder) iBinder).getService();
             showFlowView();
         }
