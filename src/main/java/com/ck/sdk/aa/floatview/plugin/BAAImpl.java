@@ -481,6 +481,10 @@ public class BAAImpl {
 
 	/** 关闭悬浮标服务 */
 	private void destrorFloatView() {
+		// A pending keepsecond timer would otherwise preload into the unbound service.
+		mHandler.removeCallbacks(runnable);
+		mHandlerRunableCalled = true;
+		mFloatViewService = null;
 		try {
 			mContext.unbindService(mServiceConnection);
 		} catch (Exception e) {

@@ -251,8 +251,8 @@ public class IAAImpl {
 					&& randomRate < rateStart + rateBean.getRate()) {
 				LogUtil.iT("name", rateBean.getName());
 
-				// If the picked network has no adapter, nothing is loaded and preLoadtype keeps
-				// its old value, but 101 is still sent.
+				// If the picked network has no adapter, nothing is loaded, preLoadtype keeps its
+				// old value and no 101 is sent.
 				if ("AdMob".equals(rateBean.getName()) && adMap.get(Adtype.Admob.index) != null) {
 					adMap.get(Adtype.Admob.index).loadAd(2);
 					preLoadtype = Adtype.Admob.index;
@@ -274,7 +274,9 @@ public class IAAImpl {
 				}else if ("Oppo".equals(rateBean.getName()) && adMap.get(Adtype.Oppo.index) != null) {
 					adMap.get(Adtype.Oppo.index).loadAd(2);
 					preLoadtype = Adtype.Oppo.index;
-			}
+				} else {
+					return;
+				}
 				setEvent(101);
 				return;
 			} else {
@@ -285,10 +287,11 @@ public class IAAImpl {
 
 	private void setEvent(int eventType) {
 		String name = null;
-		// AnWo has no branch here, so its events, and those for an unset preLoadtype of 0, are
-		// sent with a null name.
+		// Events for an unset preLoadtype of 0 are sent with a null name.
 		if (preLoadtype == Adtype.GDT.index) {
 			name = "GDT";
+		} else if (preLoadtype == Adtype.AnWo.index) {
+			name = "AnWo";
 		} else if (preLoadtype == Adtype.Admob.index) {
 			name = "AdMob";
 		} else if (preLoadtype == Adtype.Appcoach.index) {
