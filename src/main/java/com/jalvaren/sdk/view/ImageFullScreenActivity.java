@@ -281,6 +281,8 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 		// The cast applies before the division, and the division truncates: 3000 gives 3, 2500
 		// gives 2, and -1 gives 0.
 		remainingSeconds = (int) displayDuration / 1000;
+		// A countdown already running is dropped, so a restart keeps a single tick chain.
+		timerHandler.removeMessages(1);
 		if (noTimer) {
 			timerHandler.sendEmptyMessageDelayed(1, 0);
 		} else if (displayDuration != NO_TIMER) {
