@@ -66,11 +66,11 @@ public class RatingView extends View {
 					* Math.max(starSize,
 							backgroundDrawable.getIntrinsicWidth()))
 					* max + padding * 2
-					: heightMeasureSpec;
+					: widthMeasureSpec;
 			int height = params.height == ViewGroup.LayoutParams.WRAP_CONTENT ? (int) (scale
 					* Math.max(starSize, backgroundDrawable.getIntrinsicHeight()))
 					+ padding * 2
-					: widthMeasureSpec;
+					: heightMeasureSpec;
 			height = MeasureSpec.makeMeasureSpec(height,
 					MeasureSpec.EXACTLY);
 			setMeasuredDimension(width, height);
@@ -78,7 +78,7 @@ public class RatingView extends View {
 	}
 
 	protected void setSmallStyle(boolean isSmall) {
-		this.setRatingStyle(RatingStyle.SMALL);
+		this.setRatingStyle(isSmall ? RatingStyle.SMALL : RatingStyle.NORMAL);
 	}
 	
 	protected void setRatingStyle(RatingStyle style){
@@ -109,12 +109,12 @@ public class RatingView extends View {
 	}
 
 	protected void setRating(float rating) {
-		// Negative values are ignored. No redraw is requested, so a new value shows on the next
-		// draw.
+		// Negative values are ignored; a new value is redrawn at once.
 		if (rating < 0) {
 			return;
 		}
 		this.rating = rating;
+		invalidate();
 	}
 
 	@Override
