@@ -81,10 +81,10 @@ public class ImageAdBannerView extends ImageAdView {
                 if ((currentPage >= 0) && (currentPage < imageAds.getImageAdList().size())) {
                     ImageAd imageAd = imageAds.getImageAdList().get(currentPage);
 
-                    // If this page has no image yet, a load is started and the impression waits.
-                    // Otherwise the impression is reported at most once per ad, and only while
-                    // visible with a non-empty tracking URL.
-                    if (iv.getDrawable() == null) {
+                    // If this page has no image yet (none, or the default drawable), a load is
+                    // started and the impression waits. Otherwise the impression is reported at
+                    // most once per ad, and only while visible with a non-empty tracking URL.
+                    if ((iv.getDrawable() == null) || (iv.getDrawable() == defaultDrawable)) {
                         ImageLoader.getInstance(getContext())
                                 .load(imageAd.imageUrl, getWidth(), getHeight(), new PageImageCallback(currentPage));
                     } else {
@@ -144,10 +144,10 @@ public class ImageAdBannerView extends ImageAdView {
         int count = flingView.getChildCount();
         for (int i = 0; i < count; i++) {
             ImageView iv = (ImageView) flingView.getChildAt(i);
-            // Pages that have no image yet get a load sized to this view's current width and
-            // height. onLayout can run many times, so loads repeat until a drawable is set.
-            // Untagged pages and pages with an image are skipped.
-            if ((iv == null) || (iv.getDrawable() != null) || (iv.getTag() == null) || (!(iv.getTag() instanceof ImageAd))) {
+            // Pages that have no image yet (none, or the default drawable) get a load sized to
+            // this view's current width and height. onLayout can run many times, so loads repeat
+            // until the image is set. Untagged pages and pages with an image are skipped.
+            if ((iv == null) || ((iv.getDrawable() != null) && (iv.getDrawable() != defaultDrawable)) || (iv.getTag() == null) || (!(iv.getTag() instanceof ImageAd))) {
                 continue;
             }
             ImageLoader.getInstance(getContext())
@@ -175,7 +175,8 @@ public class ImageAdBannerView extends ImageAdView {
     @Override
     public void setDefaultDrawable(Drawable defaultDrawable) {
         this.defaultDrawable = defaultDrawable;
-        // Only pages still without an image take the new default drawable.
+        // Only pages still without an image take the new default drawable; they still count as
+        // waiting for their image.
         if ((flingView == null) || (flingView.getChildCount() <= 0)) {
             return;
         }
@@ -209,9 +210,7 @@ public class ImageAdBannerView extends ImageAdView {
             return;
         }
         // 只有一个广告时隐藏指示器
-        if (adList.size() <= 1) {
-            indicator.setVisibility(View.INVISIBLE);
-        }
+        indicator.setVisibility((adList.size() <= 1) ? View.INVISIBLE : View.VISIBLE);
 
         flingView.removeAllViews();
         for (ImageAd ad : adList) {
@@ -236,9 +235,8 @@ public class ImageAdBannerView extends ImageAdView {
         iv.setTag(adModel);
         iv.setOnClickListener(clickListener);
 
-        int id = OfferwallHelper.getResourceId(getContext(), "drawable", "jalvaren_banner_default_icon");
         if (defaultDrawable != null) {
-            iv.setImageResource(id);
+            iv.setImageDrawable(defaultDrawable);
         }
 
         return iv;
@@ -344,7 +342,9 @@ public class ImageAdBannerView extends ImageAdView {
 
             if ((getVisibility() == View.VISIBLE) && (imageAds != null) && (imageAds.getImageAdList() != null)) {
                 //上报图片正常展示监测
-                if (imageAds.getImageAdList().indexOf(imageAd) == 0) {
+                // Once per ad, and only with a tracking URL, as onPageChanged reports it.
+                if ((imageAds.getImageAdList().indexOf(imageAd) == 0) && (!imageAd.reported)
+                        && (!TextUtils.isEmpty(imageAd.trackingUrl))) {
 
                     requestManager.reportImpressionEvent(imageAd.trackingUrl);
                     imageAd.reported = true;
