@@ -100,10 +100,10 @@ public class PageIndicatorView extends View {
 	}
 
 	private float getStartXPoint() {
-		// Centres the row. With a 3px radius, 6px spacing, 3 dots and no padding, the row is 30px;
-		// in a 100px view it starts at 35.
+		// Centres the row and returns the first dot's centre. With a 3px radius, 6px spacing, 3
+		// dots and no padding, the row is 30px; in a 100px view it starts at 35, centre 38.
 		float result = getWidth() * 1.0f - getIndictorWidth();
-		return result / 2f;
+		return result / 2f + radius;
 	}
 
 	private float getStartYPoint() {
