@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -56,6 +60,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubserver.JalvarenService;
 import stubserver.StubServer;
 
 /** The SDK's screens and views as a host app uses them, with the stand-in server up. */
@@ -313,5 +318,108 @@ public class JalvarenScreensTest {
         tap(card);
         assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=55-0&"));
         assertTrue(events.contains("onAdClick"));
+    }
+
+    // The image card, the banner, the full-screen dialog and the rating as a host uses them.
+
+    private ImageAdCardView card() throws Exception {
+        ImageAdCardView card = new ImageAdCardView(host);
+        card.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
+        container.addView(card);
+        card.loadAd(55, 1);
+        until("appeared", () -> events.contains("onAdAppeared"));
+        return card;
+    }
+
+    @Test
+    public void theImageCardReportsTheErrorWhenItsImagesStillFailAfterThreeRetries() throws Exception {
+        server.handle("/jv/img/", ex -> StubServer.send(ex, 404, "text/plain", new byte[0]));
+        try {
+            card();
+            until("error", () -> events.contains("onAdError"));
+        } finally {
+            JalvarenService.register(server);
+        }
+    }
+
+    @Test
+    public void theImageCardDoesNotOpenOnATapWhileOpenClickIsOff() throws Exception {
+        ImageAdCardView card = card();
+        card.setExecuteOpenClick(false);
+        tap(card);
+        assertEquals(null, WebViewDriver.last);
+        assertFalse(events.contains("onAdClick"));
+    }
+
+    @Test
+    public void theImageCardShowsItsAdAgainInANewLayoutDirection() throws Exception {
+        ImageAdCardView card = card();
+        ShadowLooper.idleMainLooper();
+        card.setAdLayoutDirection(2);
+        assertEquals("Star Garden", find(card, TextView.class).getText().toString());
+    }
+
+    @Test
+    public void theFullScreenAdCountsDownOnceWhenItsImageComesAfterTheShow() throws Exception {
+        ImageFullScreenActivity dialog = new ImageFullScreenActivity(host);
+        dialog.setRequestParams(56, 1, 3000, true);
+        dialog.show();
+        ImageView image = find(dialog.getWindow().getDecorView(), ImageView.class);
+        until("image", () -> image.getDrawable() != null);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertTrue(dialog.isShowing());
+        assertEquals("1S", find(dialog.getWindow().getDecorView(), TextView.class).getText().toString());
+    }
+
+    @Test
+    public void aRatingWithAFixedWidthIsMeasuredToIt() {
+        RatingView rating = new RatingView(host);
+        rating.setLayoutParams(new ViewGroup.LayoutParams(500, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rating.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(500, rating.getMeasuredWidth());
+    }
+
+    private ImageAdBannerView banner(Drawable placeholder) throws Exception {
+        ImageAdBannerView banner = new ImageAdBannerView(host);
+        if (placeholder != null) banner.setDefaultDrawable(placeholder);
+        banner.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
+        banner.loadAd(57, 5, 0);
+        until("appeared", () -> events.contains("onAdAppeared"));
+        return banner;
+    }
+
+    private static ImageView page(ImageAdBannerView banner) {
+        return (ImageView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void theBannerReportsItsFirstPageOnceForSeveralLayouts() throws Exception {
+        ImageAdBannerView banner = banner(null);
+        for (int i = 0; i < 3; i++) {
+            banner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            banner.layout(0, 0, 600, 200);
+        }
+        until("impression", () -> received("/jv/track?e=impression&ad=57-0"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.receivedAt("/jv/track").stream().filter(r -> r.query.contains("ad=57-0")).count());
+    }
+
+    @Test
+    public void theBannerShowsTheDefaultDrawableUntilThePageImageComes() throws Exception {
+        Drawable placeholder = new ColorDrawable(Color.GRAY);
+        ImageAdBannerView banner = banner(placeholder);
+        assertTrue(page(banner).getDrawable() == placeholder);
+        container.addView(banner, new FrameLayout.LayoutParams(-1, 200));
+        until("page image", () -> page(banner).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void theBannerLoadsThePagesWhichGotTheDefaultDrawableWhileWaiting() throws Exception {
+        ImageAdBannerView banner = banner(null);
+        banner.setDefaultDrawable(new ColorDrawable(Color.GRAY));
+        container.addView(banner, new FrameLayout.LayoutParams(-1, 200));
+        until("page image", () -> page(banner).getDrawable() instanceof BitmapDrawable);
     }
 }
