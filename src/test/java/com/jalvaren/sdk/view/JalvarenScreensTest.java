@@ -397,6 +397,7 @@ public class JalvarenScreensTest {
     public void theBannerReportsItsFirstPageOnceForSeveralLayouts() throws Exception {
         ImageAdBannerView banner = banner(null);
         for (int i = 0; i < 3; i++) {
+            banner.requestLayout();
             banner.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
             banner.layout(0, 0, 600, 200);
         }
