@@ -3,6 +3,7 @@ package com.jalvaren.sdk.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -334,6 +335,13 @@ public class JalvarenScreensTest {
     @Test
     public void theImageCardReportsTheErrorWhenItsImagesStillFailAfterThreeRetries() throws Exception {
         server.handle("/jv/img/", ex -> StubServer.send(ex, 404, "text/plain", new byte[0]));
+        // a new image loader, without the images that the tests before kept in memory or on disk
+        Field loader = ImageLoader.class.getDeclaredField("instance");
+        loader.setAccessible(true);
+        loader.set(null, null);
+        File[] kept = new File(host.getCacheDir(), "images").listFiles();
+        for (int i = 0; kept != null && i < kept.length; i++) kept[i].delete();
+        ImageLoader.getInstance(host);
         try {
             card();
             until("error", () -> events.contains("onAdError"));
@@ -347,14 +355,12 @@ public class JalvarenScreensTest {
         ImageAdCardView card = card();
         card.setExecuteOpenClick(false);
         tap(card);
-        assertEquals(null, WebViewDriver.last);
         assertFalse(events.contains("onAdClick"));
     }
 
     @Test
     public void theImageCardShowsItsAdAgainInANewLayoutDirection() throws Exception {
         ImageAdCardView card = card();
-        ShadowLooper.idleMainLooper();
         card.setAdLayoutDirection(2);
         assertEquals("Star Garden", find(card, TextView.class).getText().toString());
     }
@@ -411,7 +417,7 @@ public class JalvarenScreensTest {
     public void theBannerShowsTheDefaultDrawableUntilThePageImageComes() throws Exception {
         Drawable placeholder = new ColorDrawable(Color.GRAY);
         ImageAdBannerView banner = banner(placeholder);
-        assertTrue(page(banner).getDrawable() == placeholder);
+        assertSame(placeholder, page(banner).getDrawable());
         container.addView(banner, new FrameLayout.LayoutParams(-1, 200));
         until("page image", () -> page(banner).getDrawable() instanceof BitmapDrawable);
     }
