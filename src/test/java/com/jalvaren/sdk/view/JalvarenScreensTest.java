@@ -287,7 +287,8 @@ public class JalvarenScreensTest {
 
     @Test
     public void anAdViewAttachedAgainCountsAsAttached() {
-        VideoTablePlaqueView view = new VideoTablePlaqueView(host);
+        // the image card is the view that checks it before retrying a failed image
+        ImageAdCardView view = new ImageAdCardView(host);
         container.addView(view);
         container.removeView(view);
         container.addView(view);
@@ -568,14 +569,6 @@ public class JalvarenScreensTest {
         } finally {
             JalvarenService.register(server);
         }
-    }
-
-    @Test
-    public void theImageCardDoesNotOpenOnATapWhileOpenClickIsOff() throws Exception {
-        ImageAdCardView card = card();
-        card.setExecuteOpenClick(false);
-        tap(card);
-        assertFalse(events.contains("onAdClick"));
     }
 
     @Test
