@@ -150,8 +150,9 @@ public final class OfferCache {
             editor.commit();
 
             File offerFile = new File(cacheDir, "offer.c");
-            if(offerFile.exists()){
-                // The uploaded entries are removed now, so the next upload sends only new ones.
+            // The uploaded entries are removed now, so the next upload sends only new ones. A file
+            // that took a redirect while the upload ran is kept whole, so that redirect is not lost.
+            if(offerFile.exists() && String.valueOf(readJsonFile(cacheDir, "offer.c")).equals(request.data.get(0))){
                 offerFile.delete();
             }
         }

@@ -324,33 +324,30 @@ public class JalvarenScreensTest {
         assertSame(bitmap(fresh), bitmap(icon(cell)));
     }
 
+    /** The image wall's list once its 8 ads are shown in two cells or more. */
+    private AdapterView<?> imageWall(Class<? extends Activity> type, int slot) throws Exception {
+        Activity wall = Robolectric.buildActivity(type, new Intent(host, type).putExtra("slotId", slot)).setup().get();
+        AdapterView<?> cells = find(wall.getWindow().getDecorView(), AdapterView.class);
+        until("8 ads", () -> cells.getCount() == 8 && cells.getChildCount() > 1);
+        return cells;
+    }
+
     @Test
     public void aRecycledGridCardShowsTheIconOfItsNewAd() throws Exception {
-        Intent intent = new Intent(host, GridOfferWallActivity.class).putExtra("slotId", 41);
-        Activity wall = Robolectric.buildActivity(GridOfferWallActivity.class, intent).setup().get();
-        AdapterView<?> grid = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("8 cards", () -> grid.getCount() == 8 && grid.getChildCount() > 1);
-        assertARecycledCellShowsItsNewAdsIcon(grid);
+        assertARecycledCellShowsItsNewAdsIcon(imageWall(GridOfferWallActivity.class, 41));
     }
 
     @Test
     public void aRecycledListRowShowsTheIconOfItsNewAd() throws Exception {
-        Intent intent = new Intent(host, ListOfferWallActivity.class).putExtra("slotId", 42);
-        Activity wall = Robolectric.buildActivity(ListOfferWallActivity.class, intent).setup().get();
-        AdapterView<?> list = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("8 rows", () -> list.getCount() == 8 && list.getChildCount() > 1);
-        assertARecycledCellShowsItsNewAdsIcon(list);
+        assertARecycledCellShowsItsNewAdsIcon(imageWall(ListOfferWallActivity.class, 42));
     }
 
     @Test
     public void aTapOnAListRowReportsOneClick() throws Exception {
-        Intent intent = new Intent(host, ListOfferWallActivity.class).putExtra("slotId", 42);
-        Activity wall = Robolectric.buildActivity(ListOfferWallActivity.class, intent).setup().get();
+        AdapterView<?> list = imageWall(ListOfferWallActivity.class, 42);
         Method register = AbsOfferWallActivity.class.getDeclaredMethod("registerOnAppcoachAdListener", OnAppcoachAdListener.class);
         register.setAccessible(true);
-        register.invoke(wall, recorder(OnAppcoachAdListener.class));
-        AdapterView<?> list = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("8 rows", () -> list.getCount() == 8 && list.getChildCount() > 0);
+        register.invoke(list.getContext(), recorder(OnAppcoachAdListener.class));
         events.clear();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("[onAdClick]", events.toString());
