@@ -324,27 +324,27 @@ public class JalvarenScreensTest {
         assertSame(bitmap(fresh), bitmap(icon(cell)));
     }
 
-    /** The image wall's list once its 8 ads are shown in two cells or more. */
-    private AdapterView<?> imageWall(Class<? extends Activity> type, int slot) throws Exception {
+    /** The offer wall's list (its activity is the list's context) once it has its count of cells, two or more shown. */
+    private AdapterView<?> wall(Class<? extends Activity> type, int slot, int count) throws Exception {
         Activity wall = Robolectric.buildActivity(type, new Intent(host, type).putExtra("slotId", slot)).setup().get();
         AdapterView<?> cells = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("8 ads", () -> cells.getCount() == 8 && cells.getChildCount() > 1);
+        until(count + " cells", () -> cells.getCount() == count && cells.getChildCount() > 1);
         return cells;
     }
 
     @Test
     public void aRecycledGridCardShowsTheIconOfItsNewAd() throws Exception {
-        assertARecycledCellShowsItsNewAdsIcon(imageWall(GridOfferWallActivity.class, 41));
+        assertARecycledCellShowsItsNewAdsIcon(wall(GridOfferWallActivity.class, 41, 8));
     }
 
     @Test
     public void aRecycledListRowShowsTheIconOfItsNewAd() throws Exception {
-        assertARecycledCellShowsItsNewAdsIcon(imageWall(ListOfferWallActivity.class, 42));
+        assertARecycledCellShowsItsNewAdsIcon(wall(ListOfferWallActivity.class, 42, 8));
     }
 
     @Test
     public void aTapOnAListRowReportsOneClick() throws Exception {
-        AdapterView<?> list = imageWall(ListOfferWallActivity.class, 42);
+        AdapterView<?> list = wall(ListOfferWallActivity.class, 42, 8);
         Method register = AbsOfferWallActivity.class.getDeclaredMethod("registerOnAppcoachAdListener", OnAppcoachAdListener.class);
         register.setAccessible(true);
         register.invoke(list.getContext(), recorder(OnAppcoachAdListener.class));
@@ -355,15 +355,12 @@ public class JalvarenScreensTest {
 
     @Test
     public void theVideoWallShowsSevenAdsInFourRowsPlaysAndDownloads() throws Exception {
-        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
-        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
-        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        AdapterView<?> rows = wall(VideoOfferWallActivity.class, 43, 4);
         ArrayList<View> buttons = new ArrayList<>();
         rows.findViewsWithText(buttons, "Download", View.FIND_VIEWS_WITH_TEXT);
         // row 1 holds ads 1 and 2: the play icon on ad 2's picture
         ((ViewGroup) ((ViewGroup) buttons.get(2).getParent().getParent()).getChildAt(0)).getChildAt(1).performClick();
-        Intent player = Shadows.shadowOf(wall).getNextStartedActivity();
+        Intent player = Shadows.shadowOf((Activity) rows.getContext()).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(2, player.getIntExtra("index", -1));
         assertEquals(7, ((VideoAds) player.getSerializableExtra("video_ads")).getVideoAd().size());
@@ -440,14 +437,11 @@ public class JalvarenScreensTest {
     // --- video player and video views: recycled rows, next ads, re-creation, empty answers ---
 
     private Intent videoWallPlayerIntent() throws Exception {
-        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
-        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
-        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        AdapterView<?> rows = wall(VideoOfferWallActivity.class, 43, 4);
         ArrayList<View> buttons = new ArrayList<>();
         rows.findViewsWithText(buttons, "Download", View.FIND_VIEWS_WITH_TEXT);
         ((ViewGroup) ((ViewGroup) buttons.get(2).getParent().getParent()).getChildAt(0)).getChildAt(1).performClick();
-        return Shadows.shadowOf(wall).getNextStartedActivity();
+        return Shadows.shadowOf((Activity) rows.getContext()).getNextStartedActivity();
     }
 
     @Test
@@ -461,10 +455,7 @@ public class JalvarenScreensTest {
 
     @Test
     public void aRecycledWallRowGetsNoThumbnailOfItsFormerAds() throws Exception {
-        Intent intent = new Intent(host, VideoOfferWallActivity.class).putExtra("slotId", 43);
-        Activity wall = Robolectric.buildActivity(VideoOfferWallActivity.class, intent).setup().get();
-        AdapterView<?> rows = find(wall.getWindow().getDecorView(), AdapterView.class);
-        until("4 rows", () -> rows.getCount() == 4 && rows.getChildCount() > 1);
+        AdapterView<?> rows = wall(VideoOfferWallActivity.class, 43, 4);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         // row 1 (ads 1 and 2) asks for its thumbnails, and the row is reused for row 2 (ads 3 and 4)
