@@ -127,9 +127,6 @@ public final class OfferwallHelper {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         LogPrinter.i("Appcoach", "shouldOverrideUrlLoading Url :" + url);
 
-                        if (listener != null) {
-                            listener.onOpened();
-                        }
                         boolean overrided = false;
                         // Only market links are intercepted. Any other URL goes to the default
                         // handling, and the hidden WebView follows the redirect itself.
@@ -190,6 +187,9 @@ public final class OfferwallHelper {
                         // is handed to an external browser.
                         if ((marketOpened == false) && pageFailed == false) {
                             openInBrowser(context, url);
+                            if (listener != null) {
+                                listener.onOpened();
+                            }
                         }
                         try {
                             mObj.put("urls", mArray);
@@ -205,7 +205,9 @@ public final class OfferwallHelper {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-
+                        // The page has been handed on (or has failed), so the hidden WebView is
+                        // done and is freed.
+                        webview.destroy();
                     }
 
                     @Override

@@ -91,7 +91,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 
 		buttonBackground = OfferwallHelper.createStateDrawable(this, "btn_bg_normal.9.png", "btn_bg_press.9.png");
 		// When non-empty, this text replaces the default Download label on every card.
-		buttonText = getIntent().getStringExtra("button_txt");
+		buttonText = getIntent().getStringExtra(EXTRA_WALL_BUTTON_TEXT);
 	}
 	
 	private void initDimension(){
