@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.ck.sdk.PluginFactory;
+import com.ck.sdk.aa.floatview.ADPluginCons;
 import com.ck.sdk.aa.floatview.utils.EventUtil;
 import com.ck.sdk.adapter.CKAdAdapter;
 import com.ck.sdk.bean.ADRateBean;
@@ -161,7 +162,7 @@ public class IAAImpl {
 
 		@Override
 		public void onShowAd() {
-			setEvent(104);
+			setEvent(ADPluginCons.AD_EVENT_SHOW);
 		}
 
 		@Override
@@ -181,12 +182,12 @@ public class IAAImpl {
 			// Indices without an adapter are skipped by recursing, so the walk always lands on a
 			// loaded network because adMap is non-empty.
 			if (adMap.get(preLoadtype) != null) {
-				setEvent(103);
+				setEvent(ADPluginCons.AD_EVENT_RESPONSE_FAIL);
 				// At most three retries in a row. The counter is reset only in onLoadSuccess, so
 				// after three failures nothing reloads until a preload elsewhere succeeds.
 				if (reloadFailTime < 3) {
 					reloadFailTime++;
-					setEvent(101);
+					setEvent(ADPluginCons.AD_EVENT_REQUEST);
 					adMap.get(preLoadtype).loadAd(2);
 				} else {
 					LogUtil.iT("", "连续加载3次失败，停止加载");
@@ -214,12 +215,12 @@ public class IAAImpl {
 		public void onLoadSuccess() {
 			loadSuccess = true;
 			reloadFailTime = 0;
-			setEvent(102);
+			setEvent(ADPluginCons.AD_EVENT_RESPONSE_SUCCESS);
 		}
 
 		@Override
 		public void onClick() {
-			setEvent(105);
+			setEvent(ADPluginCons.AD_EVENT_CLICK);
 		}
 	};
 
@@ -252,7 +253,7 @@ public class IAAImpl {
 				LogUtil.iT("name", rateBean.getName());
 
 				// If the picked network has no adapter, nothing is loaded, preLoadtype keeps its
-				// old value and no 101 is sent.
+				// old value and no AD_EVENT_REQUEST is sent.
 				if ("AdMob".equals(rateBean.getName()) && adMap.get(Adtype.Admob.index) != null) {
 					adMap.get(Adtype.Admob.index).loadAd(2);
 					preLoadtype = Adtype.Admob.index;
@@ -277,7 +278,7 @@ public class IAAImpl {
 				} else {
 					return;
 				}
-				setEvent(101);
+				setEvent(ADPluginCons.AD_EVENT_REQUEST);
 				return;
 			} else {
 				rateStart += rateBean.getRate();
@@ -315,7 +316,7 @@ public class IAAImpl {
 		// Show only when the current network reported a successful load. Clearing the flag
 		// afterwards keeps the same ad from being shown twice.
 		if (adMap.get(preLoadtype) != null && loadSuccess) {
-			setEvent(106);
+			setEvent(ADPluginCons.AD_EVENT_SHOW_REQUEST);
 			adMap.get(preLoadtype).showAd(2);
 			loadSuccess = false;
 		} else {

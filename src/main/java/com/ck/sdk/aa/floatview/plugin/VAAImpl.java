@@ -13,6 +13,7 @@ import com.ck.sdk.AAASDK;
 import com.ck.sdk.ActivityCallbackAdapter;
 import com.ck.sdk.CKSDK;
 import com.ck.sdk.PluginFactory;
+import com.ck.sdk.aa.floatview.ADPluginCons;
 import com.ck.sdk.aa.floatview.service.FloatViewService;
 import com.ck.sdk.aa.floatview.utils.EventUtil;
 import com.ck.sdk.aa.floatview.utils.SPADVideoUtil;
@@ -178,7 +179,7 @@ public class VAAImpl {
         for (ADRateBean wc : adVideoRateList) {
             // Example: rates Unity 2 and Vungle 3 give a total of 5. n = 0..1 picks Unity and n =
             // 2..4 picks Vungle. If the picked platform has no adapter, nothing loads,
-            // preLoadtype keeps its old value and no 101 is sent.
+            // preLoadtype keeps its old value and no AD_EVENT_REQUEST is sent.
             if (m <= n && n < m + wc.getRate()) {
                 LogUtil.iT("name",wc.getName());
                 loading = true;
@@ -201,7 +202,7 @@ public class VAAImpl {
                     loading = false;
                     return;
                 }
-                setEvent(101);
+                setEvent(ADPluginCons.AD_EVENT_REQUEST);
                 return;
             }
             m += wc.getRate();
@@ -231,7 +232,7 @@ public class VAAImpl {
 
         @Override
         public void onShowAd() {
-            setEvent(104);
+            setEvent(ADPluginCons.AD_EVENT_SHOW);
         }
 
         @Override
@@ -241,7 +242,7 @@ public class VAAImpl {
             // Reported under the platform that failed, before the rotation. Skipped types have
             // no adapter, so the recursion below reports nothing more.
             if (adMap.get(preLoadtype) != null) {
-                setEvent(103);
+                setEvent(ADPluginCons.AD_EVENT_RESPONSE_FAIL);
             }
             // Rotate to the next platform type
             if (preLoadtype >= maxType) {
@@ -253,7 +254,7 @@ public class VAAImpl {
                 if (adMap.get(preLoadtype)!=null) {
                     // This caps consecutive retries at 3. onLoadSuccess resets the count.
                     if (reloadFailTime < 3) {
-                        setEvent(101);
+                        setEvent(ADPluginCons.AD_EVENT_REQUEST);
                         reloadFailTime += 1;
                         loading = true;
                         adMap.get(preLoadtype).loadAd(2);
@@ -293,12 +294,12 @@ public class VAAImpl {
             loadSuccess = true;
             loading = false;
             reloadFailTime = 0;
-            setEvent(102);
+            setEvent(ADPluginCons.AD_EVENT_RESPONSE_SUCCESS);
         }
 
         @Override
         public void onClick() {
-            setEvent(105);
+            setEvent(ADPluginCons.AD_EVENT_CLICK);
         }
 
     };
@@ -319,7 +320,7 @@ public class VAAImpl {
         }
 
 
-        setEvent(106);
+        setEvent(ADPluginCons.AD_EVENT_SHOW_REQUEST);
         this.position = position;
         adMap.get(preLoadtype).showAd(3);
         // Cleared so the same load is not shown twice. The next show needs a fresh load.
