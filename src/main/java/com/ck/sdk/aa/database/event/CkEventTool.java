@@ -64,8 +64,7 @@ public class CkEventTool {
         CkEventBean ckEventBean = getBaseEventBean();
         JSONObject eventData = setBaseEventData();
         try {
-            // The type codes match EventType; 1 is an ad request.
-            eventData.put(TYPE, 1);
+            eventData.put(TYPE, EventType.TYPE_AD_REQUEST_PARAM);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -76,7 +75,7 @@ public class CkEventTool {
      * 广告加载（准备加载webview时）
      */
     public static void setAdLoad(String resourceId, String adType) {
-       seBaseAdEvent(2, resourceId);
+       seBaseAdEvent(EventType.TYPE_AD_LOAD, resourceId);
     }
 
 
@@ -84,42 +83,42 @@ public class CkEventTool {
      * 广告请求失败
      */
     public static void setAdRequestFail(String resourceId, String adType) {
-        seBaseAdEvent(13, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_REQUEST_PARAM_FAIL, resourceId);
     }
 
     /**
      * 广告加载成功
      */
     public static void setAdLoadSuccess(String resourceId, String adType) {
-        seBaseAdEvent(3, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_LOAD_SUCCESS, resourceId);
     }
 
     /**
      * 加载广告失败
      */
     public static void setAdLoadFail(String resourceId, String adType) {
-        seBaseAdEvent(14, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_LOAD_FAIL, resourceId);
     }
 
     /**
      * 广告展示
      */
     public static void setAdShow(String resourceId, String adType) {
-        seBaseAdEvent(4, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_SHOW, resourceId);
     }
 
     /**
      * 广告关闭
      */
     public static void setAdClose(String resourceId, String adType) {
-        seBaseAdEvent(5, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_CLOSE, resourceId);
     }
 
     /**
      * 广告点击
      */
     public static void setAdClick(String resourceId, String adType) {
-        seBaseAdEvent(6, resourceId);
+        seBaseAdEvent(EventType.TYPE_AD_CLICK, resourceId);
     }
 
 
