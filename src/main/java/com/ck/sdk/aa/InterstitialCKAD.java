@@ -35,9 +35,9 @@ public class InterstitialCKAD {
 
 
     /**
-     * Sent to getCkAd with every new batch request.
+     * The number of ads asked of getCkAd with every new batch request.
      */
-    private int acount = 2;
+    private int adCount = 2;
 
     //广告数据列表
     public ArrayList<ResponseResult.Resource> resources = new ArrayList<>();
@@ -85,16 +85,16 @@ public class InterstitialCKAD {
             preLoadWebview(resources.get(nowAdIndex + 1));
         } else {//请求新的广告
             CkEventTool.setAdRequest(TYPEINST);//设置广告请求事件
-            CkAdApiClient.getCkAd(CKADPlatFromSDK.AD_TYPE_INS, signId, acount, new GsonCallback() {
+            CkAdApiClient.getCkAd(CKADPlatFromSDK.AD_TYPE_INS, signId, adCount, new GsonCallback() {
                 @Override
                 public void onResponse(ResponseResult response, int id) {
                     InterstitialCKAD.this.response = response;
                     LogUtil.iT(TAG, "onResponse");
                     LogUtil.iT(TAG, "InterstitialCKAD.this.response.result.a" + InterstitialCKAD.this.response.result.a);
                     LogUtil.iT(TAG, "resources.size:" + InterstitialCKAD.this.response.resource.size());
-                    // 2000 is the only code treated as success. Any other code passes the server
-                    // message b to onLoadFail.
-                    if (response.result.a == 2000) {
+                    // SUCCUSS_CODE is the only code treated as success. Any other code passes the
+                    // server message b to onLoadFail.
+                    if (response.result.a == CkAdApiClient.SUCCUSS_CODE) {
                         //解析数据
                         resources = InterstitialCKAD.this.response.resource;
                         // Reset so the fresh batch starts at index 0. An empty batch goes to
