@@ -29,18 +29,18 @@ public class CkAdApiClient {
 	public static void getCkAd(int adType, String signId, int amount, Callback callback){
 		JSONObject jsonObject = new JSONObject();
 		try {
-			JSONObject jsonObject_a = new JSONObject();
-			jsonObject_a.put("a", signId);
-			jsonObject_a.put("c", adType);
-			jsonObject_a.put("d", 0);
-			jsonObject_a.put("e", CKADPlatFromSDK.getInstance().getAdSize());
-			jsonObject_a.put("j", amount);
+			JSONObject resourceJson = new JSONObject();
+			resourceJson.put("a", signId);
+			resourceJson.put("c", adType);
+			resourceJson.put("d", 0);
+			resourceJson.put("e", CKADPlatFromSDK.getInstance().getAdSize());
+			resourceJson.put("j", amount);
 
-			JSONObject jsonObject_b = new JSONObject();
-			jsonObject_b.put("a", VersionName);
+			JSONObject versionJson = new JSONObject();
+			versionJson.put("a", VersionName);
 
-			jsonObject.put("resource", jsonObject_a);
-			jsonObject.put("version", jsonObject_b);
+			jsonObject.put("resource", resourceJson);
+			jsonObject.put("version", versionJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
