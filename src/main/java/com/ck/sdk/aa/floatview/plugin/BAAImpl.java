@@ -97,9 +97,9 @@ public class BAAImpl {
 	 * The service connection arrives asynchronously, and its preLoadAd is what starts the first
 	 * preload.
 	 */
-	public void init(Activity context, JSONObject androidsad,List<ADRateBean> adInstRateList, JSONObject config){
+	public void init(Activity context, JSONObject androidsad,List<ADRateBean> adBannerRateList, JSONObject config){
 		this.mContext=context;
-		this.adBannerRateList = adInstRateList;
+		this.adBannerRateList = adBannerRateList;
 		this.config = config;
 		this.androidsad = androidsad;
 		initFlowView();
@@ -117,11 +117,11 @@ public class BAAImpl {
 			LogUtil.iT(TAG, "adBannerRateList or config is null");
 			return;
 		}
-		for(ADRateBean adInstRateBean : adBannerRateList){
-			LogUtil.iT("Instname",adInstRateBean.getName());
-			LogUtil.iT("Instrate",adInstRateBean.getRate());
-			if (ADPluginCons.AD_NAME_ADMOB.equals(adInstRateBean.getName())) {
-				if (adInstRateBean.getRate() > 0) {
+		for(ADRateBean adBannerRateBean : adBannerRateList){
+			LogUtil.iT("Instname",adBannerRateBean.getName());
+			LogUtil.iT("Instrate",adBannerRateBean.getRate());
+			if (ADPluginCons.AD_NAME_ADMOB.equals(adBannerRateBean.getName())) {
+				if (adBannerRateBean.getRate() > 0) {
 					HashMap<String, String> hashMapParams = new HashMap<String, String>();
 					JSONObject admobParam = config.optJSONObject(ADPluginCons.AD_NAME_ADMOB);
 					if (admobParam != null) {
@@ -135,24 +135,24 @@ public class BAAImpl {
 						LogUtil.iT(TAG, "AdMob  config 参数未配置");
 					}
 				}
-			}else if (ADPluginCons.AD_NAME_GDT.equals(adInstRateBean.getName())) {
-				if (adInstRateBean.getRate() > 0) {
+			}else if (ADPluginCons.AD_NAME_GDT.equals(adBannerRateBean.getName())) {
+				if (adBannerRateBean.getRate() > 0) {
 					HashMap<String, String> hashMapParams = new HashMap<String, String>();
 					JSONObject gdtParam = config.optJSONObject(ADPluginCons.AD_NAME_GDT);
 					if (gdtParam != null) {
 						CommonUtil.parseJSON2Map(gdtParam, hashMapParams);
-						CKAdAdapter admobIns = (CKAdAdapter) PluginFactory.getInstance().loadObjectWithParam("com.ck.sdk.GDTBannerAdSDK",mContext, hashMapParams);
-						LogUtil.iT("admobIns",admobIns);
-						if (admobIns != null) {
-							admobIns.setAdListener(adBannerListener);
-							adMap.put(Adtype.GDT.index,admobIns);
+						CKAdAdapter gdtIns = (CKAdAdapter) PluginFactory.getInstance().loadObjectWithParam("com.ck.sdk.GDTBannerAdSDK",mContext, hashMapParams);
+						LogUtil.iT("admobIns",gdtIns);
+						if (gdtIns != null) {
+							gdtIns.setAdListener(adBannerListener);
+							adMap.put(Adtype.GDT.index,gdtIns);
 						}
 					}else {
 						LogUtil.iT(TAG, "GDT  config 参数未配置");
 					}
 				}
-			}else if ("AnWo".equals(adInstRateBean.getName())) {
-				if (adInstRateBean.getRate() > 0) {
+			}else if ("AnWo".equals(adBannerRateBean.getName())) {
+				if (adBannerRateBean.getRate() > 0) {
 					HashMap<String, String> hashMapParams = new HashMap<String, String>();
 					JSONObject anWoParam = config.optJSONObject("AnWo");
 					if (anWoParam != null) {
@@ -166,10 +166,10 @@ public class BAAImpl {
 						LogUtil.iT(TAG, "AnWo  config 参数未配置");
 					}
 				}
-			}else if (ADPluginCons.AD_NAME_APPCOACH.equals(adInstRateBean.getName())) {
-				ClassUtiil.loadAdPlatObject(adInstRateBean,ADPluginCons.AD_NAME_APPCOACH,"com.ck.sdk.JalvarenBannerAdSDK", Adtype.Appcoach.index, config, adBannerListener, adMap, mContext);
-			}else if (ADPluginCons.AD_NAME_MOBVISTA.equals(adInstRateBean.getName())) {
-				ClassUtiil.loadAdPlatObject(adInstRateBean,ADPluginCons.AD_NAME_MOBVISTA,"com.ck.sdk.MobvistaBannerAdSDK", Adtype.Mobvista.index, config, adBannerListener, adMap, mContext);
+			}else if (ADPluginCons.AD_NAME_APPCOACH.equals(adBannerRateBean.getName())) {
+				ClassUtiil.loadAdPlatObject(adBannerRateBean,ADPluginCons.AD_NAME_APPCOACH,"com.ck.sdk.JalvarenBannerAdSDK", Adtype.Appcoach.index, config, adBannerListener, adMap, mContext);
+			}else if (ADPluginCons.AD_NAME_MOBVISTA.equals(adBannerRateBean.getName())) {
+				ClassUtiil.loadAdPlatObject(adBannerRateBean,ADPluginCons.AD_NAME_MOBVISTA,"com.ck.sdk.MobvistaBannerAdSDK", Adtype.Mobvista.index, config, adBannerListener, adMap, mContext);
 			}
 			
 		}

@@ -147,8 +147,8 @@ public class IAAImpl {
 	private void loadAdPlatObject(ADRateBean adInstRateBean, String adPlatname, String className, int index) {
 		if (adInstRateBean.getRate() > 0) {
 			HashMap<String, String> hashMapParams = new HashMap<String, String>();
-			JSONObject chuWangParam = config.optJSONObject(adPlatname);
-			CommonUtil.parseJSON2Map(chuWangParam, hashMapParams);
+			JSONObject platParam = config.optJSONObject(adPlatname);
+			CommonUtil.parseJSON2Map(platParam, hashMapParams);
 			CKAdAdapter insObj = (CKAdAdapter) PluginFactory.getInstance()
 					.loadObjectWithParam(className, mContext, hashMapParams);
 			if (insObj != null) {

@@ -139,17 +139,17 @@ public class VAAImpl {
      * Platforms with a rate of 0 or less get no adapter. Their settings come from the config
      * section named after the platform, and the adapter is stored only if the plugin loads.
      */
-    private void loadAdPlatObject(ADRateBean adInstRateBean, String adPlatname, String className, int index) {
-        if (adInstRateBean.getRate() > 0) {
+    private void loadAdPlatObject(ADRateBean adVideoRateBean, String adPlatname, String className, int index) {
+        if (adVideoRateBean.getRate() > 0) {
 
             HashMap<String, String> hashMapParams = new HashMap<>();
-            JSONObject chuWangParam = config.optJSONObject(adPlatname);
-            CommonUtil.parseJSON2Map(chuWangParam, hashMapParams);
+            JSONObject platParam = config.optJSONObject(adPlatname);
+            CommonUtil.parseJSON2Map(platParam, hashMapParams);
 
-            CKAdAdapter insObj = (CKAdAdapter) PluginFactory.getInstance().loadObjectWithParam(className,mContext, hashMapParams);
-            if (insObj != null) {
-                insObj.setAdListener(adVideoListener);
-                adMap.put(index, insObj);
+            CKAdAdapter videoObj = (CKAdAdapter) PluginFactory.getInstance().loadObjectWithParam(className,mContext, hashMapParams);
+            if (videoObj != null) {
+                videoObj.setAdListener(adVideoListener);
+                adMap.put(index, videoObj);
             }
         }
 

@@ -17,16 +17,16 @@ import org.json.JSONObject;
 
 public class ClassUtiil {
 
-	public Object loadObjectWithParam(String userClassName, Activity context,
+	public Object loadObjectWithParam(String className, Activity context,
 			HashMap<String, String> param) {
 		Object obj = null;
-		LogUtil.iT("PluginFactory-loadObject", userClassName);
+		LogUtil.iT("PluginFactory-loadObject", className);
 
 		try {
-			Class<?> claUser = Class.forName(userClassName);
-			Constructor<?> conUser = claUser.getConstructor(Activity.class,
+			Class<?> pluginClass = Class.forName(className);
+			Constructor<?> constructor = pluginClass.getConstructor(Activity.class,
 					HashMap.class);
-			obj = conUser.newInstance(context, param);
+			obj = constructor.newInstance(context, param);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -36,7 +36,7 @@ public class ClassUtiil {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
-			LogUtil.iT("找不到类:", userClassName);
+			LogUtil.iT("找不到类:", className);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -45,25 +45,25 @@ public class ClassUtiil {
 	
 	
 	public static void  loadAdPlatObject(
-			ADRateBean adInstRateBean, String adPlatname, String className,int index,JSONObject config,
-			AdCKSDKListener adInstListener,HashMap<Integer,CKAdAdapter>adMap
-			,Activity mContext){
+			ADRateBean adRateBean, String adPlatname, String className,int index,JSONObject config,
+			AdCKSDKListener adListener,HashMap<Integer,CKAdAdapter>adMap
+			,Activity context){
 	
-		if (adInstRateBean.getRate() > 0) {
+		if (adRateBean.getRate() > 0) {
 		
 			HashMap<String, String> hashMapParams = new HashMap<String, String>();
 			
-			JSONObject chuWangParam = config.optJSONObject(adPlatname);
+			JSONObject platParam = config.optJSONObject(adPlatname);
 		
-			CommonUtil.parseJSON2Map(chuWangParam,
+			CommonUtil.parseJSON2Map(platParam,
 					hashMapParams);
 		
-			CKAdAdapter insObj = (CKAdAdapter) PluginFactory.getInstance()
-					.loadObjectWithParam(className, mContext, hashMapParams);
-			if (insObj != null && adMap != null) {
+			CKAdAdapter adObj = (CKAdAdapter) PluginFactory.getInstance()
+					.loadObjectWithParam(className, context, hashMapParams);
+			if (adObj != null && adMap != null) {
 				
-				insObj.setAdListener(adInstListener);
-				adMap.put(index, insObj);
+				adObj.setAdListener(adListener);
+				adMap.put(index, adObj);
 				
 			}
 
