@@ -3,6 +3,7 @@ package com.ck.sdk.aa.floatview.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -43,7 +44,7 @@ public class FloatViewService extends Service {
         } else {
             params.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.gravity = Gravity.LEFT | Gravity.TOP;
         params.x = 0;

@@ -3,6 +3,7 @@ package com.ck.sdk.aa.floatview.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class FloatViewBanner extends FrameLayout implements View.OnTouchListener
         } else {
             mWmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        mWmParams.format = 1;
+        mWmParams.format = PixelFormat.RGBA_8888;
         mWmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         mWmParams.gravity = Gravity.LEFT | Gravity.TOP;
         mScreenHeight = mWindowManager.getDefaultDisplay().getHeight();
@@ -124,7 +125,7 @@ public class FloatViewBanner extends FrameLayout implements View.OnTouchListener
         LayoutInflater inflater = LayoutInflater.from(context);
         rootFloatView = (RelativeLayout) inflater.inflate(ResourceUtils.getLayoutId(context,"banner_widget_float_view"),
                 null);
-        rootFloatView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        rootFloatView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         rootFloatView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         rootFloatView.setOnTouchListener(this);
