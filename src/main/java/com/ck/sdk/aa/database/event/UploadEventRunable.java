@@ -50,11 +50,11 @@ public class UploadEventRunable implements Runnable{
 					return;
 				}
 				//老数据超过dates天进行清除
-				long updateTime = SPUtil.getLong(mContext, "uploadTime", 0);
+				long uploadTime = SPUtil.getLong(mContext, "uploadTime", 0);
 				// Old events are cleared when the last successful upload is older than dates days,
 				// counted back from the zero time. For example, with dates of 7 the threshold is
 				// 604,800,000 ms.
-				if (TimeUtils.getZeroTime() - updateTime > 24 * 60 * 60 * 1000 * CkEventDaoDbImpl.dates) {
+				if (TimeUtils.getZeroTime() - uploadTime > 24 * 60 * 60 * 1000 * CkEventDaoDbImpl.dates) {
 					delOldEvent();
 				}
 				uploadEvent();
@@ -136,14 +136,14 @@ public class UploadEventRunable implements Runnable{
 	 * @return 数据的JSON字符串
 	 */
 	private String selectEventByCount() {
-		String dateStr = null;
+		String dataStr = null;
 		result = CkEventDaoDbImpl.getInstance(mContext).findEventsByCount(count);
 		if (result == null || result.length() == 0) {
 			Log.i("test","未查询到相关数据");
 		}else {
 			Log.i("test","查询到的数据条数为=="+result.length());
-			dateStr = result.toString();
+			dataStr = result.toString();
 		}
-		return dateStr;
+		return dataStr;
 	}
 }
