@@ -47,7 +47,7 @@ public class BaseWebViewDialog extends AlertDialog {
 		super.onCreate(savedInstanceState);
 		// Only the root of this layout is kept; its inflated children are removed below.
 		this.rootViewLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(mContext.getResources().getIdentifier("ck_ad_adcontent", "layout", mContext.getPackageName()), null);
-		RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rootViewLayout.removeAllViews();
 		//关闭图片
 		ImageView ivCancel = new ImageView(mContext);
@@ -84,11 +84,11 @@ public class BaseWebViewDialog extends AlertDialog {
 		});
 
 		// The content view is added first so that the close icon, added after it, draws on top.
-		rootViewLayout.addView(contentView, rLayoutParams);
-		RelativeLayout.LayoutParams rLayoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		rLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		rootViewLayout.addView(ivCancel, rLayoutParams1);
+		rootViewLayout.addView(contentView, contentParams);
+		RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		cancelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		cancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		rootViewLayout.addView(ivCancel, cancelParams);
 		this.setContentView(rootViewLayout);
 	}
 
