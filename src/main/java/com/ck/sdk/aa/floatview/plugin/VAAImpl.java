@@ -97,10 +97,10 @@ public class VAAImpl {
         this.initAdObj();
         setActivityCallBack();
         initFlowView();
-        initCksdk();
+        initStartTime();
     }
 
-    private void initCksdk() {
+    private void initStartTime() {
         startTimeMillis = System.currentTimeMillis();
     }
 
