@@ -243,7 +243,6 @@ public class AAASDK extends CKAdAdapter {
 
 
         String[] instTimeJsonStrArr = interstitialTimesJsonStr.split(";");
-        String[] interstitialTimesJsonArr = instTimeJsonStrArr;
         String[] maxMoneyStrArr = maxMoneyStr.split(";");
         String[] keepTotalTimeStrArr = keepTotalTimeStr.split(";");
         String[] keepOnceTimeStrArr = keepOnceTimeStr.split(";");
@@ -255,7 +254,7 @@ public class AAASDK extends CKAdAdapter {
         if(TextUtils.isEmpty(str)){
             LogUtil.iT("AAASDK","未读取到网络支付信息");
             // Without stored pay info, the first value of each pair is always used.
-            instTime=Integer.parseInt(interstitialTimesJsonArr[0]);
+            instTime=Integer.parseInt(instTimeJsonStrArr[0]);
             maxMoney=Integer.parseInt(maxMoneyStrArr[0]);
             keepTotalTime=Integer.parseInt(keepTotalTimeStrArr[0]);
             keepOnceTime= Integer.parseInt(keepOnceTimeStrArr[0]);
@@ -273,7 +272,7 @@ public class AAASDK extends CKAdAdapter {
                 if (isDependOnPay&&0>=money) { // 非付费用户
                     // The second value is used only when the pair has exactly two parts. For
                     // example, "10;5" gives 5 to a non-paying user and "10" gives 10 to everyone.
-                    instTime=interstitialTimesJsonArr.length==2 ? Integer.parseInt(instTimeJsonStrArr[1]):Integer.parseInt(instTimeJsonStrArr[0]);
+                    instTime=instTimeJsonStrArr.length==2 ? Integer.parseInt(instTimeJsonStrArr[1]):Integer.parseInt(instTimeJsonStrArr[0]);
                     maxMoney=maxMoneyStrArr.length==2 ? Integer.parseInt(maxMoneyStrArr[1]):Integer.parseInt(maxMoneyStrArr[0]);
                     keepTotalTime=keepTotalTimeStrArr.length==2 ? Integer.parseInt(keepTotalTimeStrArr[1]):Integer.parseInt(keepTotalTimeStrArr[0]);
                     keepOnceTime= keepOnceTimeStrArr.length==2 ? Integer.parseInt(keepOnceTimeStrArr[1]):Integer.parseInt(keepOnceTimeStrArr[0]);
@@ -282,7 +281,7 @@ public class AAASDK extends CKAdAdapter {
                     videoShowMaxTime=videoShowMaxTimeArr.length==2 ? Integer.parseInt(videoShowMaxTimeArr[1]):Integer.parseInt(videoShowMaxTimeArr[0]);
                     videoShowMaxTimeOneDay=videoShowMaxTimeOneDayArr.length==2 ? Integer.parseInt(videoShowMaxTimeOneDayArr[1]):Integer.parseInt(videoShowMaxTimeOneDayArr[0]);
                 }else {
-                    instTime=Integer.parseInt(interstitialTimesJsonArr[0]);
+                    instTime=Integer.parseInt(instTimeJsonStrArr[0]);
                     maxMoney=Integer.parseInt(maxMoneyStrArr[0]);
                     keepTotalTime=Integer.parseInt(keepTotalTimeStrArr[0]);
                     keepOnceTime= Integer.parseInt(keepOnceTimeStrArr[0]);
@@ -300,13 +299,11 @@ public class AAASDK extends CKAdAdapter {
 
     //浮标
     private void initFloatView() {
-        // The per-pay-status value parseBaseParam stored in the isShowFloatView field.
-        int isShowFloat = isShowFloatView;
-        if (isShowFloat==0){
+        // isShowFloatView holds the per-pay-status value parseBaseParam stored.
+        if (isShowFloatView==0){
             LogUtil.iT(TAG, "不显示浮标，不加载视频相关");
         }else{
-            JSONObject adSdkJSONObject = androidsad;// 广告数据
-            JSONArray video = adSdkJSONObject.optJSONObject("rate").optJSONArray("video");
+            JSONArray video = androidsad.optJSONObject("rate").optJSONArray("video");
             CKPay.getInstance().setRewardNumber(rewardNumber);
             List<ADRateBean> adVideoRateList = ObjectTranslatorUtils.jsonArray2pojoList(video, ADRateBean.class);
             // 获取广告视频已播放次数
@@ -331,7 +328,7 @@ public class AAASDK extends CKAdAdapter {
                 // Delay in minutes is the larger of the remaining total time and keepOnceTime. For
                 // example, with keepTotalTime 30, 20 minutes used and keepOnceTime 5, the delay is
                 // max(10, 5) = 10.
-                int showFloatViewTime=(int) Math.max(betweenTime,(long)keepOnceTime);
+                int showFloatViewTime=(int) Math.max(betweenTime,keepOnceTime);
                 LogUtil.iT(TAG,showFloatViewTime+"分钟后显示广告浮标");
                 Runnable runnable=new Runnable() {
                     @Override
