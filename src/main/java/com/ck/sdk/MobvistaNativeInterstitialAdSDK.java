@@ -185,7 +185,7 @@ public class MobvistaNativeInterstitialAdSDK extends CKAdAdapter {
 	 * These parameters must mirror the template used in loadNative.
 	 */
 	private void preloadNative() {
-		MobVistaSDK mBreezeInstance = MobVistaSDKFactory.getMobVistaSDK();
+		MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
 		Map<String, Object> preloadMap = new HashMap<String, Object>();
 		preloadMap.put("layout_type", 0); // Set native_layout type
 											// parameters
@@ -196,7 +196,7 @@ public class MobvistaNativeInterstitialAdSDK extends CKAdAdapter {
 		preloadMap.put("native_info",
 				MvNativeHandler.getTemplateString(list)); // Set Template
 															// parameters
-		mBreezeInstance.preload(preloadMap); // calling preload trigger
+		sdk.preload(preloadMap); // calling preload trigger
 	}
 	
 
