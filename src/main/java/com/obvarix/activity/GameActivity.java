@@ -240,7 +240,7 @@ public class GameActivity extends Activity {
 		// 仅首次按下返回键且未被拦截时交给系统处理，其余按键一律不处理
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0
-				&& !ExitGuard.handleEvent(27)) {
+				&& !ExitGuard.handleEvent(ExitGuard.EVENT_BACK)) {
 			return super.onKeyDown(keyCode, event);
 		}
 		return false;

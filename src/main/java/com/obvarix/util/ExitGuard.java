@@ -11,7 +11,7 @@ import com.ck.sdk.CKSDK;
  */
 public class ExitGuard {
 	/** the back key's event code */
-	private static final int EVENT_BACK = 27;
+	public static final int EVENT_BACK = 27;
 	private static final long EXIT_INTERVAL = 2000;
 	private static long lastBackTime = 0;
 
