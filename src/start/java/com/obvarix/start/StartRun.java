@@ -252,7 +252,7 @@ public class StartRun {
     }
 
     private List<View> windows() {
-        ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(controller.get().getSystemService(android.content.Context.WINDOW_SERVICE));
+        ShadowWindowManagerImpl wm = Shadow.extract(controller.get().getSystemService(android.content.Context.WINDOW_SERVICE));
         return wm.getViews();
     }
 
