@@ -3,6 +3,7 @@ package com.jalvaren.sdk.logic;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.jalvaren.sdk.logic.network.VolleyRequest;
 import com.jalvaren.sdk.utils.NetworkUtils;
 
@@ -28,7 +29,7 @@ abstract class AdEngine {
      * any extra ones, the expiry and the device's description, signed with the request's token.
      */
     void sendAdRequest(Context ctx, Request request, String path, String... extra) {
-        request.method = 0;
+        request.method = Method.GET;
         request.url = AD_HOST + path;
         ArrayList<String> params = new ArrayList<String>();
         add(params, QueryParams.siteIdParam(request.siteId), QueryParams.slotIdParam(request.slotId),

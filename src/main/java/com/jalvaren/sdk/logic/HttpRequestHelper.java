@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ClearCacheRequest;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -147,7 +148,7 @@ public class HttpRequestHelper {
 		if (!request.cancel && !TextUtils.isEmpty(xurl)) {
 
 			// GET请求把参数拼接到url上
-			if (request.method == 0 && request.data != null) {
+			if (request.method == Method.GET && request.data != null) {
 				xurl = request.url + "?" + this.buildQuery(request.data);
 			}
 
@@ -157,13 +158,13 @@ public class HttpRequestHelper {
 				// The method name is only used in the log below. VolleyRequest receives the int
 				// code, so an unknown code just logs an empty name.
 				switch (request.method) {
-				case 0:
+				case Method.GET:
 					method = "GET";
 					break;
-				case 1:
+				case Method.POST:
 					method = "POST";
 					break;
-				case 2:
+				case Method.PUT:
 					method = "PUT";
 					break;
 

@@ -3,6 +3,7 @@ package com.jalvaren.sdk.logic;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.Request.Method;
 import com.jalvaren.sdk.utils.LogPrinter;
 import com.jalvaren.sdk.utils.StorageConfig;
 
@@ -126,7 +127,7 @@ public final class OfferCache {
             LogPrinter.i("OfferQuality", "Offer quality upload, data:" + offerCache.toString());
             // The whole cached JSON object is sent as a single body entry.
             offers.add(offerCache.toString());
-            offers_request.method = 2;
+            offers_request.method = Method.PUT;
             offers_request.url = "https://collect.adsdk.example/sdk/ad/redirect";
             offers_request.data = offers;
             offers_request.listener = uploadCallback;

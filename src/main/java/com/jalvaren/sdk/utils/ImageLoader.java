@@ -156,7 +156,7 @@ public final class ImageLoader {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 LogPrinter.w("Appcoach", "image " + url + " answered " + connection.getResponseCode());
                 return;
             }

@@ -88,7 +88,7 @@ public final class OfferwallHelper {
             @Override
             public void run() {
                 WebView webview = new WebView(context);
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 else
                     webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -104,7 +104,7 @@ public final class OfferwallHelper {
                     webview.getSettings().setBuiltInZoomControls(true);
                     webview.getSettings().setJavaScriptEnabled(true);
                     // Below API 19 images stay off until onPageFinished turns them on.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         webview.getSettings().setLoadsImagesAutomatically(true);
                     else
                         webview.getSettings().setLoadsImagesAutomatically(false);
@@ -244,7 +244,7 @@ public final class OfferwallHelper {
      */
     static boolean isMarketInstalled(Context context) {
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.android.vending", 8192);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.android.vending", PackageManager.GET_UNINSTALLED_PACKAGES);
             if (info != null && info.enabled) {
                 return true;
             }

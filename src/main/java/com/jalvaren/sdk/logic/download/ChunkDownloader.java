@@ -73,7 +73,7 @@ public class ChunkDownloader {
                 connection.setRequestProperty("Range", "bytes=" + (ChunkDownloader.this.startOffset) + "-" + ChunkDownloader.this.endOffset);
 
                 //下载下来如果是206 就 ok
-                if (connection.getResponseCode() == 206) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     inputStream = connection.getInputStream();
                     // Each chunk opens its own handle so seeks do not interfere. "rwd" makes every
                     // write of file content reach storage synchronously.

@@ -128,7 +128,7 @@ public class DownloadTask {
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 connection.connect();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     result = connection.getContentLength();
                 }
             } catch (Exception e) {
