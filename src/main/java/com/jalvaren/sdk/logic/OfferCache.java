@@ -97,8 +97,7 @@ public final class OfferCache {
             buffer = new byte[length];
             input.read(buffer);
             String text = new String(buffer);
-            JSONObject responseJson = new JSONObject(text);
-            return responseJson;
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -116,7 +115,7 @@ public final class OfferCache {
     public void uploadOffers(){
         // Uploads at most once per 24 hours (24 * 3600 * 1000 = 86,400,000 ms). The very first
         // call only records the time, so the first upload happens a day later.
-        if(isIntervalElapsed(context, "offerupload", "uploadlasttime", (long)24 * 3600 * 1000)){
+        if(isIntervalElapsed(context, "offerupload", "uploadlasttime", 24 * 3600 * 1000)){
             Request offers_request = new Request();
             ArrayList<String> offers = new ArrayList<>();
             

@@ -389,9 +389,8 @@ public final class OfferwallHelper {
 
     public static StateListDrawable createStateDrawable(Context ctx, String normalAsset,
                                                         String pressedAsset) {
-        StateListDrawable stateDrawable = buildStateDrawable(loadAssetDrawable(ctx, normalAsset),
+        return buildStateDrawable(loadAssetDrawable(ctx, normalAsset),
                 loadAssetDrawable(ctx, pressedAsset));
-        return stateDrawable;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.jalvaren.sdk.logic.download;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.util.AbstractMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -41,7 +40,7 @@ public final class DownloadManager implements DownloadTask.DownloadListener {
     }
 
     public boolean isDownloading(String url) {
-        return ((AbstractMap<String, DownloadTask>) tasks).keySet().contains(url);
+        return tasks.keySet().contains(url);
     }
 
     private boolean fileExists(String path) {
