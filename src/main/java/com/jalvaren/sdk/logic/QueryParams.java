@@ -40,9 +40,9 @@ public class QueryParams {
         // Five days are added after the GMT shift, giving "expires=yyyyMMddTHHmmssZ".
         calendar.add(Calendar.DATE, 5); //expires after 5 days
 
-        Date seconds = calendar.getTime();
+        Date expiry = calendar.getTime();
         StringBuilder sb = new StringBuilder();
-        sb.append("expires").append("=").append(dateFormatDay.format(seconds)).append("T").append(dateFormatTime.format(seconds)).append("Z");
+        sb.append("expires").append("=").append(dateFormatDay.format(expiry)).append("T").append(dateFormatTime.format(expiry)).append("Z");
         return sb.toString();
     }
 
@@ -325,12 +325,12 @@ public class QueryParams {
     }
 
     public static String screenOrientationParam(Context ctx){
-        int i = NetworkUtils.getScreenOrientation(ctx);
-        return "device.screen.orientation=" + i;
+        int orientation = NetworkUtils.getScreenOrientation(ctx);
+        return "device.screen.orientation=" + orientation;
     }
 
     // URL-encodes a free-text value as UTF-8, like the android id and user agent. A null value
-    // is sent as "null", as before.
+    // is sent as "null".
     private static String encode(String value){
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");

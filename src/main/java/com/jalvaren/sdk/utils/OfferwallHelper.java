@@ -260,11 +260,11 @@ public final class OfferwallHelper {
      */
     static void openInBrowser(Context context, String url) {
         if (!TextUtils.isEmpty(url)) {
-            ComponentName customTabsProvider = findSystemBrowser(context);
+            ComponentName systemBrowser = findSystemBrowser(context);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             LogPrinter.i("Appcoach", "Do`t find system browser");
-            if (customTabsProvider != null) {
-                intent.setComponent(customTabsProvider);
+            if (systemBrowser != null) {
+                intent.setComponent(systemBrowser);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -494,8 +494,8 @@ public final class OfferwallHelper {
      * descent 5 give 25. The result depends only on the paint's font.
      */
     public static int measureTextHeight(Paint paint, String str) {
-        Paint.FontMetrics mar = paint.getFontMetrics();
-        return (int) (mar.descent - mar.ascent);
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        return (int) (metrics.descent - metrics.ascent);
     }
 
     public static boolean isExternalStorageMounted() {

@@ -38,8 +38,7 @@ public final class ImageAdParser {
                         // The JSON double is narrowed to float.
                         imageAd.price = (float) adJson.getDouble("price");
                         imageAd.name = adJson.getString("name");
-                        // The "platform" key is stored in perform.
-                        imageAd.perform = adJson.getString("platform");
+                        imageAd.platform = adJson.getString("platform");
                         imageAd.clickUrl = adJson.getString("click_url");
                         imageAd.imageUrl = adJson.getString("image_url");
                         if (adJson.has("actionType")) {

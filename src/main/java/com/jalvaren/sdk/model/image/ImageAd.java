@@ -17,7 +17,7 @@ public class ImageAd extends AbsAdModel {
     public String packageName;
     public float price;
     public String name;
-    public String perform;
+    public String platform;
     public String clickUrl;
     public String imageUrl;
     public int actionType;
