@@ -161,7 +161,6 @@ public class DownloadTask {
                         // 重命名文件,去掉.ac 后缀
                         final File f = new File(savePath);
                         if (f.exists()) {
-                            String absolutePathName = f.getAbsolutePath();
                             // savePath here is the temp path sent by the chunk. Cutting at the
                             // last ".ac" gives back the final path passed to start.
                             int lastIndex = f.getAbsolutePath().lastIndexOf(".ac");
