@@ -3,6 +3,7 @@ package com.jalvaren.sdk.logic;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.Request.Method;
 import com.jalvaren.sdk.utils.LogPrinter;
 import com.jalvaren.sdk.utils.StorageConfig;
 
@@ -96,8 +97,7 @@ public final class OfferCache {
             buffer = new byte[length];
             input.read(buffer);
             String text = new String(buffer);
-            JSONObject responseJson = new JSONObject(text);
-            return responseJson;
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -115,7 +115,7 @@ public final class OfferCache {
     public void uploadOffers(){
         // Uploads at most once per 24 hours (24 * 3600 * 1000 = 86,400,000 ms). The very first
         // call only records the time, so the first upload happens a day later.
-        if(isIntervalElapsed(context, "offerupload", "uploadlasttime", (long)24 * 3600 * 1000)){
+        if(isIntervalElapsed(context, "offerupload", "uploadlasttime", 24 * 3600 * 1000)){
             Request offers_request = new Request();
             ArrayList<String> offers = new ArrayList<>();
             
@@ -126,7 +126,7 @@ public final class OfferCache {
             LogPrinter.i("OfferQuality", "Offer quality upload, data:" + offerCache.toString());
             // The whole cached JSON object is sent as a single body entry.
             offers.add(offerCache.toString());
-            offers_request.method = 2;
+            offers_request.method = Method.PUT;
             offers_request.url = "https://collect.adsdk.example/sdk/ad/redirect";
             offers_request.data = offers;
             offers_request.listener = uploadCallback;

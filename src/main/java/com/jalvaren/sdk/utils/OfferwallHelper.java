@@ -88,7 +88,7 @@ public final class OfferwallHelper {
             @Override
             public void run() {
                 WebView webview = new WebView(context);
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 else
                     webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -104,7 +104,7 @@ public final class OfferwallHelper {
                     webview.getSettings().setBuiltInZoomControls(true);
                     webview.getSettings().setJavaScriptEnabled(true);
                     // Below API 19 images stay off until onPageFinished turns them on.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         webview.getSettings().setLoadsImagesAutomatically(true);
                     else
                         webview.getSettings().setLoadsImagesAutomatically(false);
@@ -244,7 +244,7 @@ public final class OfferwallHelper {
      */
     static boolean isMarketInstalled(Context context) {
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.android.vending", 8192);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.android.vending", PackageManager.GET_UNINSTALLED_PACKAGES);
             if (info != null && info.enabled) {
                 return true;
             }
@@ -260,11 +260,11 @@ public final class OfferwallHelper {
      */
     static void openInBrowser(Context context, String url) {
         if (!TextUtils.isEmpty(url)) {
-            ComponentName customTabsProvider = findSystemBrowser(context);
+            ComponentName systemBrowser = findSystemBrowser(context);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             LogPrinter.i("Appcoach", "Do`t find system browser");
-            if (customTabsProvider != null) {
-                intent.setComponent(customTabsProvider);
+            if (systemBrowser != null) {
+                intent.setComponent(systemBrowser);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -389,9 +389,8 @@ public final class OfferwallHelper {
 
     public static StateListDrawable createStateDrawable(Context ctx, String normalAsset,
                                                         String pressedAsset) {
-        StateListDrawable stateDrawable = buildStateDrawable(loadAssetDrawable(ctx, normalAsset),
+        return buildStateDrawable(loadAssetDrawable(ctx, normalAsset),
                 loadAssetDrawable(ctx, pressedAsset));
-        return stateDrawable;
     }
 
     /**
@@ -495,8 +494,8 @@ public final class OfferwallHelper {
      * descent 5 give 25. The result depends only on the paint's font.
      */
     public static int measureTextHeight(Paint paint, String str) {
-        Paint.FontMetrics mar = paint.getFontMetrics();
-        return (int) (mar.descent - mar.ascent);
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        return (int) (metrics.descent - metrics.ascent);
     }
 
     public static boolean isExternalStorageMounted() {

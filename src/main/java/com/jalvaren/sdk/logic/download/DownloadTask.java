@@ -128,7 +128,7 @@ public class DownloadTask {
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 connection.connect();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     result = connection.getContentLength();
                 }
             } catch (Exception e) {
@@ -161,7 +161,6 @@ public class DownloadTask {
                         // 重命名文件,去掉.ac 后缀
                         final File f = new File(savePath);
                         if (f.exists()) {
-                            String absolutePathName = f.getAbsolutePath();
                             // savePath here is the temp path sent by the chunk. Cutting at the
                             // last ".ac" gives back the final path passed to start.
                             int lastIndex = f.getAbsolutePath().lastIndexOf(".ac");
