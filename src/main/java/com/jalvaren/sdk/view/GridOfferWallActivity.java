@@ -46,13 +46,13 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 	}
 
 	protected AbsListView createLayout() {
-		GridView rtv = new GridView(this);
-		rtv.setNumColumns(columnCount);
-		rtv.setHorizontalScrollBarEnabled(false);
-		rtv.setVerticalScrollBarEnabled(false);
-		rtv.setFadingEdgeLength(0);
-		rtv.setSelector(new ColorDrawable(0));
-		return rtv;
+		GridView gridView = new GridView(this);
+		gridView.setNumColumns(columnCount);
+		gridView.setHorizontalScrollBarEnabled(false);
+		gridView.setVerticalScrollBarEnabled(false);
+		gridView.setFadingEdgeLength(0);
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		return gridView;
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 	}
 
 	@Override
-	protected View getView2(final ViewGroup parent, View convertView,
+	protected View getItemView(final ViewGroup parent, View convertView,
 			final int position) {
 		ViewHolder holder = null;
 		int padding = OfferwallHelper.dpToPx(this, 6.0f);
@@ -121,31 +121,31 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 			subTitleLayout.setMargins(dp2, 0, dp2, 0);
 			container.addView(holder.subtitle, subTitleLayout);
 
-			holder.actionButton = new RatingView(this);
-			holder.actionButton.setMax(5);
-			holder.actionButton.setSmallStyle(true);
-			holder.actionButton.setRating(4.5f);
+			holder.ratingView = new RatingView(this);
+			holder.ratingView.setMax(5);
+			holder.ratingView.setSmallStyle(true);
+			holder.ratingView.setRating(4.5f);
 			LinearLayout.LayoutParams ratingLayout = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			ratingLayout.setMargins(dp2, 0, dp2, dp2);
-			container.addView(holder.actionButton, ratingLayout);
+			container.addView(holder.ratingView, ratingLayout);
 
-			RelativeLayout ll = new RelativeLayout(this);
-			convertView = ll;
-			RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(-1,
-					-1);
+			RelativeLayout cell = new RelativeLayout(this);
+			convertView = cell;
+			RelativeLayout.LayoutParams cellParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			final int margin = OfferwallHelper.dpToPx(this, 5.0f);
-			llp.setMargins(margin, margin, margin, margin);
-			llp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			ll.addView(container, llp);
+			cellParams.setMargins(margin, margin, margin, margin);
+			cellParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			cell.addView(container, cellParams);
 			// The holder rides on the view's tag, so recycled cells skip rebuilding.
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ImageAd image = ((ImageAd) getImageAds().get(position));
+		ImageAd image = getImageAds().get(position);
 		if (holder.title != null) {
 			holder.title.setText(image.name);
 		}
@@ -168,7 +168,7 @@ public class GridOfferWallActivity extends AbsImageOfferWallActivity {
 					true, true, new IconLoadCallback(image, holder.icon));
 		}
 		// Ads without a positive rating show 4.5.
-		holder.actionButton.setRating(image.rating > 0 ? image.rating : 4.5f);
+		holder.ratingView.setRating(image.rating > 0 ? image.rating : 4.5f);
 		((CardLayout) holder.container).bindAd(image);
 
 		// The flag lives on the ad object, so each ad reports its impression once, however often

@@ -57,7 +57,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 		listView.setFadingEdgeLength(0);
 		// Matches the 1.5dp height of the divider bitmap.
 		listView.setDividerHeight(OfferwallHelper.dpToPx(this,1.5f));
-		listView.setDivider(recycleImages());
+		listView.setDivider(createDivider());
 		// A transparent cache color hint keeps the list from painting a solid background while it
 		// scrolls.
 		listView.setCacheColorHint(Color.TRANSPARENT);
@@ -66,7 +66,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 	}
 
 	/** Draws the list divider line into a bitmap */
-	private Drawable recycleImages(){
+	private Drawable createDivider(){
 		int bmHeight = OfferwallHelper.dpToPx(this, 1.5f);
 		Bitmap bm = Bitmap.createBitmap(getResources().getDisplayMetrics().widthPixels, bmHeight, Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
@@ -80,17 +80,17 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 	}
 	
 	@Override
-	protected View getView2(ViewGroup parent, View convertView, int position) {
+	protected View getItemView(ViewGroup parent, View convertView, int position) {
 		ViewHolder holder = null;
 		if(convertView == null){
 			holder = new ViewHolder();
 			
 			// root view
-			int m = OfferwallHelper.dpToPx(this, 10);
+			int margin = OfferwallHelper.dpToPx(this, 10);
 			LinearLayout root = new LinearLayout(this);
 			convertView = root;
 			root.setOrientation(LinearLayout.HORIZONTAL);
-			root.setPadding(m, m, m, m);
+			root.setPadding(margin, margin, margin, margin);
 			
 			int width = OfferwallHelper.dpToPx(this, 58);
 			
@@ -108,7 +108,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 			// A width of 0 with weight 1 gives the text column all the space left between the icon
 			// and the download image.
 			params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.setMargins(m, 0, m, 0);
+			params.setMargins(margin, 0, margin, 0);
 			params.weight = 1;
 			root.addView(middleContainer, params);
 			
@@ -131,22 +131,22 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 			middleContainer.addView(holder.subtitle, params);
 			
 			// rating view
-			holder.actionButton = new RatingView(this);
-			holder.actionButton.setMax(5);
+			holder.ratingView = new RatingView(this);
+			holder.ratingView.setMax(5);
 			// A placeholder value; each bound row overwrites it.
-			holder.actionButton.setRating(4.5f);
-			holder.actionButton.setSmallStyle(true);
+			holder.ratingView.setRating(4.5f);
+			holder.ratingView.setSmallStyle(true);
 			
 			params.setMargins(0, OfferwallHelper.dpToPx(this, 3), 0, 0);
-			middleContainer.addView(holder.actionButton, params);
+			middleContainer.addView(holder.ratingView, params);
 			
 			// download image
-			int expainImageWidth = OfferwallHelper.dpToPx(this, 28);
+			int downloadImageWidth = OfferwallHelper.dpToPx(this, 28);
 			holder.image = new ImageView(this);
 			holder.image.setImageDrawable(OfferwallHelper.loadAssetDrawable(this, "download.png"));
 			holder.image.setScaleType(ScaleType.FIT_XY);
-			params = new LinearLayout.LayoutParams(expainImageWidth, expainImageWidth);
-			params.setMargins(m, 0, m, 0);
+			params = new LinearLayout.LayoutParams(downloadImageWidth, downloadImageWidth);
+			params.setMargins(margin, 0, margin, 0);
 			root.addView(holder.image, params);
 			
 			convertView.setTag(holder);
@@ -154,7 +154,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ImageAd ad = (ImageAd) getImageAds().get(position);
+		ImageAd ad = getImageAds().get(position);
 		if(holder.title != null){
 			holder.title.setText(ad.name);
 		}
@@ -175,7 +175,7 @@ public class ListOfferWallActivity extends AbsImageOfferWallActivity {
 			ImageLoader.getInstance(this).load(ad.iconUrl, width, width, new IconLoadCallback(ad, holder.icon));
 		}
 		// A rating of 0 or less is shown as 4.5.
-		holder.actionButton.setRating(ad.rating > 0 ? ad.rating : 4.5f);
+		holder.ratingView.setRating(ad.rating > 0 ? ad.rating : 4.5f);
 		// The impression is reported the first time a row for this ad is bound, and never after
 		// the activity is destroyed.
 		if(!hasDestroyed() && !ad.reported){

@@ -37,7 +37,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
     private boolean loading;
     private ArrayList<ImageAd> imageAds = new ArrayList<ImageAd>();
     /**
-     * Not used by the code shown here.
+     * Not used.
      */
     private Hashtable<String, Integer> itemIndexMap = new Hashtable<String, Integer>();
     protected int retryCount;
@@ -45,7 +45,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return getView2(parent, convertView, position);
+            return getItemView(parent, convertView, position);
         }
 
         @Override
@@ -60,17 +60,17 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
 
         @Override
         public int getCount() {
-            return getCount2();
+            return getItemCount();
         }
 
         @Override
         public int getViewTypeCount() {
-            return getViewTypeCount2();
+            return getItemViewTypeCount();
         }
 
         @Override
         public int getItemViewType(int position) {
-            return getItemViewType2(position);
+            return getItemViewTypeAt(position);
         }
     };
     /**
@@ -131,8 +131,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
             if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("slotId")) {
                 int slotId = getIntent().getExtras().getInt("slotId");
                 ImageRequest request = ImageRequest.buildInstance(token, siteId, slotId, 8, 1, this);
-                ImageAdSingleton manager = ImageAdSingleton.getInstance(this);
-                manager.requestImage(request);
+                ImageAdSingleton.getInstance(this).requestImage(request);
             }
         }
     }
@@ -151,15 +150,15 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
         }
     }
 
-    protected int getViewTypeCount2() {
+    protected int getItemViewTypeCount() {
         return 1;
     }
 
-    protected int getItemViewType2(int position) {
+    protected int getItemViewTypeAt(int position) {
         return 0;
     }
 
-    protected int getCount2() {
+    protected int getItemCount() {
         return imageAds.size();
     }
 
@@ -221,7 +220,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
         LogPrinter.i("Appcoach", getClass().getSimpleName() + " :SDK send onAdLoad callback");
     }
 
-    protected abstract View getView2(ViewGroup parent, View convertView, int position);
+    protected abstract View getItemView(ViewGroup parent, View convertView, int position);
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -260,7 +259,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
         public TextView title;
         public ImageView image;
         public TextView subtitle;
-        public RatingView actionButton;
+        public RatingView ratingView;
         public ViewGroup container;
     }
 
@@ -270,9 +269,7 @@ public abstract class AbsImageOfferWallActivity extends AbsOfferWallActivity imp
      * 2000.
      */
     protected int getRetryDelay(int retryCount) {
-        float mult = 500.0F;
-        int result = (int) Math.scalb(mult, retryCount);
-        return result;
+        return (int) Math.scalb(500.0F, retryCount);
     }
 
     protected void scheduleRetry() {
