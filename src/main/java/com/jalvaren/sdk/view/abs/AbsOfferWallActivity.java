@@ -59,8 +59,8 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
         // Runs after setContentView so subclasses see contentView, loadingLayout and emptyLayout
         // already set.
         init();
-        // Paired with unregisterReceiver2 in onDestroy.
-        registerReceiver2();
+        // Paired with unregisterConnectivityReceiver in onDestroy.
+        registerConnectivityReceiver();
     }
 
     @Override
@@ -117,11 +117,11 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
         loadingLayout.setPadding(padding, padding, padding, padding);
         loadingLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        ProgressBar mProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
         LinearLayout.LayoutParams paramProgressBar = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramProgressBar.gravity = Gravity.CENTER_VERTICAL;
         paramProgressBar.setMargins(0, 0, padding, 0);
-        loadingLayout.addView(mProgressBar, paramProgressBar);
+        loadingLayout.addView(progressBar, paramProgressBar);
         return loadingLayout;
     }
 
@@ -226,7 +226,7 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver2();
+        unregisterConnectivityReceiver();
         if (mAdListener != null) {
             // onAdClose is sent on every destroy, whether or not an ad loaded.
             mAdListener.onAdClose(null);
@@ -236,9 +236,9 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
 
     private ConnectivityReceiver connectivityReceiver;
 
-    private void registerReceiver2() {
-        // The null check keeps the receiver from being registered twice. unregisterReceiver2 sets
-        // it back to null so a later register works again.
+    private void registerConnectivityReceiver() {
+        // The null check keeps the receiver from being registered twice.
+        // unregisterConnectivityReceiver sets it back to null so a later register works again.
         if (connectivityReceiver == null) {
             connectivityReceiver = new ConnectivityReceiver();
             IntentFilter filter = new IntentFilter();
@@ -247,7 +247,7 @@ public abstract class AbsOfferWallActivity extends BaseActivity {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
