@@ -35,7 +35,7 @@ public class ImageAdBannerView extends ImageAdView {
     private PageIndicatorView indicator;
     private AutoFlingView flingView;
     private long autoScrollInterval = 15 * 1000;
-    private Handler handler2 = new Handler() {
+    private Handler scrollHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -195,13 +195,13 @@ public class ImageAdBannerView extends ImageAdView {
             // Removing any pending tick first keeps at most one queued. Repeated calls therefore
             // restart the full interval instead of stacking ticks. With one page or none, nothing
             // is scheduled and the banner never scrolls.
-            handler2.removeMessages(1);
-            handler2.sendEmptyMessageDelayed(1, autoScrollInterval);
+            scrollHandler.removeMessages(1);
+            scrollHandler.sendEmptyMessageDelayed(1, autoScrollInterval);
         }
     }
 
     private void cancelAutoScroll() {
-        handler2.removeMessages(1);
+        scrollHandler.removeMessages(1);
     }
 
     private synchronized void showAds(ArrayList<ImageAd> adList) {
@@ -303,7 +303,7 @@ public class ImageAdBannerView extends ImageAdView {
 
         // The hasMessages check leaves a countdown that is already running untouched when data is
         // registered again.
-        if ((getVisibility() == View.VISIBLE) && (!handler2.hasMessages(1))) {
+        if ((getVisibility() == View.VISIBLE) && (!scrollHandler.hasMessages(1))) {
             scheduleAutoScroll();
         }
     }
@@ -373,8 +373,8 @@ public class ImageAdBannerView extends ImageAdView {
         return autoScrollInterval;
     }
 
-    public Request loadAd(int maxNumber, int bannerWidth, int bannerHeight) {
-        return buildRequest(maxNumber, bannerWidth, bannerHeight);
+    public Request loadAd(int slotId, int requestNum, int scenes) {
+        return buildRequest(slotId, requestNum, scenes);
     }
 
 }
