@@ -62,7 +62,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 	
 	private int slotId;
 	
-	private int adCount;
+	private int scenes;
 	
 	private boolean dataRegistered;
 	
@@ -220,23 +220,23 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 	/**
 	 * Request ads, Please call it by synchronize
 	 * @param slotId the id if requested ads
-	 * @param adCount number of ads to request
+	 * @param scenes scenes value sent with the request
 	 * @param waitForImage if is true, the timer starts once the image has been loaded
 	 * @return current instance
 	 */
-	public ImageFullScreenActivity setRequestParams(int slotId, int adCount, boolean waitForImage){
-		return setRequestParams(slotId, adCount, displayDuration, waitForImage);
+	public ImageFullScreenActivity setRequestParams(int slotId, int scenes, boolean waitForImage){
+		return setRequestParams(slotId, scenes, displayDuration, waitForImage);
 	}
 	
 	/**
 	 * Request ads, Please call it by synchronize
 	 * @param slotId the id if requested ads
-	 * @param adCount number of ads to request
+	 * @param scenes scenes value sent with the request
 	 * @param waitForImage if is true, the timer starts once the image has been loaded
 	 * @param displayDuration duration the the dialog show on screen
 	 * @return current instance
 	 */
-	public ImageFullScreenActivity setRequestParams(int slotId, int adCount, long displayDuration, boolean waitForImage){
+	public ImageFullScreenActivity setRequestParams(int slotId, int scenes, long displayDuration, boolean waitForImage){
 		// Only negative ids throw; 0 is accepted here, but requestAds then skips the network
 		// request.
 		if(slotId < 0){
@@ -245,7 +245,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 		this.waitForImage = waitForImage;
 		loadFailed = false;
 		this.slotId = slotId;
-		this.adCount = adCount;
+		this.scenes = scenes;
 		// A value of 0, or a negative value other than -1, sets noTimer and keeps the previous
 		// duration, so the countdown still uses that earlier value.
 		if(displayDuration > 0 || displayDuration == NO_TIMER){
@@ -380,17 +380,15 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 			public void onClick(View v) {
 				if(currentAd != null){
 					if(!TextUtils.isEmpty(currentAd.clickUrl)){
-						String clickParam = QueryParams.joinParams(new StringBuffer().append("down.x=").append(downX).toString(),
-								new StringBuffer().append("down.y=").append(downY).toString(),
-								new StringBuffer().append("up.x=").append(upX).toString(),
-								new StringBuffer().append("up.y=").append(upY).toString());
+						String clickParam = QueryParams.joinParams("down.x=" + downX,
+								"down.y=" + downY,
+								"up.x=" + upX,
+								"up.y=" + upY);
 						
-						OfferwallHelper.openOfferwall(getContext(), layout, new StringBuffer().append(currentAd.clickUrl).append(clickParam).toString(), currentAd.tid, new OfferwallListener() {
+						OfferwallHelper.openOfferwall(getContext(), layout, currentAd.clickUrl + clickParam, currentAd.tid, new OfferwallListener() {
 							
 							@Override
 							public void onOpened() {
-								if(!dataRegistered){
-								}
 							}
 							
 							@Override
@@ -473,7 +471,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 		if(slotId <= 0 || TextUtils.isEmpty(siteId)){
 			return;
 		}
-		ImageRequest request = ImageRequest.buildInstance(token, siteId, slotId, 1, adCount, responseCallback);
+		ImageRequest request = ImageRequest.buildInstance(token, siteId, slotId, 1, scenes, responseCallback);
         ImageAdSingleton.getInstance(context).requestImage(request);
         // Cleared by both the success and failure callbacks, so only one request is in flight at a
         // time.
@@ -537,7 +535,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 			// currentAd is set here synchronously, ahead of the queued message, so show() can
 			// already find it; theAdIsReady() is called only to start prefetching the image.
 			if(cachedAds != null && cachedAds.getImageAdList() != null && cachedAds.getImageAdList().size() > 0){
-				this.currentAd = (ImageAd) cachedAds.getImageAdList().get(0);
+				this.currentAd = cachedAds.getImageAdList().get(0);
 				theAdIsReady();
 			}
 		}else {
@@ -562,7 +560,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 		// imageAds must not be null. An empty or null list leaves currentAd unchanged, but
 		// onAdAppeared still fires.
 		if(imageAds.getImageAdList()!= null && imageAds.getImageAdList().size()>0){
-			this.currentAd = (ImageAd) imageAds.getImageAdList().get(0);
+			this.currentAd = imageAds.getImageAdList().get(0);
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			ImageLoader.getInstance(getContext()).load(currentAd.imageUrl, params.width, params.height, imageLoadCallback);
 		}
@@ -591,7 +589,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 			if(response != null && response.model != null && (response.model instanceof ImageAds)){
 				ImageAds imageAds = (ImageAds) response.model;
 				if(imageAds.getImageAdList() != null && imageAds.getImageAdList().size() > 0){
-					ImageAd image = (ImageAd) imageAds.getImageAdList().get(0);
+					ImageAd image = imageAds.getImageAdList().get(0);
 					// With waitForImage, the fresh ad replaces currentAd and its image goes on
 					// screen. Otherwise the image is only prefetched, and the ad is used after the
 					// saved response is read back from the cache.
@@ -644,7 +642,7 @@ public class ImageFullScreenActivity extends Dialog implements DialogInterface.O
 				}
 				// The reported flag makes the impression go out at most once per ImageAd object.
 				synchronized(currentAd){
-					if(currentAd.reported == false){
+					if(!currentAd.reported){
 						ImageAdSingleton.getInstance(context).reportImpressionEvent(currentAd.trackingUrl);
 						currentAd.reported = true;
 						LogPrinter.i("Appcoach", "Report Image tracking Event, Tracking Url:"+currentAd.trackingUrl);
