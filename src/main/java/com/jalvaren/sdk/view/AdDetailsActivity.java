@@ -91,10 +91,9 @@ public class AdDetailsActivity extends Activity {
             if (url.startsWith("market://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                boolean isHasGooglePlay = checkGooglePlayExists(AdDetailsActivity.this);
                 // Targets the Play Store activity only when the store is installed and enabled;
                 // otherwise any app that handles market links may take the intent.
-                if (isHasGooglePlay) {
+                if (checkGooglePlayExists(AdDetailsActivity.this)) {
                     intent.setClassName("com.android.vending", "com.android.vending.AssetBrowserActivity");
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -171,12 +170,12 @@ public class AdDetailsActivity extends Activity {
             openFailure = true;
             // Looked up by name so the host app supplies the text; 0 means the resource is absent
             // and no toast is shown.
-            int messageType = OfferwallHelper.getResourceId(AdDetailsActivity.this, ANDROID_RESOURCE_TYPE_STRING, "appcoach_offerwall_open_faulire");
+            int messageId = OfferwallHelper.getResourceId(AdDetailsActivity.this, ANDROID_RESOURCE_TYPE_STRING, "appcoach_offerwall_open_faulire");
             if (webLoadListener != null) {
                 webLoadListener.onFailure(null, 0, null);
             }
-            if (messageType != 0) {
-                Toast.makeText(AdDetailsActivity.this, AdDetailsActivity.this.getResources().getString(messageType), Toast.LENGTH_SHORT).show();
+            if (messageId != 0) {
+                Toast.makeText(AdDetailsActivity.this, AdDetailsActivity.this.getResources().getString(messageId), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -240,58 +239,54 @@ public class AdDetailsActivity extends Activity {
 
     private static boolean checkGooglePlayExists(Context context) {
         PackageManager pm = context.getPackageManager();
-        boolean mHasGooglePlay;
+        boolean hasGooglePlay;
         try {
             // GET_UNINSTALLED_PACKAGES also finds a store removed with its data kept; a disabled
             // store counts as absent.
             ApplicationInfo ai = pm.getApplicationInfo("com.android.vending", PackageManager.GET_UNINSTALLED_PACKAGES);
             if (ai != null && ai.enabled) {
-                mHasGooglePlay = true;
+                hasGooglePlay = true;
             } else {
-                mHasGooglePlay = false;
+                hasGooglePlay = false;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            mHasGooglePlay = false;
+            hasGooglePlay = false;
             e.printStackTrace();
         }
-        return mHasGooglePlay;
+        return hasGooglePlay;
     }
 
-    private static void openBrowserApplication(Context mContext, String distURL) {
+    private static void openBrowserApplication(Context context, String distURL) {
         // An empty URL does nothing.
         if (!TextUtils.isEmpty(distURL)) {
-            ComponentName mDefaultBrowserComponentName = getDefaultBrowserComponentName(mContext);
-            Intent localIntent = new Intent("android.intent.action.VIEW");
+            ComponentName browserComponentName = getDefaultBrowserComponentName(context);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             LogPrinter.i("Appcoach", "Do`t find system browser");
             // With no system browser found, the intent stays implicit and the platform picks the
             // handler.
-            if (mDefaultBrowserComponentName != null) {
-                localIntent.setComponent(mDefaultBrowserComponentName);
+            if (browserComponentName != null) {
+                intent.setComponent(browserComponentName);
             }
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            localIntent.setData(Uri.parse(distURL));
-            mContext.startActivity(localIntent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setData(Uri.parse(distURL));
+            context.startActivity(intent);
         }
     }
 
     // Returns the first system app that can view web URLs, or null
-    private static ComponentName getDefaultBrowserComponentName(Context mContext) {
-        Intent localIntent = new Intent();
-        ComponentName mDefaultBrowserComponentName;
+    private static ComponentName getDefaultBrowserComponentName(Context context) {
+        Intent intent = new Intent();
 
-        localIntent.setAction("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse("http://www.baidu.com"));
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("http://www.baidu.com"));
 
-        for (ResolveInfo localResolveInfo : mContext.getPackageManager().queryIntentActivities(localIntent, 0)) {
-            // Bit 1 of the application flags marks a system app.
-            if ((localResolveInfo.activityInfo.applicationInfo.flags & 1) > 0) {
-                mDefaultBrowserComponentName = new ComponentName(localResolveInfo.activityInfo.packageName, localResolveInfo.activityInfo.name);
-                return mDefaultBrowserComponentName;
+        for (ResolveInfo resolveInfo : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            if ((resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
+                return new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
             }
         }
-        mDefaultBrowserComponentName = null;
-        return mDefaultBrowserComponentName;
+        return null;
     }
 
     /**
