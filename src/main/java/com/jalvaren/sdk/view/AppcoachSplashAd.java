@@ -39,11 +39,11 @@ import java.io.File;
  * 开屏广告
  */
 public class AppcoachSplashAd {
+	private final static String TAG = AppcoachSplashAd.class.getSimpleName();
 	/**
 	 * A displayTime equal to this value schedules no countdown unless timeCloseActivity is set, so
 	 * the ad then stays, with its close button shown, until closed.
 	 */
-	private final static String TAG = AppcoachSplashAd.class.getSimpleName();
 	private static long UNSET_TIME = -1;
 
 	/**
@@ -407,8 +407,7 @@ public class AppcoachSplashAd {
 				// Only the first ad in the list is used. The raw response is cached even when the
 				// list is empty.
 				if (imageAds.getImageAdList() != null && imageAds.getImageAdList().size() > 0) {
-					ImageAd retAd = imageAds.getImageAdList().get(0);
-					AppcoachSplashAd.this.ad = retAd;
+					AppcoachSplashAd.this.ad = imageAds.getImageAdList().get(0);
 					ImageLoader.getInstance(context).load(AppcoachSplashAd.this.ad.imageUrl, -1, -1, imageCallback);
 				}
 				cacheResponse(imageAds.originalData);

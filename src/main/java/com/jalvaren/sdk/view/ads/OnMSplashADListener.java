@@ -14,5 +14,5 @@ public interface OnMSplashADListener {
 
     void onADClicked();
 
-    void onNoAD(int n);
+    void onNoAD(int code);
 }
