@@ -127,10 +127,8 @@ public abstract class AbsAdView extends FrameLayout implements IAdResponseCallba
     protected void fitTextView(TextView view) {
         int padding = OfferwallHelper.dpToPx(getContext(), 8.0F);
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        int currentWidth = OfferwallHelper.measureTextWidth(view.getPaint(), view.getText().toString()) + padding;
-        params.width = currentWidth;
-        int currentHeight = OfferwallHelper.measureTextHeight(view.getPaint(), view.getText().toString()) + padding;
-        params.height = currentHeight;
+        params.width = OfferwallHelper.measureTextWidth(view.getPaint(), view.getText().toString()) + padding;
+        params.height = OfferwallHelper.measureTextHeight(view.getPaint(), view.getText().toString()) + padding;
     }
 
     @Override

@@ -266,8 +266,7 @@ public class AutoFlingView extends ViewGroup {
                 snapToScreen(currentScreen + 1);
             }  else {
 			// A finger ending left of where it went down means forward.
-			boolean endToRight = (x < touchStartX) ? true : false;
-			snapToDestination(endToRight);
+			snapToDestination(x < touchStartX);
 			}
 			if (this.velocityTracker != null) {
 				this.velocityTracker.recycle();
@@ -346,9 +345,9 @@ public class AutoFlingView extends ViewGroup {
 		} else {
 			// Scroll offset in pages. Below 0 is left of the first page, and above count - 1 is
 			// past the last.
-			float alpha = 1 * getScrollX() / (float) getMeasuredWidth();
+			float pageOffset = getScrollX() / (float) getMeasuredWidth();
 			if (circular) {
-				if (alpha < 0) {
+				if (pageOffset < 0) {
 					// Draw first one
 					drawChild(canvas, getChildAt(0), getDrawingTime());
 					View lastView = getChildAt(childCount - 1);
@@ -362,7 +361,7 @@ public class AutoFlingView extends ViewGroup {
 						canvas.restore();
 					}
 
-				} else if (getChildCount() > 0 && alpha > getChildCount() - 1) {
+				} else if (getChildCount() > 0 && pageOffset > getChildCount() - 1) {
 					View lastView = getChildAt(childCount - 1);
 					if (lastView != null) {
 						drawChild(canvas, getChildAt(childCount - 1),

@@ -107,8 +107,7 @@ public class PageIndicatorView extends View {
 	}
 
 	private float getStartYPoint() {
-		float result = getHeight() * 1.0f / 2f;
-		return result;
+		return getHeight() * 1.0f / 2f;
 	}
 
 	private void drawDot(Canvas canvas, Paint paint, float xPoint, float yPoint) {

@@ -139,10 +139,10 @@ public class RatingView extends View {
 				canvas.save();
 				// 绘制半颗星星
 				if (isHalf) {
-					float halfStarSize = scale * Math.max(starSize, drawable.getIntrinsicWidth());
+					float starWidth = scale * Math.max(starSize, drawable.getIntrinsicWidth());
 					// Clips to the left half of the current star; save/restore keeps the clip from
 					// reaching later stars.
-					canvas.clipRect(0, 0, xPoint + halfStarSize / 2, getBottom());
+					canvas.clipRect(0, 0, xPoint + starWidth / 2, getBottom());
 				}
 				drawable.setBounds(xPoint, padding, xPoint
 						+ (int) (scale * Math.max(starSize, drawable.getIntrinsicWidth())),
