@@ -368,7 +368,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 			}
 			// Only the first impression entry is reported, and only once per ad.
 			if(mayBePlayVideoAd.getImpression() != null && mayBePlayVideoAd.getImpression().size() > 0){
-				ImpressionInfo info = (ImpressionInfo) mayBePlayVideoAd.getImpression().get(0);
+				ImpressionInfo info = mayBePlayVideoAd.getImpression().get(0);
 				if(info != null){
 					if(!info.isReported()){
 						requestManager.reportImpressionEvent(info.getUrl());
@@ -400,8 +400,8 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 	private OnInfoListener infoListener = new OnInfoListener() {
 
 		@Override
-		public boolean onInfo(MediaPlayer mediaPlayer, int arg1, int bufferProgress) {
-			switch (arg1) {
+		public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+			switch (what) {
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				setProgressBarVisibility(true);
 				break;
@@ -441,8 +441,8 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-		    int arg3) {
+		public void surfaceChanged(SurfaceHolder holder, int format, int width,
+		    int height) {
 			LogPrinter.i(TAG, "#################  surfaceChanged");
 		}
 		
@@ -539,9 +539,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		holder.addCallback(surfaceCallback);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 		
-		int initWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-		int initHeight = ViewGroup.LayoutParams.MATCH_PARENT;
-		lp = new FrameLayout.LayoutParams(initWidth, initHeight);
+		lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		startCard.setId(startCardId);
 		startCard.setLayoutParams(lp);
 		startCard.setUseCardBackground(false);
@@ -565,9 +563,9 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		logoView.setBackgroundDrawable(OfferwallHelper.loadAssetDrawable(appContext, "appcoach_logo.png"));
 		logoLayout.addView(logoView, logoLp);
 		
-		int screenWidth = OfferwallHelper.dpToPx(appContext, 32);
-		LogPrinter.w(TAG, "lpBtnBack size=" + screenWidth);
-		lp = new FrameLayout.LayoutParams(screenWidth, screenWidth);
+		int buttonSize = OfferwallHelper.dpToPx(appContext, 32);
+		LogPrinter.w(TAG, "lpBtnBack size=" + buttonSize);
+		lp = new FrameLayout.LayoutParams(buttonSize, buttonSize);
 		lp.gravity = Gravity.RIGHT;
 		lp.rightMargin=30;
 		lp.topMargin=30;
@@ -1125,7 +1123,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 						}
 					}
 					if(isStart && mayBePlayVideoAd.getImpression().size() > 0){
-						newImageAd.impTrackingUrl = ((ImpressionInfo) mayBePlayVideoAd.getImpression().get(0)).getUrl();
+						newImageAd.impTrackingUrl = mayBePlayVideoAd.getImpression().get(0).getUrl();
 					}
 				} else{
 				    newImageAd = new ImageAd();
@@ -1213,8 +1211,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		    	}
 		    	setProgressBarVisibility(true);
 		    	delayerOpenVideo = !openVideo(mayBePlayVideoAd.getPlayAddress());
-		    	boolean value = !delayerOpenVideo;
-		    	LogPrinter.i(TAG, "pley video , the surface view is ready " + value);
+		    	LogPrinter.i(TAG, "pley video , the surface view is ready " + !delayerOpenVideo);
 			}
 		}else{
 			result = false;
@@ -1307,7 +1304,7 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 	protected VideoAd getMayBePlayVideoAd() {
 		VideoAd data = null;
 		if (videoAds != null && videoAds.getVideoAd() != null && videoAds.getVideoAd().size() > adIndex) {
-			data = (VideoAd) videoAds.getVideoAd().get(adIndex);
+			data = videoAds.getVideoAd().get(adIndex);
 			if(TextUtils.isEmpty(data.getSavePath())){
 				data.setSavePath(FileUtils.getCacheFilePath(appContext, data.getVideoUrl()));
 			}
