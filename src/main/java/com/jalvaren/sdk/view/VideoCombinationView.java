@@ -83,7 +83,7 @@ public class VideoCombinationView extends VideoAdView{
         videoPlayer.loadFullValue(false, false);
         videoPlayer.setForbidEndCard(true);
         videoPlayer.setExecuteOpenClick(true);
-        videoPlayer.setOnAppcoachAdListener(adListener2);
+        videoPlayer.setOnAppcoachAdListener(playerListener);
 
         // Zero height with weight 1 lets the player fill whatever height the wrap-content info row
         // leaves.
@@ -94,11 +94,11 @@ public class VideoCombinationView extends VideoAdView{
 
 
         infoLayout = createInfoLayout();
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         if( descriptionOrientation == TOP ){
-            linearLayout.addView(infoLayout,0,params2);
+            linearLayout.addView(infoLayout,0,infoParams);
         }else{
-            linearLayout.addView(infoLayout,params2);
+            linearLayout.addView(infoLayout,infoParams);
         }
     }
 
@@ -142,16 +142,14 @@ public class VideoCombinationView extends VideoAdView{
 
         int p = OfferwallHelper.dpToPx(getContext(), 6);
 
-        LinearLayout layout1 = new LinearLayout(getContext());
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-                MATCH_PARENT, WRAP_CONTENT);
+        LinearLayout layout = new LinearLayout(getContext());
 
-        layout1.setOrientation(LinearLayout.HORIZONTAL);
-        layout1.setPadding(p,p,p,p);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setPadding(p,p,p,p);
 
-        layout1.setVisibility(View.GONE);
+        layout.setVisibility(View.GONE);
         {
-            int r = OfferwallHelper.dpToPx(getContext(),52);
+            int iconSize = OfferwallHelper.dpToPx(getContext(),52);
 
             appIcon = new ImageView(getContext());
             appIcon.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -161,21 +159,21 @@ public class VideoCombinationView extends VideoAdView{
             if( resId != 0 ){
                 appIcon.setImageResource(resId);
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(r,r);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconSize,iconSize);
             layoutParams.setMargins(p,0,p,0);
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
-            layout1.addView(appIcon,layoutParams);
+            layout.addView(appIcon,layoutParams);
 
         }
 
         {
-            LinearLayout layout2 = new LinearLayout(getContext());
-            layout2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout textLayout = new LinearLayout(getContext());
+            textLayout.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
                     0,WRAP_CONTENT);
-            layoutParams3.weight = 1;
-            layout1.addView(layout2,layoutParams3);
+            textLayoutParams.weight = 1;
+            layout.addView(textLayout,textLayoutParams);
 
             titleView = new TextView(getContext());
             titleView.setSingleLine();
@@ -184,9 +182,9 @@ public class VideoCombinationView extends VideoAdView{
             titleView.setTextColor(Color.BLACK);
             titleView.setTextSize(17);
 
-            LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                     WRAP_CONTENT, WRAP_CONTENT);
-            layout2.addView(titleView,layoutParams4);
+            textLayout.addView(titleView,titleParams);
 
 
             descriptionView = new TextView(getContext());
@@ -198,14 +196,14 @@ public class VideoCombinationView extends VideoAdView{
 
             // The description and rating bar share this one LayoutParams object, so editing it for
             // one changes both.
-            LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     WRAP_CONTENT, WRAP_CONTENT);
-            layout2.addView(descriptionView,layoutParams5);
+            textLayout.addView(descriptionView,textParams);
 
             ratingBar = new RatingView(getContext());
             ratingBar.setMax(5);
             ratingBar.setRating(4f);
-            layout2.addView(ratingBar,layoutParams5);
+            textLayout.addView(ratingBar,textParams);
 
         }
 
@@ -222,14 +220,14 @@ public class VideoCombinationView extends VideoAdView{
 
         installButton.setBackgroundDrawable(OfferwallHelper.createStateDrawable(getContext(),"btn_bg1_normal.9.png","btn_bg1_press.9.png"));
 
-        LinearLayout.LayoutParams layoutParams6 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 WRAP_CONTENT, WRAP_CONTENT);
 
-        layoutParams6.setMargins(p,0,p,0);
-        layoutParams6.gravity = Gravity.CENTER_VERTICAL;
-        layout1.addView(installButton,layoutParams6);
+        buttonParams.setMargins(p,0,p,0);
+        buttonParams.gravity = Gravity.CENTER_VERTICAL;
+        layout.addView(installButton,buttonParams);
 
-        return layout1;
+        return layout;
     }
 
 
@@ -435,7 +433,7 @@ public class VideoCombinationView extends VideoAdView{
      * Relays the player's callbacks to adListener with this view as the source, so listeners see
      * the combined view rather than the inner player. onDisappear is not relayed.
      */
-    private OnAppcoachAdListener adListener2 = new OnAppcoachAdListener() {
+    private OnAppcoachAdListener playerListener = new OnAppcoachAdListener() {
 
         @Override
         public void onAdLoaded(AbsAdView absAdView) {

@@ -29,10 +29,10 @@ public class VideoTablePlaqueView extends VideoAdView {
         super(context, attrs, defStyle);
         playerLayout = new VideoPlayerLayout(context);
         playerLayout.setShowType(10);
-        // adListener4 is a field initializer, so it is already assigned here: field initializers
+        // playerListener is a field initializer, so it is already assigned here: field initializers
         // run after super() returns and before the rest of this body.
-        playerLayout.setOnAppcoachAdListener(adListener4);
-        this.addView(playerLayout, new FrameLayout.LayoutParams(-1, -1));
+        playerLayout.setOnAppcoachAdListener(playerListener);
+        this.addView(playerLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -60,7 +60,7 @@ public class VideoTablePlaqueView extends VideoAdView {
 	 * added. Each call is skipped when no listener is set, but the log line is always written.
 	 * onDisappear is not passed on.
 	 */
-	private OnAppcoachAdListener adListener4 = new OnAppcoachAdListener() {
+	private OnAppcoachAdListener playerListener = new OnAppcoachAdListener() {
 
 		@Override
 		public void onAdLoaded(AbsAdView view) {
