@@ -26,7 +26,7 @@ import java.io.Serializable;
 public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserver.OnGlobalLayoutListener {
     private static final String TAG = "Appcoach";
 
-    private boolean mDelyerRigisterData;
+    private boolean mDelayRegisterData;
 
     private Toast mToast = null;
     /**
@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
         View playerView = mVideoPlayerProxy.getRootView();
         ViewTreeObserver observer = playerView.getViewTreeObserver();
-        // This listener is never removed. mDelyerRigisterData makes sure it loads only once.
+        // This listener is never removed. mDelayRegisterData makes sure it loads only once.
         observer.addOnGlobalLayoutListener(this);
 
         setContentView(playerView);
@@ -190,7 +190,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
             if (serializable == null || (!(serializable instanceof VideoAds))) {
                 loadAd();
             } else {
-                mDelyerRigisterData = true;
+                mDelayRegisterData = true;
             }
         }
     }
@@ -249,10 +249,10 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
     @Override
     public void onGlobalLayout() {
-        if (mDelyerRigisterData) {
+        if (mDelayRegisterData) {
             loadAd();
             // The flag is cleared so later layout passes do not load again.
-            mDelyerRigisterData = false;
+            mDelayRegisterData = false;
         }
     }
 
