@@ -36,7 +36,7 @@ public class ProgressLineView extends View {
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeWidth(strokeWidth);
-		paint.setColor(0xff0000ff);
+		paint.setColor(Color.BLUE);
 		max = 100;
 	}
 

@@ -194,8 +194,7 @@ public class VideoPasterView extends VideoAdView {
         videoPlayerLayout.setForbidProgressBar(VideoAdCache.getInstance(getContext()).isEnabled());
 
         // The player is added first so the overlays added after it draw on top in the FrameLayout.
-        // Here -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(videoPlayerLayout, playerParams);
 
         LinearLayout skipTimeLayout = new LinearLayout(getContext());
@@ -204,7 +203,7 @@ public class VideoPasterView extends VideoAdView {
 
         timeTextView = new TextView(getContext());
         timeTextView.setTextColor(Color.WHITE);
-        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         skipTimeLayout.addView(timeTextView, timeParams);
 
         skipButton = new TextView(getContext());
@@ -217,7 +216,7 @@ public class VideoPasterView extends VideoAdView {
         timeParams.setMargins(OfferwallHelper.dpToPx(getContext(), 10.0F), 0, 0, 0);
         skipTimeLayout.addView(skipButton, timeParams);
 
-        FrameLayout.LayoutParams topRightParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams topRightParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         topRightParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // p (10dp) serves as the top margin here and as the detail text padding. m (15dp) is the
         // right margin for both the top group and fullButton.
@@ -237,10 +236,10 @@ public class VideoPasterView extends VideoAdView {
         adDetailTextView.setPadding(p, p, p, p);
         bottomLayout.addView(adDetailTextView, timeParams);
 
-        int p3 = OfferwallHelper.dpToPx(getContext(), 5.0F);
+        int sidePadding = OfferwallHelper.dpToPx(getContext(), 5.0F);
         fullButton = new ImageView(getContext());
         fullButton.setOnClickListener(clickListener);
-        fullButton.setPadding(p3, 0, p3, 0);
+        fullButton.setPadding(sidePadding, 0, sidePadding, 0);
         // isFullScreen starts false, so the first icon shown is fullScreenDrawable.
         updateFullButtonImage();
         // The full-screen button is a 28dp square, with 5dp of side padding inside it.
@@ -249,7 +248,7 @@ public class VideoPasterView extends VideoAdView {
         fullParams.setMargins(0, 0, m, 0);
         bottomLayout.addView(fullButton, fullParams);
 
-        FrameLayout.LayoutParams bottomRightParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bottomRightParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bottomRightParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         addView(bottomLayout, bottomRightParams);
     }
@@ -307,14 +306,14 @@ public class VideoPasterView extends VideoAdView {
      * The new images first show on the next toggle. The icon on screen now stays as it is.
      */
     public void setFullButtonImage(int resIdOfShrinkScreen, int resIdOfFullScreen) {
-        Drawable drawable1 = getResources().getDrawable(resIdOfShrinkScreen);
-        Drawable drawable2 = getResources().getDrawable(resIdOfFullScreen);
-        if (drawable1 != null) {
-            this.shrinkScreenDrawable = drawable1;
+        Drawable shrinkDrawable = getResources().getDrawable(resIdOfShrinkScreen);
+        Drawable fullDrawable = getResources().getDrawable(resIdOfFullScreen);
+        if (shrinkDrawable != null) {
+            this.shrinkScreenDrawable = shrinkDrawable;
         }
 
-        if (drawable2 != null) {
-            this.fullScreenDrawable = drawable2;
+        if (fullDrawable != null) {
+            this.fullScreenDrawable = fullDrawable;
         }
     }
 
