@@ -178,7 +178,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 
 		final ArrayList<VideoAd> videoAds = mVideoAds.getVideoAd();
 		// every fourth row holds one full-width ad, the other rows hold two ads each
-		final int adIndex = 2 * position - (position / (int) Math.ceil(3.5) + 1 - 1);
+		final int adIndex = 2 * position - (position / 4);
 		if (type == 0) {
 			// Clear the recycled bitmap first, so the previous ad's thumbnail doesn't show while
 			// the new one loads or if this ad has no start icon.
@@ -320,7 +320,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 	protected int getOfferwallSytleType(int position){
 		// Rows 0, 4, 8 and so on are type 0 (full width), the others type 1 (two cards). This must
 		// match the index arithmetic in getItemView.
-		return  (position % Math.ceil(3.5) == 0) ? (int) 0 : (int) 1;
+		return  (position % 4 == 0) ? 0 : 1;
 	}
 	
 	
@@ -473,7 +473,7 @@ public class VideoOfferWallActivity extends AbsVideoOfferWallActivity {
 
 		Button downloadButton = new Button(this);
 		downloadButton.setTextSize(13.5f);
-		downloadButton.setTextColor(0xffffffff);
+		downloadButton.setTextColor(Color.WHITE);
 		downloadButton.setText(OfferwallHelper.isChineseLocale()?"下载":"Download");
 		downloadButton.setBackgroundDrawable(buttonBackground);
 		downloadButton.setPadding(0, 0, 0, 0);
