@@ -123,8 +123,8 @@ public class JalvarenV4VCAd extends Dialog implements DialogInterface.OnDismissL
 		super.onCreate(savedInstanceState);
 	}
 
-	public void loadAd(int videoType) {
-		mPlayerLayout.loadAd(videoType, 10);
+	public void loadAd(int adSlot) {
+		mPlayerLayout.loadAd(adSlot, 10);
 	}
 
 	public boolean videoCanPlay() {

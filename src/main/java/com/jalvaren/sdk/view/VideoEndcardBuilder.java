@@ -87,21 +87,21 @@ final public class VideoEndcardBuilder {
 	/**
 	 * Same as loadEndcardWithOptions with no delayed play and the download line shown.
 	 */
-	protected void loadEndcard(boolean isEndcardStyleBig, int layoutDirction,
+	protected void loadEndcard(boolean autoJump, int layoutDirction,
 			int adNo, AbsAdModel data, int location, int showType,
 			String installBtnText) {
-		loadEndcardWithOptions(isEndcardStyleBig, layoutDirction, adNo, data,
+		loadEndcardWithOptions(autoJump, layoutDirction, adNo, data,
 				location, showType, installBtnText, false, true);
 	}
 
-	protected void loadEndcardWithOptions(boolean isEndcardStyleBig,
+	protected void loadEndcardWithOptions(boolean autoJump,
 			int layoutDirction, int adNo, AbsAdModel data, int location,
 			int showType, String installBtnText, boolean isDelayPlay,
 			boolean isShowDownloadLine) {
 		// Layout and display options are set first. The last step either shows the given ad or
 		// requests a new one.
 		videoLayout.setEndcardLayoutDirction(layoutDirction);
-		videoLayout.loadFullValue(true, isEndcardStyleBig);
+		videoLayout.loadFullValue(true, autoJump);
 		videoLayout.setAutoPlayVideo(true);
 		// Only false is passed on; true leaves the player's setting unchanged.
 		if (!isShowDownloadLine) {

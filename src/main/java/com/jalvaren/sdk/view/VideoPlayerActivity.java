@@ -215,7 +215,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
             boolean autoJump = getIntent().getBooleanExtra("auto_jump", false);
             // Defaults when extras are absent: show_type 10, endcard_direction 1, index 0, and
             // rewarded true.
-            int closeIconType = getIntent().getIntExtra("show_type", 10);
+            int showType = getIntent().getIntExtra("show_type", 10);
             int endcardDirection = getIntent().getIntExtra("endcard_direction", 1);
             boolean isShowDownLoadLine = getIntent().getBooleanExtra("is_show_downloadline", true);
 
@@ -223,7 +223,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
             int position = getIntent().getIntExtra("index", 0);
             mVideoPlayerProxy.loadEndcardWithOptions(autoJump, endcardDirection, position, videoAds,
-                    slotId, closeIconType, getIntent().getStringExtra("endcard_install_text"),
+                    slotId, showType, getIntent().getStringExtra("endcard_install_text"),
                     true, isShowDownLoadLine);
 
             // A rewarded video blocks back and hides the close button until onAdCompleted.

@@ -694,9 +694,9 @@ public class VideoPlayerLayout extends AbsVideoAdView{
 		this.showType = showType;
 	}
 	
-	public Request loadAd(int category, int showType) {
+	public Request loadAd(int adSlot, int showType) {
 		this.showType = showType;
-		return loadAd(category);
+		return loadAd(adSlot);
 	}
 	
 	@Override
