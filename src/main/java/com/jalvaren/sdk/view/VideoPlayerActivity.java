@@ -26,7 +26,7 @@ import java.io.Serializable;
 public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserver.OnGlobalLayoutListener {
     private static final String TAG = "Appcoach";
 
-    private boolean mDelyerRigisterData;
+    private boolean mDelayRegisterData;
 
     private Toast mToast = null;
     /**
@@ -175,7 +175,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
         View playerView = mVideoPlayerProxy.getRootView();
         ViewTreeObserver observer = playerView.getViewTreeObserver();
-        // This listener is never removed. mDelyerRigisterData makes sure it loads only once.
+        // This listener is never removed. mDelayRegisterData makes sure it loads only once.
         observer.addOnGlobalLayoutListener(this);
 
         setContentView(playerView);
@@ -190,7 +190,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
             if (serializable == null || (!(serializable instanceof VideoAds))) {
                 loadAd();
             } else {
-                mDelyerRigisterData = true;
+                mDelayRegisterData = true;
             }
         }
     }
@@ -215,7 +215,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
             boolean autoJump = getIntent().getBooleanExtra("auto_jump", false);
             // Defaults when extras are absent: show_type 10, endcard_direction 1, index 0, and
             // rewarded true.
-            int closeIconType = getIntent().getIntExtra("show_type", 10);
+            int showType = getIntent().getIntExtra("show_type", 10);
             int endcardDirection = getIntent().getIntExtra("endcard_direction", 1);
             boolean isShowDownLoadLine = getIntent().getBooleanExtra("is_show_downloadline", true);
 
@@ -223,7 +223,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
             int position = getIntent().getIntExtra("index", 0);
             mVideoPlayerProxy.loadEndcardWithOptions(autoJump, endcardDirection, position, videoAds,
-                    slotId, closeIconType, getIntent().getStringExtra("endcard_install_text"),
+                    slotId, showType, getIntent().getStringExtra("endcard_install_text"),
                     true, isShowDownLoadLine);
 
             // A rewarded video blocks back and hides the close button until onAdCompleted.
@@ -249,10 +249,10 @@ public class VideoPlayerActivity extends BaseActivity implements ViewTreeObserve
 
     @Override
     public void onGlobalLayout() {
-        if (mDelyerRigisterData) {
+        if (mDelayRegisterData) {
             loadAd();
             // The flag is cleared so later layout passes do not load again.
-            mDelyerRigisterData = false;
+            mDelayRegisterData = false;
         }
     }
 
