@@ -519,11 +519,7 @@ public class JalvarenScreensTest {
 
     @Test
     public void theImageCardShowsOneAdAndATapOpensIt() throws Exception {
-        ImageAdCardView card = new ImageAdCardView(host);
-        card.setOnAppcoachAdListener(recorder(OnAppcoachAdListener.class));
-        container.addView(card);
-        card.loadAd(55, 1);
-        until("appeared", () -> events.contains("onAdAppeared"));
+        ImageAdCardView card = card();
         assertTrue(received("/sdk/ad/image?siteid=su8tw&slotid=55&count=1&scenes=1"));
         tap(card);
         assertTrue(lastPage(), lastPage().startsWith("http://ads.adsdk.example/jv/click?ad=55-0&"));
