@@ -27,20 +27,19 @@ public class DownloadManagerTest {
     public void aVideoTheServerDoesNotHaveIsNoLongerDownloadingAndCanBeTriedAgain() throws Exception {
         AdEnginesTest.reset();
         StubServer.start();
-        final String url = "http://ads.adsdk.example/jv/media/missing.mp4";
-        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing").getPath();
-        final DownloadManager manager = DownloadManager.getInstance();
-        manager.startDownload(url, path);
-        until(() -> !manager.isDownloading(url));
-        assertFalse(new File(path).exists());
+        failsAndFreesTheUrl("http://ads.adsdk.example/jv/media/missing.mp4", "missing");
     }
 
     @Test
     public void aServerThatIgnoresTheRangeFailsTheDownloadAndFreesTheUrl() throws Exception {
         AdEnginesTest.reset();
         StubServer.start().handle("/jv/whole/", ex -> StubServer.send(ex, 200, "video/mp4", JalvarenService.videoFile(0)));
-        final String url = "http://ads.adsdk.example/jv/whole/0.mp4";
-        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "whole").getPath();
+        failsAndFreesTheUrl("http://ads.adsdk.example/jv/whole/0.mp4", "whole");
+    }
+
+    // Downloads url into the cache file name: the url must be freed and no file written.
+    private static void failsAndFreesTheUrl(final String url, String name) throws Exception {
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), name).getPath();
         final DownloadManager manager = DownloadManager.getInstance();
         manager.startDownload(url, path);
         until(() -> !manager.isDownloading(url));
